@@ -108,6 +108,8 @@ public class DAO {
 	public final static String SAML_IDP 							= "samlIdp";
 	public final static String SAML_MAPPING 						= "samlMapping";
 	public final static String SAML_REGEX 							= "samlRegex";
+	public final static String SAML_CERTIFICATE 					= "samlCertificate";
+	public final static String SAML_VALIDATE_SIGNATURE 				= "samlValidateSignature";
 	public final static String SAML_IDP_CONFIG 						= "idpConfig";
 	public final static String FROM_GROUP 							= "fromGroup";
 	public final static String TO_GROUP 							= "toGroup";
@@ -428,6 +430,14 @@ public class DAO {
     public static String getSamlMapping() {
     	String samlMapping = getValue(SAML_MAPPING);
     	return samlMapping;
+    }
+    
+    public static String getSamlCertificate() {
+    	return getValue(SAML_CERTIFICATE);
+    }
+    
+    public static boolean getSamlValidateSignature() {
+    	return ParseUtil.safeParseBoolean(getValue(SAML_VALIDATE_SIGNATURE));
     }
     
     public static void updateIdpConfig(String value) {

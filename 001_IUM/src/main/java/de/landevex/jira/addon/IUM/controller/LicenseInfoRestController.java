@@ -8,8 +8,8 @@ import com.atlassian.sal.api.user.UserManager;
 import de.landevex.jira.addon.IUM.conditions.ConditionEvaluatorImpl;
 import de.landevex.jira.addon.IUM.config.DAO;
 import de.landevex.jira.addon.IUM.domain.enums.LicenseStatus;
-import de.landevex.jira.addon.IUM.domain.model.LicenseData;
 import de.landevex.jira.addon.IUM.domain.model.LicenseDetails;
+import de.landevex.jira.addon.IUM.side.LicenseData;
 import de.landevex.jira.addon.IUM.side.VerifyMessage;
 
 import javax.servlet.http.HttpServletRequest;
@@ -34,9 +34,9 @@ public class LicenseInfoRestController {
     public Response getSideLicenseDetails(@Context HttpServletRequest request) {
         UserKey userkey = userManager.getRemoteUserKey();
         LicenseData ourSideLicense = ConditionEvaluatorImpl.getSideLicense();
-        LicenseStatus licenseStatus = VerifyMessage.getLicenseStatus(ourSideLicense);
+        LicenseStatus licenseStatus = toLicenseStatus(VerifyMessage.getLicenseStatus(ourSideLicense));
 
-        if (userkey != null && userManager.isAdmin(userkey)) {
+        if (userkey != null && userManager.isAdmin(userkey) && ourSideLicense != null) {
             LicenseDetails licenseDetails = LicenseDetails.builder()
                     .licenseStatus(licenseStatus)
                     .users(ourSideLicense.getUsers())
@@ -49,6 +49,24 @@ public class LicenseInfoRestController {
             return Response.ok(LicenseDetails.builder()
                     .licenseStatus(licenseStatus).build())
                     .build();
+        }
+    }
+
+    /** The answer's status for a side license check; no side license at all reads as missing. */
+    static LicenseStatus toLicenseStatus(VerifyMessage.License_Result result) {
+        switch (result) {
+            case LICENSE_OK:
+                return LicenseStatus.LICENSE_OK;
+            case LICENSE_EXPIRED:
+                return LicenseStatus.LICENSE_EXPIRED;
+            case LICENSE_USERS_LIMIT:
+                return LicenseStatus.LICENSE_USERS_LIMIT;
+            case LICENSE_WRONG_SERVERID:
+                return LicenseStatus.LICENSE_WRONG_SERVER_ID;
+            case LICENSE_WRONG_APPKEY:
+                return LicenseStatus.LICENSE_WRONG_APP_KEY;
+            default:
+                return LicenseStatus.LICENSE_MISSING;
         }
     }
 

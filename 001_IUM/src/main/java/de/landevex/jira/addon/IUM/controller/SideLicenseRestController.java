@@ -8,9 +8,9 @@ import com.atlassian.sal.api.user.UserManager;
 import de.landevex.jira.addon.IUM.conditions.ConditionEvaluatorImpl;
 import de.landevex.jira.addon.IUM.config.DAO;
 import de.landevex.jira.addon.IUM.domain.enums.LicenseStatus;
-import de.landevex.jira.addon.IUM.domain.model.LicenseData;
 import de.landevex.jira.addon.IUM.domain.model.LicenseDetails;
 import de.landevex.jira.addon.IUM.service.LicenseService;
+import de.landevex.jira.addon.IUM.side.LicenseData;
 import de.landevex.jira.addon.IUM.side.VerifyMessage;
 
 import javax.servlet.http.HttpServletRequest;
@@ -39,9 +39,9 @@ public class SideLicenseRestController {
     public Response getSideLicenseDetails(@Context HttpServletRequest request) {
         UserKey userkey = userManager.getRemoteUserKey();
         LicenseData ourSideLicense = ConditionEvaluatorImpl.getSideLicense();
-        LicenseStatus licenseStatus = VerifyMessage.getLicenseStatus(ourSideLicense);
+        LicenseStatus licenseStatus = LicenseInfoRestController.toLicenseStatus(VerifyMessage.getLicenseStatus(ourSideLicense));
 
-        if (userkey != null && userManager.isAdmin(userkey)) {
+        if (userkey != null && userManager.isAdmin(userkey) && ourSideLicense != null) {
             LicenseDetails licenseDetails = LicenseDetails.builder()
                     .licenseStatus(licenseStatus)
                     .users(ourSideLicense.getUsers())

@@ -7,7 +7,7 @@ import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 
 import de.landevex.jira.addon.IUM.conditions.ConditionEvaluatorImpl;
-import de.landevex.jira.addon.IUM.service.impl.UserManagementServiceImpl;
+import de.landevex.jira.addon.IUM.impl.IntelligentUserManagerHelper;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -38,7 +38,7 @@ public class UserEventListener implements InitializingBean, DisposableBean {
         if (ConditionEvaluatorImpl.isLicenseValid()) {
             ApplicationUser user = logoutEvent.getUser();
             if (user != null)
-                UserManagementServiceImpl.moveUserToDisabled (user);
+                IntelligentUserManagerHelper.moveUserToDisabled (user);
         }
     }
 

@@ -8,7 +8,7 @@ import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 
 import de.landevex.jira.addon.IUM.conditions.ConditionEvaluatorImpl;
 import de.landevex.jira.addon.IUM.service.SamlService;
-import de.landevex.jira.addon.IUM.service.impl.UserManagementServiceImpl;
+import de.landevex.jira.addon.IUM.impl.IntelligentUserManagerHelper;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -59,7 +59,7 @@ public class PluginEventListener implements InitializingBean, DisposableBean {
             ApplicationUser applicationUser = logoutEvent.getUser();
             // A logout event without a user is ignored.
             if (applicationUser != null) {
-                UserManagementServiceImpl.moveUserToDisabled(applicationUser);
+                IntelligentUserManagerHelper.moveUserToDisabled(applicationUser);
             }
         }
     }

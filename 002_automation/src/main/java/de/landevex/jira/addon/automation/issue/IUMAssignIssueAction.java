@@ -44,6 +44,7 @@ import org.slf4j.LoggerFactory;
  * or transition components and from the input issues. Only users who are in the source group and
  * not yet in the target group are added.
  */
+@org.springframework.stereotype.Component
 public class IUMAssignIssueAction implements AutomationRuleComponent {
 
   private static final Logger LOG = LoggerFactory.getLogger(IUMAssignIssueAction.class);
@@ -56,6 +57,7 @@ public class IUMAssignIssueAction implements AutomationRuleComponent {
   private final UserManager userManager;
   private final LocalScheduler localScheduler;
 
+  @jakarta.inject.Inject
   public IUMAssignIssueAction(
       ChangeHistoryManager changeHistoryManager,
       GroupManager groupManager,

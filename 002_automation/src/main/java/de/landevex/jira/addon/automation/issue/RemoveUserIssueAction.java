@@ -27,6 +27,7 @@ import org.slf4j.LoggerFactory;
  * Automation action that removes one configured user, looked up by user name, from the target
  * group. The target group check is contributed through addChildValidateConfig.
  */
+@org.springframework.stereotype.Component
 public class RemoveUserIssueAction extends BaseUserIssueAction {
 
   private static final Logger LOG = LoggerFactory.getLogger(RemoveUserIssueAction.class);

@@ -45,4 +45,13 @@ public class LicenseServiceImpl implements LicenseService {
         DAO.updateSideLicense("");
         ConditionEvaluatorImpl.deleteSideLicense();
     }
+
+    /**
+     * Stores the side license and reloads the evaluator's copy from it.
+     */
+    @Override
+    public void updateSideLicense(String sideLicense) {
+        DAO.updateSideLicense(sideLicense);
+        ConditionEvaluatorImpl.setSideLicense();
+    }
 }

@@ -495,7 +495,7 @@ public class IntelligentUserManagerCerberosFilter implements Filter {
             log.debug("Cookie JSESSIONID value {} ", cookieOptional.isPresent() ? "found" : "not found");
         }
         if (cookieOptional.isPresent()) {
-            final String key = cookieOptional.get().getName();
+            final String key = cookieOptional.get().getValue();
             String value = sharedCacheService.getAndRemove(key);
             if (log.isDebugEnabled()) {
                 log.info("SAML filter retrieve for requestId {} authDest {}", key, value);

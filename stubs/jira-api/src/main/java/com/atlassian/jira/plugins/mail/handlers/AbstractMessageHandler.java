@@ -1,0 +1,64 @@
+// Stand-in for the jira-mail-plugin's base of mail handlers (host API): params, logger, sender lookup.
+package com.atlassian.jira.plugins.mail.handlers;
+
+import com.atlassian.jira.service.util.handler.MessageHandler;
+import com.atlassian.jira.service.util.handler.MessageHandlerErrorCollector;
+import com.atlassian.jira.service.util.handler.MessageHandlerExecutionMonitor;
+import com.atlassian.jira.service.util.handler.MessageHandlerContext;
+import com.atlassian.jira.user.ApplicationUser;
+import com.atlassian.jira.user.util.UserManager;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.mail.Address;
+import javax.mail.Message;
+import javax.mail.MessagingException;
+import javax.mail.internet.InternetAddress;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Holds the handler's params (set by {@link #init}); {@code deleteEmail} is the value of the
+ * "deleteEmail" param and is what a handler answers for mail it does not handle.
+ */
+public abstract class AbstractMessageHandler implements MessageHandler {
+
+    protected final Logger log = Logger.getLogger(getClass());
+    protected Map<String, String> params = new HashMap<>();
+    protected boolean deleteEmail;
+
+    protected final UserManager userManager;
+
+    protected AbstractMessageHandler(UserManager userManager) {
+        this.userManager = userManager;
+    }
+
+    @Override
+    public void init(Map<String, String> params, MessageHandlerErrorCollector errorCollector) {
+        this.params = params != null ? params : new HashMap<>();
+        this.deleteEmail = Boolean.parseBoolean(this.params.get("deleteEmail"));
+    }
+
+    /** Mail without a sender cannot be handled. */
+    protected boolean canHandleMessage(Message message, MessageHandlerExecutionMonitor monitor) throws MessagingException {
+        Address[] from = message.getFrom();
+        return from != null && from.length > 0;
+    }
+
+    /** The user whose user name is a sender address of the mail, or null. */
+    protected ApplicationUser getReporter(Message message, MessageHandlerContext context) throws MessagingException {
+        Address[] from = message.getFrom();
+        if (from == null) {
+            return null;
+        }
+        for (Address address : from) {
+            String name = address instanceof InternetAddress ? ((InternetAddress) address).getAddress() : address.toString();
+            ApplicationUser user = userManager.getUserByName(name);
+            if (user != null) {
+                return user;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,50 @@
+// Stand-in for the jira-mail-plugin's CreateIssueHandler (host API): creates an issue from a mail.
+package com.atlassian.jira.plugins.mail.handlers;
+
+import com.atlassian.jira.config.ConstantsManager;
+import com.atlassian.jira.config.properties.ApplicationProperties;
+import com.atlassian.jira.event.mau.MauEventService;
+import com.atlassian.jira.issue.CustomFieldManager;
+import com.atlassian.jira.issue.IssueFactory;
+import com.atlassian.jira.issue.fields.config.manager.PrioritySchemeManager;
+import com.atlassian.jira.issue.security.IssueSecurityLevelManager;
+import com.atlassian.jira.issue.watchers.WatcherManager;
+import com.atlassian.jira.mail.MailLoggingManager;
+import com.atlassian.jira.mail.MailThreadManager;
+import com.atlassian.jira.plugins.mail.MailUtility;
+import com.atlassian.jira.plugins.mail.handlers.fingerprint.FingerprintChecker;
+import com.atlassian.jira.plugins.mail.internal.MailLoopDetectionService;
+import com.atlassian.jira.project.ProjectManager;
+import com.atlassian.jira.security.PermissionManager;
+import com.atlassian.jira.service.util.handler.MessageHandlerContext;
+import com.atlassian.jira.service.util.handler.MessageUserProcessor;
+import com.atlassian.jira.user.UserKeyService;
+import com.atlassian.jira.user.util.UserManager;
+import com.atlassian.jira.util.I18nHelper;
+import com.atlassian.jira.web.FieldVisibilityManager;
+import com.atlassian.jira.web.action.issue.IssueCreationHelperBean;
+
+import javax.mail.Message;
+import javax.mail.MessagingException;
+
+public class CreateIssueHandler extends AbstractMessageHandler {
+
+    public CreateIssueHandler(PermissionManager permissionManager, UserManager userManager,
+                              ApplicationProperties applicationProperties, MailLoggingManager mailLoggingManager,
+                              MessageUserProcessor messageUserProcessor, UserKeyService userKeyService,
+                              MauEventService mauEventService, MailLoopDetectionService mailLoopDetectionService,
+                              MailThreadManager mailThreadManager, I18nHelper i18nHelper,
+                              CustomFieldManager customFieldManager, IssueCreationHelperBean issueCreationHelperBean,
+                              FieldVisibilityManager fieldVisibilityManager, IssueFactory issueFactory,
+                              WatcherManager watcherManager, ProjectManager projectManager,
+                              ConstantsManager constantsManager, PrioritySchemeManager prioritySchemeManager,
+                              IssueSecurityLevelManager issueSecurityLevelManager, I18nHelper.BeanFactory i18nHelperFactory,
+                              FingerprintChecker fingerprintChecker, MailUtility mailUtility) {
+        super(userManager);
+    }
+
+    @Override
+    public boolean handleMessage(Message message, MessageHandlerContext context) throws MessagingException {
+        throw new UnsupportedOperationException("Issue creation from mail is not part of the host stand-in yet");
+    }
+}

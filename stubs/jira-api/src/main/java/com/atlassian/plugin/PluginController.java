@@ -1,0 +1,5 @@
+// Stand-in for com.atlassian.plugin.PluginController (host API).
+package com.atlassian.plugin;
+
+public interface PluginController {
+}

@@ -1,0 +1,6 @@
+// Stand-in for com.atlassian.plugins.authentication.api.config.SsoType (host API).
+package com.atlassian.plugins.authentication.api.config;
+
+public enum SsoType {
+    OIDC
+}

@@ -1,0 +1,31 @@
+// Stand-in for com.atlassian.sal.api.user.UserKey (host API).
+package com.atlassian.sal.api.user;
+
+import java.util.Objects;
+
+public final class UserKey {
+    private final String userKey;
+
+    public UserKey(String userKey) {
+        this.userKey = Objects.requireNonNull(userKey, "userKey");
+    }
+
+    public String getStringValue() {
+        return userKey;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof UserKey && userKey.equals(((UserKey) o).userKey);
+    }
+
+    @Override
+    public int hashCode() {
+        return userKey.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return userKey;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for com.atlassian.scheduler.JobRunner (host API).
+package com.atlassian.scheduler;
+
+public interface JobRunner {
+    JobRunnerResponse runJob(JobRunnerRequest request);
+}

@@ -1,0 +1,6 @@
+// Stand-in for com.atlassian.seraph.config.SecurityConfig (host API).
+package com.atlassian.seraph.config;
+
+public interface SecurityConfig {
+    boolean isInsecureCookie();
+}
