@@ -29,7 +29,7 @@ import standin.host.HostDatabase;
 final class AoDatabaseProvider extends PostgreSQLDatabaseProvider {
 
     private static final int MAX_IDLE = 8;
-    private static final Pattern NEXTVAL = Pattern.compile("(?i)NEXTVAL\\('([^'\"]+)'\\)");
+    private static final Pattern NEXTVAL = Pattern.compile("(?i)NEXTVAL\\('([^'\"]+)_seq'\\)");
 
     private final HostDatabase database;
     private final Set<String> names = ConcurrentHashMap.newKeySet();
@@ -71,10 +71,10 @@ final class AoDatabaseProvider extends PostgreSQLDatabaseProvider {
         }
     }
 
-    /** Known names, outside literals and quoted identifiers, become "UPPER"; sequence names get quoted. */
+    /** Known names, outside literals and quoted identifiers, become "UPPER"; a serial's sequence name is quoted as PostgreSQL made it. */
     String rewrite(String sql) {
         Matcher m = NEXTVAL.matcher(sql);
-        sql = m.replaceAll(r -> Matcher.quoteReplacement("NEXTVAL('\"" + r.group(1) + "\"')"));
+        sql = m.replaceAll(r -> Matcher.quoteReplacement("NEXTVAL('\"" + r.group(1).toUpperCase() + "_seq\"')"));
         StringBuilder out = new StringBuilder(sql.length() + 32);
         int i = 0;
         int n = sql.length();

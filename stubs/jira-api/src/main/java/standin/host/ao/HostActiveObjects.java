@@ -10,7 +10,6 @@ import com.atlassian.sal.api.transaction.TransactionCallback;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
@@ -293,14 +292,15 @@ public class HostActiveObjects implements ActiveObjects, AutoCloseable {
             }
             return "VARCHAR(" + (length == null ? 255 : length.value()) + ")";
         }
+        // a primitive getter has no null: its column defaults to 0 / false
         if (type == int.class || type == Integer.class) {
-            return "INTEGER";
+            return type.isPrimitive() ? "INTEGER DEFAULT 0" : "INTEGER";
         }
         if (type == long.class || type == Long.class) {
-            return "BIGINT";
+            return type.isPrimitive() ? "BIGINT DEFAULT 0" : "BIGINT";
         }
         if (type == boolean.class || type == Boolean.class) {
-            return "BOOLEAN";
+            return type.isPrimitive() ? "BOOLEAN DEFAULT FALSE" : "BOOLEAN";
         }
         if (Date.class.isAssignableFrom(type)) {
             return "TIMESTAMP";
@@ -361,12 +361,8 @@ public class HostActiveObjects implements ActiveObjects, AutoCloseable {
             if (method.getName().equals("equals") && args != null && args.length == 1) {
                 return entity.equals(unwrap(args[0]));
             }
-            Object result;
-            try {
-                result = method.invoke(entity, args);
-            } catch (InvocationTargetException e) {
-                throw e.getCause();
-            }
+            // 0.8.2's own proxy would unbox the null; its handler gives the value as it is.
+            Object result = Proxy.getInvocationHandler(entity).invoke(entity, method, args);
             Class<?> type = method.getReturnType();
             if (result == null && type.isPrimitive() && type != void.class) {
                 return type == boolean.class ? Boolean.FALSE : Array.get(Array.newInstance(type, 1), 0);

@@ -1,17 +1,13 @@
-// Stand-in for Jira's application roles (ApplicationRoleManager, ApplicationRoleAdminService,
-// ApplicationAuthorizationService): roles, their groups and seats from standin/host.properties.
+// Stand-in for Jira's application roles (ApplicationRoleManager, ApplicationAuthorizationService): roles, their groups and seats from standin/host.properties.
 package standin.host.application;
 
 import com.atlassian.application.api.ApplicationKey;
 import com.atlassian.crowd.embedded.api.Group;
 import com.atlassian.jira.application.ApplicationAuthorizationService;
 import com.atlassian.jira.application.ApplicationRole;
-import com.atlassian.jira.application.ApplicationRoleAdminService;
 import com.atlassian.jira.application.ApplicationRoleManager;
-import com.atlassian.jira.bc.ServiceOutcome;
 import com.atlassian.jira.security.groups.GroupManager;
 import com.atlassian.jira.user.ApplicationUser;
-import com.atlassian.jira.util.ErrorCollection;
 
 import io.atlassian.fugue.Option;
 
@@ -31,7 +27,7 @@ import standin.host.misc.HostProperties;
  * count of a role is the number of active users in its groups.
  */
 @HostComponent
-public class HostApplicationRoles implements ApplicationRoleManager, ApplicationRoleAdminService, ApplicationAuthorizationService {
+public class HostApplicationRoles implements ApplicationRoleManager, ApplicationAuthorizationService {
 
     private final GroupManager groupManager;
     private final Map<ApplicationKey, Role> roles = new LinkedHashMap<>();
@@ -66,11 +62,6 @@ public class HostApplicationRoles implements ApplicationRoleManager, Application
     @Override
     public Set<ApplicationRole> getOccupiedLicenseRolesForUser(ApplicationUser user) {
         return user != null && user.isActive() ? getRolesForUser(user) : new LinkedHashSet<>();
-    }
-
-    @Override
-    public ServiceOutcome<ApplicationRole> getRole(ApplicationKey key, boolean unused) {
-        throw new UnsupportedOperationException();
     }
 
     @Override

@@ -19,6 +19,7 @@ import com.atlassian.scheduler.status.RunOutcome;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import standin.host.HostComponent;
+import standin.host.RequestScope;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -37,7 +38,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Jobs are kept in memory (one node, so both run modes run here). Each job is armed for its next run
  * time; after a run the next time follows from the schedule, and a job with none left is dropped.
- * A job whose runner is not registered at its time fails that run and keeps its schedule.
+ * A job whose runner is not registered at its time fails that run and keeps its schedule. Each run
+ * starts and ends with no request state on its pooled thread.
  */
 @HostComponent
 public class HostSchedulerService implements SchedulerService, SchedulerHistoryService, AutoCloseable {
@@ -179,6 +181,7 @@ public class HostSchedulerService implements SchedulerService, SchedulerHistoryS
             Thread thread = Thread.currentThread();
             ClassLoader previous = thread.getContextClassLoader();
             thread.setContextClassLoader(runner.getClass().getClassLoader());
+            RequestScope.clear();
             try {
                 JobRunnerResponse response = runner.runJob(new Request(job.id, job.config, start));
                 outcome = response == null ? RunOutcome.SUCCESS : response.getRunOutcome();
@@ -188,6 +191,7 @@ public class HostSchedulerService implements SchedulerService, SchedulerHistoryS
                 outcome = RunOutcome.FAILED;
                 message = String.valueOf(e);
             } finally {
+                RequestScope.clear();
                 thread.setContextClassLoader(previous);
             }
         }

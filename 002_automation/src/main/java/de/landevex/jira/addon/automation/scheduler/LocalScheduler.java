@@ -63,10 +63,9 @@ public class LocalScheduler implements InitializingBean, DisposableBean {
         parameters.put("groupName", groupName);
         parameters.put("userKeys", new ArrayList<>(userKeys));
 
-        // An interval schedule with interval 0 runs once, at its first run time.
         JobConfig jobConfig = JobConfig.forJobRunnerKey(JOB_RUNNER_KEY)
                 .withRunMode(RunMode.RUN_LOCALLY)
-                .withSchedule(Schedule.forInterval(0L, new Date(System.currentTimeMillis() + delayMillis)))
+                .withSchedule(Schedule.runOnce(new Date(System.currentTimeMillis() + delayMillis)))
                 .withParameters(parameters);
         try {
             schedulerService.scheduleJob(JobId.of(JOB_RUNNER_KEY + "-" + UUID.randomUUID()), jobConfig);

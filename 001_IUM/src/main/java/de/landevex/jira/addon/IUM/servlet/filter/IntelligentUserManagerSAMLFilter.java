@@ -258,9 +258,9 @@ public class IntelligentUserManagerSAMLFilter implements Filter {
                     RequestCache<String, Set<String>> usernameToGroupNamesInLowerCase = (RequestCache<String, Set<String>>) field.get(groupManager);
                     Set<String> existingUsernameToGroupNames = new HashSet<String>(usernameToGroupNamesInLowerCase.get(userName));
                     if (added) {
-                        existingUsernameToGroupNames.add(groupsEnabled[i]);
+                        existingUsernameToGroupNames.add(groupsEnabled[i].toLowerCase());
                     } else {
-                        existingUsernameToGroupNames.remove(groupsEnabled[i]);
+                        existingUsernameToGroupNames.remove(groupsEnabled[i].toLowerCase());
                     }
                     Set<String> newGroupNames = new ImmutableSet.Builder<String>().addAll(existingUsernameToGroupNames).build();
 

@@ -1,0 +1,315 @@
+// Stand-in for the Jira host program (javax): loads one plugin from the classpath and serves it on Jetty.
+package standin.runner;
+
+import com.atlassian.activeobjects.external.ActiveObjects;
+import com.atlassian.activeobjects.external.ActiveObjectsUpgradeTask;
+import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.security.JiraAuthenticationContext;
+import com.atlassian.jira.user.util.UserManager;
+import com.atlassian.plugin.spring.scanner.annotation.export.ExportAsService;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.EnumSet;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import javax.servlet.DispatcherType;
+import javax.servlet.Filter;
+import javax.servlet.Servlet;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.ws.rs.Path;
+import net.java.ao.RawEntity;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.servlet.FilterHolder;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.glassfish.jersey.jackson.JacksonFeature;
+import org.glassfish.jersey.server.ResourceConfig;
+import org.glassfish.jersey.servlet.ServletContainer;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.config.BeanPostProcessor;
+import org.springframework.beans.factory.support.AbstractBeanDefinition;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.context.annotation.ClassPathBeanDefinitionScanner;
+import org.springframework.context.annotation.ClassPathScanningCandidateComponentProvider;
+import org.springframework.context.annotation.FullyQualifiedAnnotationBeanNameGenerator;
+import org.springframework.core.type.filter.AnnotationTypeFilter;
+import standin.host.HostComponent;
+import standin.host.HostDatabase;
+import standin.host.ao.HostActiveObjects;
+import standin.host.i18n.I18nBundles;
+
+/**
+ * Starts the host: the database (with {@code --demo}: the demo data), the host components (Spring beans, then
+ * ComponentAccessor), the plugin read from its atlassian-plugin.xml (i18n, AO entities and upgrade tasks, its
+ * package scanned as the Spring Scanner would), and Jetty under the context path /jira with the plugin's servlets,
+ * filters, REST module and web resources, the login page and logout.
+ * <p>
+ * Arguments / settings: {@code --port N} (jira.port, 2990), {@code --package P} (jira.plugin.package, default the
+ * plugin key without its last part), {@code --demo} (jira.demo).
+ */
+public final class HostRunner {
+
+    private static final Logger LOG = LoggerFactory.getLogger(HostRunner.class);
+    private static final String CONTEXT_PATH = "/jira";
+    private static final String[] HOST_API = {"com.atlassian.", "com.codebarrel.", "com.opensymphony."};
+
+    private HostRunner() {
+    }
+
+    public static void main(String[] args) throws Exception {
+        int port = Integer.parseInt(HostDatabase.setting("jira.port", "2990"));
+        String pluginPackage = HostDatabase.setting("jira.plugin.package", null);
+        boolean demo = Boolean.parseBoolean(HostDatabase.setting("jira.demo", "false"));
+        for (int i = 0; i < args.length; i++) {
+            switch (args[i]) {
+                case "--port": port = Integer.parseInt(args[++i]); break;
+                case "--package": pluginPackage = args[++i]; break;
+                case "--demo": demo = true; break;
+                default: throw new IllegalArgumentException("unknown argument " + args[i] + " (--port N, --package P, --demo)");
+            }
+        }
+        if (System.getProperty("jira.baseurl") == null && System.getenv("JIRA_BASEURL") == null) {
+            System.setProperty("jira.baseurl", "http://localhost:" + port + CONTEXT_PATH);
+        }
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
+
+        HostDatabase database = HostDatabase.get();
+        if (demo) {
+            database.runScript("standin/demo-data.sql");
+        }
+        AnnotationConfigApplicationContext host = hostContext(loader);
+
+        PluginDescriptor descriptor = PluginDescriptor.read(loader, "atlassian-plugin.xml");
+        if (pluginPackage == null) {
+            pluginPackage = descriptor.key.substring(0, descriptor.key.lastIndexOf('.'));
+        }
+        descriptor.i18n.forEach(baseName -> I18nBundles.register(loader, baseName));
+        startActiveObjects(host, descriptor, loader);
+        AnnotationConfigApplicationContext plugin = pluginContext(host, loader, pluginPackage);
+
+        Server server = new Server(port);
+        server.setHandler(webContext(descriptor, host, plugin, loader, pluginPackage));
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            try {
+                server.stop();
+            } catch (Exception e) {
+                LOG.warn("stopping Jetty: {}", e.getMessage());
+            }
+            plugin.close();
+            host.close();
+        }));
+        server.start();
+        String base = "http://localhost:" + port + CONTEXT_PATH;
+        StringBuilder urls = new StringBuilder("\nPlugin " + descriptor.key + " is up.\n  login:   " + base + "/login.jsp\n");
+        for (PluginDescriptor.Rest rest : descriptor.rests) {
+            urls.append("  REST:    ").append(base).append("/rest").append(rest.path).append("/latest/\n");
+        }
+        for (PluginDescriptor.WebModule servlet : descriptor.servlets) {
+            servlet.urlPatterns.forEach(p -> urls.append("  servlet: ").append(base).append("/plugins/servlet").append(p).append('\n'));
+        }
+        System.out.println(urls);
+        server.join();
+    }
+
+    /** Every @HostComponent of standin.host as a bean; then each bean into ComponentAccessor under its host types. */
+    private static AnnotationConfigApplicationContext hostContext(ClassLoader loader) {
+        AnnotationConfigApplicationContext host = new AnnotationConfigApplicationContext();
+        host.setClassLoader(loader);
+        ClassPathBeanDefinitionScanner scanner = new ClassPathBeanDefinitionScanner(host, false);
+        scanner.setBeanNameGenerator(FullyQualifiedAnnotationBeanNameGenerator.INSTANCE);
+        scanner.addIncludeFilter(new AnnotationTypeFilter(HostComponent.class));
+        scanner.scan("standin.host");
+        for (String name : host.getBeanDefinitionNames()) {
+            if (host.getBeanDefinition(name) instanceof AbstractBeanDefinition) {
+                ((AbstractBeanDefinition) host.getBeanDefinition(name)).setDestroyMethodName(AbstractBeanDefinition.INFER_METHOD);
+            }
+        }
+        host.refresh();
+        Map<Class<?>, String> registered = new HashMap<>();
+        for (String name : host.getBeanDefinitionNames()) {
+            Object bean = host.getBean(name);
+            if (bean.getClass().isAnnotationPresent(HostComponent.class)) {
+                for (Class<?> type : hostTypes(bean.getClass())) {
+                    String previous = registered.putIfAbsent(type, name);
+                    if (previous == null) {
+                        register(type, bean);
+                    } else {
+                        LOG.warn("{} is implemented by {} and {}; ComponentAccessor keeps the first", type.getName(), previous, name);
+                    }
+                }
+            }
+        }
+        return host;
+    }
+
+    private static Set<Class<?>> hostTypes(Class<?> type) {
+        Set<Class<?>> types = new LinkedHashSet<>();
+        List<Class<?>> todo = new ArrayList<>(List.of(type));
+        while (!todo.isEmpty()) {
+            Class<?> t = todo.remove(0);
+            for (String prefix : HOST_API) {
+                if (t.getName().startsWith(prefix)) {
+                    types.add(t);
+                }
+            }
+            if (t.getSuperclass() != null) {
+                todo.add(t.getSuperclass());
+            }
+            todo.addAll(List.of(t.getInterfaces()));
+        }
+        return types;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void register(Class<?> type, Object bean) {
+        ComponentAccessor.register((Class<Object>) type, bean);
+    }
+
+    /** Creates the tables of the descriptor's AO entities, then runs its upgrade tasks. */
+    @SuppressWarnings("unchecked")
+    private static void startActiveObjects(AnnotationConfigApplicationContext host, PluginDescriptor descriptor,
+                                           ClassLoader loader) throws ClassNotFoundException {
+        if (descriptor.aoEntities.isEmpty()) {
+            return;
+        }
+        List<Class<? extends RawEntity<?>>> entities = new ArrayList<>();
+        for (String name : descriptor.aoEntities) {
+            entities.add((Class<? extends RawEntity<?>>) Class.forName(name, true, loader));
+        }
+        host.getBean(ActiveObjects.class).migrate(entities.toArray(new Class[0]));
+        List<ActiveObjectsUpgradeTask> tasks = new ArrayList<>();
+        for (String name : descriptor.upgradeTasks) {
+            tasks.add((ActiveObjectsUpgradeTask) host.getAutowireCapableBeanFactory().createBean(Class.forName(name, true, loader)));
+        }
+        host.getBean(HostActiveObjects.class).upgrade(tasks);
+    }
+
+    /** The plugin's package scanned as the Spring Scanner does; exported services also go into ComponentAccessor. */
+    private static AnnotationConfigApplicationContext pluginContext(AnnotationConfigApplicationContext host, ClassLoader loader,
+                                                                    String pluginPackage) {
+        AnnotationConfigApplicationContext plugin = new AnnotationConfigApplicationContext();
+        plugin.setParent(host);
+        plugin.setClassLoader(loader);
+        plugin.setBeanNameGenerator(FullyQualifiedAnnotationBeanNameGenerator.INSTANCE);
+        plugin.getBeanFactory().addBeanPostProcessor(new BeanPostProcessor() {
+            @Override
+            public Object postProcessAfterInitialization(Object bean, String beanName) {
+                ExportAsService export = bean.getClass().getAnnotation(ExportAsService.class);
+                if (export != null) {
+                    Class<?>[] types = export.value().length > 0 ? export.value() : bean.getClass().getInterfaces();
+                    for (Class<?> type : types.length > 0 ? types : new Class<?>[] {bean.getClass()}) {
+                        register(type, bean);
+                    }
+                }
+                return bean;
+            }
+        });
+        plugin.scan(pluginPackage);
+        plugin.refresh();
+        return plugin;
+    }
+
+    private static Object instance(AnnotationConfigApplicationContext plugin, Class<?> type) {
+        for (String name : plugin.getBeanNamesForType(type, false, false)) {
+            if (plugin.getType(name) == type) {
+                return plugin.getBean(name);
+            }
+        }
+        return plugin.getAutowireCapableBeanFactory().createBean(type);
+    }
+
+    private static ServletContextHandler webContext(PluginDescriptor descriptor, AnnotationConfigApplicationContext host,
+                                                    AnnotationConfigApplicationContext plugin, ClassLoader loader,
+                                                    String pluginPackage) throws ClassNotFoundException {
+        ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
+        context.setContextPath(CONTEXT_PATH);
+        context.setClassLoader(loader);
+
+        List<Filter> filters = new ArrayList<>();
+        for (PluginDescriptor.WebModule module : descriptor.filters) {
+            filters.add((Filter) instance(plugin, Class.forName(module.className, true, loader)));
+        }
+        Filter login = new PluginFilters.Login(host.getBean(JiraAuthenticationContext.class), host.getBean(UserManager.class),
+                host.getBean(com.atlassian.sal.api.user.UserManager.class));
+        context.addFilter(new FilterHolder(new PluginFilters(descriptor.filters, filters, login)), "/*",
+                EnumSet.allOf(DispatcherType.class));
+
+        for (PluginDescriptor.WebModule module : descriptor.servlets) {
+            ServletHolder holder = new ServletHolder(module.key, (Servlet) instance(plugin, Class.forName(module.className, true, loader)));
+            holder.setInitParameters(module.initParams);
+            for (String pattern : module.urlPatterns) {
+                context.addServlet(holder, "/plugins/servlet" + pattern);
+            }
+        }
+
+        for (PluginDescriptor.Rest rest : descriptor.rests) {
+            ResourceConfig resources = new ResourceConfig().register(JacksonFeature.class).register(new RestAccess());
+            ClassPathScanningCandidateComponentProvider scanner = new ClassPathScanningCandidateComponentProvider(false);
+            scanner.addIncludeFilter(new AnnotationTypeFilter(Path.class));
+            Set<String> classes = new HashSet<>();
+            for (String pkg : rest.packages.isEmpty() ? List.of(pluginPackage) : rest.packages) {
+                scanner.findCandidateComponents(pkg).forEach(bd -> classes.add(bd.getBeanClassName()));
+            }
+            for (String name : classes) {
+                resources.registerInstances(instance(plugin, Class.forName(name, true, loader)));
+            }
+            ServletHolder holder = new ServletHolder(rest.path.replace("/", "") + "-rest", new ServletContainer(resources));
+            context.addServlet(holder, "/rest" + rest.path + "/" + rest.version + "/*");
+            context.addServlet(holder, "/rest" + rest.path + "/latest/*");
+        }
+
+        ServletHolder loginPage = new ServletHolder("login", new LoginServlet(host.getBean(com.atlassian.sal.api.user.UserManager.class)));
+        context.addServlet(loginPage, "/login.jsp");
+        context.addServlet(loginPage, "/logout");
+        context.addServlet(new ServletHolder("web-resources", new WebResources(descriptor, loader)), "/download/resources/*");
+        return context;
+    }
+
+    /** Serves /download/resources/&lt;pluginKey&gt;:&lt;web-resource key&gt;/&lt;resource name&gt; from the plugin's classpath. */
+    private static final class WebResources extends HttpServlet {
+        private final PluginDescriptor descriptor;
+        private final ClassLoader loader;
+
+        WebResources(PluginDescriptor descriptor, ClassLoader loader) {
+            this.descriptor = descriptor;
+            this.loader = loader;
+        }
+
+        @Override
+        protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
+            String path = request.getPathInfo() == null ? "" : request.getPathInfo().substring(1);
+            String prefix = descriptor.key + ":";
+            int slash = path.indexOf('/');
+            PluginDescriptor.WebResource resource = !path.startsWith(prefix) || slash < 0 ? null
+                    : descriptor.webResources.get(path.substring(prefix.length(), slash));
+            String location = null;
+            if (resource != null) {
+                String name = path.substring(slash + 1);
+                for (Map.Entry<String, String> download : resource.downloads.entrySet()) {
+                    if (download.getKey().equals(name)) {
+                        location = download.getValue();
+                    } else if (download.getKey().endsWith("/") && name.startsWith(download.getKey())) {
+                        location = download.getValue() + name.substring(download.getKey().length());
+                    }
+                }
+            }
+            try (InputStream in = location == null || location.contains("..") ? null : loader.getResourceAsStream(location.replaceFirst("^/", ""))) {
+                if (in == null) {
+                    response.sendError(HttpServletResponse.SC_NOT_FOUND);
+                    return;
+                }
+                String type = getServletContext().getMimeType(location);
+                response.setContentType(type == null ? "application/octet-stream" : type);
+                in.transferTo(response.getOutputStream());
+            }
+        }
+    }
+}

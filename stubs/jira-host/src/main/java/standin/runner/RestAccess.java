@@ -1,0 +1,56 @@
+// Stand-in for the host's REST access rules: a resource needs a logged-in user unless it allows anonymous access,
+// and one marked @LicensedOnly needs a licensed host.
+package standin.runner;
+
+import com.atlassian.annotations.security.LicensedOnly;
+import com.atlassian.application.api.ApplicationKey;
+import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.license.JiraLicenseManager;
+import com.atlassian.jira.security.JiraAuthenticationContext;
+import java.lang.annotation.Annotation;
+import java.lang.reflect.AnnotatedElement;
+import java.util.List;
+import javax.ws.rs.container.ContainerRequestContext;
+import javax.ws.rs.container.ContainerRequestFilter;
+import javax.ws.rs.container.ResourceInfo;
+import javax.ws.rs.core.Context;
+import javax.ws.rs.core.Response;
+
+final class RestAccess implements ContainerRequestFilter {
+
+    private static final List<String> ANONYMOUS = List.of("AnonymousAllowed", "UnrestrictedAccess");
+    private static final List<String> APPLICATIONS = List.of("jira-software", "jira-servicedesk", "jira-core");
+
+    @Context
+    private ResourceInfo resourceInfo;
+
+    @Override
+    public void filter(ContainerRequestContext request) {
+        AnnotatedElement method = resourceInfo.getResourceMethod();
+        AnnotatedElement type = resourceInfo.getResourceClass();
+        if (method == null) {
+            return;
+        }
+        if (!anonymous(method) && !anonymous(type)
+                && ComponentAccessor.getComponent(JiraAuthenticationContext.class).getLoggedInUser() == null) {
+            request.abortWith(Response.status(Response.Status.UNAUTHORIZED).build());
+        } else if ((method.isAnnotationPresent(LicensedOnly.class) || type.isAnnotationPresent(LicensedOnly.class))
+                && !hostLicensed()) {
+            request.abortWith(Response.status(Response.Status.FORBIDDEN).build());
+        }
+    }
+
+    private static boolean anonymous(AnnotatedElement element) {
+        for (Annotation annotation : element.getAnnotations()) {
+            if (ANONYMOUS.contains(annotation.annotationType().getSimpleName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean hostLicensed() {
+        JiraLicenseManager licenses = ComponentAccessor.getComponent(JiraLicenseManager.class);
+        return licenses != null && APPLICATIONS.stream().anyMatch(k -> licenses.getLicense(ApplicationKey.valueOf(k)).isDefined());
+    }
+}
