@@ -31,6 +31,7 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.glassfish.jersey.jackson.JacksonFeature;
 import org.glassfish.jersey.server.ResourceConfig;
+import org.glassfish.jersey.server.ServerProperties;
 import org.glassfish.jersey.servlet.ServletContainer;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -60,6 +61,9 @@ public final class HostRunner {
     private static final Logger LOG = LoggerFactory.getLogger(HostRunner.class);
     private static final String CONTEXT_PATH = "/jira";
     private static final String[] HOST_API = {"com.atlassian.", "com.codebarrel.", "com.opensymphony."};
+    /** Jersey warns that each registered resource instance is no provider; held strongly, so the level stays. */
+    private static final java.util.logging.Logger JERSEY_PROVIDERS =
+            java.util.logging.Logger.getLogger("org.glassfish.jersey.internal.inject.Providers");
 
     private HostRunner() {
     }
@@ -80,6 +84,7 @@ public final class HostRunner {
             System.setProperty("jira.baseurl", "http://localhost:" + port + CONTEXT_PATH);
         }
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        JERSEY_PROVIDERS.setLevel(java.util.logging.Level.SEVERE);
 
         HostDatabase database = HostDatabase.get();
         if (demo) {
@@ -251,7 +256,8 @@ public final class HostRunner {
         }
 
         for (PluginDescriptor.Rest rest : descriptor.rests) {
-            ResourceConfig resources = new ResourceConfig().register(JacksonFeature.class).register(new RestAccess());
+            ResourceConfig resources = new ResourceConfig().register(JacksonFeature.class).register(new RestAccess())
+                    .property(ServerProperties.WADL_FEATURE_DISABLE, true);
             ClassPathScanningCandidateComponentProvider scanner = new ClassPathScanningCandidateComponentProvider(false);
             scanner.addIncludeFilter(new AnnotationTypeFilter(Path.class));
             Set<String> classes = new HashSet<>();

@@ -1,5 +1,6 @@
-// Stand-in for the host's issues (IssueManager, ChangeHistoryManager, CustomFieldManager, UserIssueHistoryManager, and the
-// service desk's IssueDataService / ServiceDeskIssueService): an in-memory issue store and the searches on it.
+// Stand-in for the host's issues (IssueManager, ChangeHistoryManager, CustomFieldManager, IssueSecurityLevelManager,
+// UserIssueHistoryManager, and the service desk's IssueDataService / ServiceDeskIssueService): an in-memory issue store
+// and the searches on it.
 package standin.host.misc;
 
 import com.atlassian.jira.issue.CustomFieldManager;
@@ -9,6 +10,7 @@ import com.atlassian.jira.issue.MutableIssue;
 import com.atlassian.jira.issue.changehistory.ChangeHistory;
 import com.atlassian.jira.issue.changehistory.ChangeHistoryManager;
 import com.atlassian.jira.issue.fields.CustomField;
+import com.atlassian.jira.issue.security.IssueSecurityLevelManager;
 import com.atlassian.jira.permission.ProjectPermissions;
 import com.atlassian.jira.project.Project;
 import com.atlassian.jira.security.PermissionManager;
@@ -44,11 +46,12 @@ import standin.host.HostDatabase;
 /**
  * Issues, their change histories and the custom fields are filled with {@link #addIssue},
  * {@link #addChangeHistory} and {@link #addCustomField} (the rule-runner or a test does). The
- * issue history of a user is read from the host table userhistoryitem.
+ * issue history of a user is read from the host table userhistoryitem. Issues have no security
+ * levels here.
  */
 @HostComponent
-public class HostIssueManager implements IssueManager, ChangeHistoryManager, CustomFieldManager, UserIssueHistoryManager,
-        IssueDataService, ServiceDeskIssueService {
+public class HostIssueManager implements IssueManager, ChangeHistoryManager, CustomFieldManager, IssueSecurityLevelManager,
+        UserIssueHistoryManager, IssueDataService, ServiceDeskIssueService {
 
     /** Issues per page of {@link #getPagedAssignedAndUnresolvedIssues}. */
     static final int PAGE_SIZE = 50;

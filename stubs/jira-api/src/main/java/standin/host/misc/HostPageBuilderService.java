@@ -11,18 +11,13 @@ import com.atlassian.webresource.api.assembler.WebResourceAssembler;
 import com.atlassian.webresource.api.assembler.WebResourceSet;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.io.Writer;
 import java.net.URI;
-import java.net.URL;
 import java.util.ArrayList;
-import java.util.Enumeration;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -35,7 +30,7 @@ import standin.host.RequestScope;
 /**
  * The resources required on the current thread are dropped by {@link RequestScope#clear()} and by
  * draining them. A web resource {@code <plugin key>:<module key>} is a {@code <web-resource>} of a
- * plugin descriptor on the thread context class loader; its download resources are served (by
+ * plugin descriptor; its download resources are served (by
  * the runner) at {@code <base path>/download/resources/<plugin key>:<module key>/<name>}.
  */
 @HostComponent
@@ -118,24 +113,14 @@ public class HostPageBuilderService implements PageBuilderService, WebResourceAs
         }
     }
 
-    /** The web resources of the plugin descriptors on the thread context class loader. */
+    /** The web resources of the plugin descriptors. */
     private static List<WebResource> webResources() {
         List<WebResource> webResources = new ArrayList<>();
-        ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
-        try {
-            Enumeration<URL> descriptors = (classLoader != null ? classLoader : HostPageBuilderService.class.getClassLoader())
-                    .getResources("atlassian-plugin.xml");
-            while (descriptors.hasMoreElements()) {
-                try (InputStream in = descriptors.nextElement().openStream()) {
-                    Element plugin = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
-                    NodeList modules = plugin.getElementsByTagName("web-resource");
-                    for (int i = 0; i < modules.getLength(); i++) {
-                        webResources.add(new WebResource(plugin.getAttribute("key"), (Element) modules.item(i)));
-                    }
-                }
+        for (Element plugin : PluginDescriptors.all()) {
+            NodeList modules = plugin.getElementsByTagName("web-resource");
+            for (int i = 0; i < modules.getLength(); i++) {
+                webResources.add(new WebResource(plugin.getAttribute("key"), (Element) modules.item(i)));
             }
-        } catch (Exception e) {
-            throw new IllegalStateException("cannot read the plugin descriptors: " + e.getMessage(), e);
         }
         return webResources;
     }
