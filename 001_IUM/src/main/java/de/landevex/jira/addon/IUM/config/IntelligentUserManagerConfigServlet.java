@@ -1002,6 +1002,7 @@ public class IntelligentUserManagerConfigServlet extends HttpServlet {
         String token;
         Map<String, Object> context = new HashMap<>();
         context.put("successMessage", successMessage);
+        context.put("errorMessages", errorMessages);
         context.put("showSideLicense", showSideLicense);
         context.put("baseurl", applicationProperties.getBaseUrl(UrlMode.ABSOLUTE));
 
@@ -1119,6 +1120,7 @@ public class IntelligentUserManagerConfigServlet extends HttpServlet {
             context.put("activeReader", DAO.getActiveReaderAsBool());
 
             context.put("restAuthorizeUsers", DAO.getRestAuthorizeUsers());
+            addAdvancedDBSettings(context);
         }
 
         if (page == Page.PageJob) {
@@ -1330,7 +1332,7 @@ public class IntelligentUserManagerConfigServlet extends HttpServlet {
 
             case MS_SQL:
                 context.put("createSqlIndexes", DBEngine.loadResourceName("/sql/create/sqlserver_indexes.sql").toString());
-                context.put("dropSqlIndexes", DBEngine.loadResourceName("/drop/create/sqlserver_indexes.sql").toString());
+                context.put("dropSqlIndexes", DBEngine.loadResourceName("/sql/drop/sqlserver_indexes.sql").toString());
                 break;
 
             default:

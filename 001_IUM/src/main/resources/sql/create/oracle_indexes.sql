@@ -1,0 +1,6 @@
+-- IUM helper indexes (Oracle). One statement per line, no trailing semicolon; {schema} is the current schema.
+CREATE INDEX {schema}.ium_mem_parent_child ON {schema}.cwd_membership (lower_parent_name, child_id)
+CREATE INDEX {schema}.ium_mem_parent_lchild ON {schema}.cwd_membership (lower_parent_name, lower_child_name)
+CREATE INDEX {schema}.ium_user_lname_active ON {schema}.cwd_user (lower_user_name, active)
+CREATE INDEX {schema}.ium_uh_user_viewed ON {schema}.userhistoryitem (username, lastviewed)
+CREATE INDEX {schema}.ium_nav_lower_user ON {schema}.AO_B12B14_NAV_USER (LOWER(USER_NAME))

@@ -1,0 +1,5 @@
+-- Drops the IUM helper indexes (SQL Server). One statement per line; {schema} is the current schema.
+DROP INDEX ium_mem_parent_child ON {schema}.cwd_membership
+DROP INDEX ium_mem_parent_lchild ON {schema}.cwd_membership
+DROP INDEX ium_user_lname_active ON {schema}.cwd_user
+DROP INDEX ium_uh_user_viewed ON {schema}.userhistoryitem
