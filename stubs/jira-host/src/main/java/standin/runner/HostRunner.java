@@ -256,7 +256,7 @@ public final class HostRunner {
         }
 
         for (PluginDescriptor.Rest rest : descriptor.rests) {
-            ResourceConfig resources = new ResourceConfig().register(JacksonFeature.class).register(new RestAccess())
+            ResourceConfig resources = new ResourceConfig().register(JacksonFeature.class).register(new RestAccess()).register(new RestAccess.JsonByDefault())
                     .property(ServerProperties.WADL_FEATURE_DISABLE, true);
             ClassPathScanningCandidateComponentProvider scanner = new ClassPathScanningCandidateComponentProvider(false);
             scanner.addIncludeFilter(new AnnotationTypeFilter(Path.class));

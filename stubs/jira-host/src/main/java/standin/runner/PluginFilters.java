@@ -26,11 +26,13 @@ import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 import standin.host.RequestScope;
+import standin.host.misc.HostXsrfTokens;
 
 /**
- * One container filter on every path. For each request it clears the request state, then runs the plugin's
- * filters whose url-pattern and dispatcher fit (after-encoding, before-login, the login, before-decoration,
- * before-dispatch; by weight inside a location), then the container's servlet; and clears the state again.
+ * One container filter on every path. For each request it clears the request state and binds the request for the
+ * XSRF tokens, then runs the plugin's filters whose url-pattern and dispatcher fit (after-encoding, before-login,
+ * the login, before-decoration, before-dispatch; by weight inside a location), then the container's servlet; and
+ * clears the state again.
  */
 final class PluginFilters implements Filter {
 
@@ -118,6 +120,7 @@ final class PluginFilters implements Filter {
         boolean outermost = http.getDispatcherType() == javax.servlet.DispatcherType.REQUEST;
         if (outermost) {
             RequestScope.clear();
+            HostXsrfTokens.setCurrentRequest(http);
         }
         try {
             new FilterChain() {

@@ -12,8 +12,10 @@ import java.lang.reflect.AnnotatedElement;
 import java.util.List;
 import javax.ws.rs.container.ContainerRequestContext;
 import javax.ws.rs.container.ContainerRequestFilter;
+import javax.ws.rs.container.PreMatching;
 import javax.ws.rs.container.ResourceInfo;
 import javax.ws.rs.core.Context;
+import javax.ws.rs.core.HttpHeaders;
 import javax.ws.rs.core.Response;
 
 final class RestAccess implements ContainerRequestFilter {
@@ -47,6 +49,18 @@ final class RestAccess implements ContainerRequestFilter {
             }
         }
         return false;
+    }
+
+    /** A request that takes any type (or names none) gets JSON where a resource can give it, as from the host's REST. */
+    @PreMatching
+    static final class JsonByDefault implements ContainerRequestFilter {
+        @Override
+        public void filter(ContainerRequestContext request) {
+            String accept = request.getHeaderString(HttpHeaders.ACCEPT);
+            if (accept == null || accept.isBlank() || accept.trim().equals("*/*")) {
+                request.getHeaders().putSingle(HttpHeaders.ACCEPT, "application/json, */*;q=0.5");
+            }
+        }
     }
 
     private static boolean hostLicensed() {
