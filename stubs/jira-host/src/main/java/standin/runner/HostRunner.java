@@ -17,6 +17,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Consumer;
 import javax.servlet.DispatcherType;
 import javax.servlet.Filter;
 import javax.servlet.Servlet;
@@ -35,6 +36,7 @@ import org.glassfish.jersey.server.ServerProperties;
 import org.glassfish.jersey.servlet.ServletContainer;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.config.BeanDefinition;
 import org.springframework.beans.factory.config.BeanPostProcessor;
 import org.springframework.beans.factory.support.AbstractBeanDefinition;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
@@ -69,6 +71,40 @@ public final class HostRunner {
     }
 
     public static void main(String[] args) throws Exception {
+        Running running = start(args, host -> { });
+        Runtime.getRuntime().addShutdownHook(new Thread(running::close));
+        running.server.join();
+    }
+
+    /** The started host: its web server and the host's and the plugin's contexts. */
+    public static final class Running implements AutoCloseable {
+        public final Server server;
+        public final AnnotationConfigApplicationContext host;
+        public final AnnotationConfigApplicationContext plugin;
+
+        private Running(Server server, AnnotationConfigApplicationContext host, AnnotationConfigApplicationContext plugin) {
+            this.server = server;
+            this.host = host;
+            this.plugin = plugin;
+        }
+
+        @Override
+        public void close() {
+            try {
+                server.stop();
+            } catch (Exception e) {
+                LOG.warn("stopping Jetty: {}", e.getMessage());
+            }
+            plugin.close();
+            host.close();
+        }
+    }
+
+    /**
+     * Starts the host with the plugin on the classpath. {@code hostBeans} may register bean definitions in the host
+     * context before it is refreshed (one under the name of a host component replaces it).
+     */
+    public static Running start(String[] args, Consumer<AnnotationConfigApplicationContext> hostBeans) throws Exception {
         int port = Integer.parseInt(HostDatabase.setting("jira.port", "2990"));
         String pluginPackage = HostDatabase.setting("jira.plugin.package", null);
         boolean demo = Boolean.parseBoolean(HostDatabase.setting("jira.demo", "false"));
@@ -90,7 +126,7 @@ public final class HostRunner {
         if (demo) {
             database.runScript("standin/demo-data.sql");
         }
-        AnnotationConfigApplicationContext host = hostContext(loader);
+        AnnotationConfigApplicationContext host = hostContext(loader, hostBeans);
 
         PluginDescriptor descriptor = PluginDescriptor.read(loader, "atlassian-plugin.xml");
         if (pluginPackage == null) {
@@ -102,15 +138,6 @@ public final class HostRunner {
 
         Server server = new Server(port);
         server.setHandler(webContext(descriptor, host, plugin, loader, pluginPackage));
-        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-            try {
-                server.stop();
-            } catch (Exception e) {
-                LOG.warn("stopping Jetty: {}", e.getMessage());
-            }
-            plugin.close();
-            host.close();
-        }));
         server.start();
         String base = "http://localhost:" + port + CONTEXT_PATH;
         StringBuilder urls = new StringBuilder("\nPlugin " + descriptor.key + " is up.\n  login:   " + base + "/login.jsp\n");
@@ -121,11 +148,12 @@ public final class HostRunner {
             servlet.urlPatterns.forEach(p -> urls.append("  servlet: ").append(base).append("/plugins/servlet").append(p).append('\n'));
         }
         System.out.println(urls);
-        server.join();
+        return new Running(server, host, plugin);
     }
 
     /** Every @HostComponent of standin.host as a bean; then each bean into ComponentAccessor under its host types. */
-    private static AnnotationConfigApplicationContext hostContext(ClassLoader loader) {
+    private static AnnotationConfigApplicationContext hostContext(ClassLoader loader,
+                                                                  Consumer<AnnotationConfigApplicationContext> hostBeans) {
         AnnotationConfigApplicationContext host = new AnnotationConfigApplicationContext();
         host.setClassLoader(loader);
         ClassPathBeanDefinitionScanner scanner = new ClassPathBeanDefinitionScanner(host, false);
@@ -137,11 +165,12 @@ public final class HostRunner {
                 ((AbstractBeanDefinition) host.getBeanDefinition(name)).setDestroyMethodName(AbstractBeanDefinition.INFER_METHOD);
             }
         }
+        hostBeans.accept(host);
         host.refresh();
         Map<Class<?>, String> registered = new HashMap<>();
         for (String name : host.getBeanDefinitionNames()) {
             Object bean = host.getBean(name);
-            if (bean.getClass().isAnnotationPresent(HostComponent.class)) {
+            if (host.getBeanDefinition(name).getRole() == BeanDefinition.ROLE_APPLICATION) {
                 for (Class<?> type : hostTypes(bean.getClass())) {
                     String previous = registered.putIfAbsent(type, name);
                     if (previous == null) {
