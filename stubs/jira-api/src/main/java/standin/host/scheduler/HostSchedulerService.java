@@ -255,6 +255,11 @@ public class HostSchedulerService implements SchedulerService, SchedulerHistoryS
             Date next = nextRunTime;
             return next == null ? null : new Date(next.getTime());
         }
+
+        @Override
+        public String toString() {
+            return "JobDetails[jobId=" + id + ", jobRunnerKey=" + getJobRunnerKey() + ", nextRunTime=" + getNextRunTime() + "]";
+        }
     }
 
     private static final class Request implements JobRunnerRequest {

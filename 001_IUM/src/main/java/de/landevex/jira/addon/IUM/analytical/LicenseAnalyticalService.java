@@ -489,6 +489,7 @@ public class LicenseAnalyticalService implements InitializingBean, DisposableBea
         if (LOG.isDebugEnabled()) {
             LOG.debug("Processing event: {} on thread# {}", event, Thread.currentThread().getName());
         }
+        getCounterAction(); // loads the group names the counters compare with before the first flush
         switch (event.getEventType()) {
             case ANALYTICAL_EVENT_APP: {
                 incrementAppTier(event.getGroupName());

@@ -103,8 +103,8 @@ public class IUMLicenseJob implements IJob {
 					int reducedSharedLicense = licenseFromQueues-5;
 					processResultList.add(new ProcessResult("LicenseJob",String.format("The shared license were reduced by %d", reducedSharedLicense),reducedSharedLicense));
 					int countQueue =  ParseUtil.safeParseInt(iumQueueSize[0], 0);
-					if (countQueue > reducedSharedLicense) {
-						countQueue = reducedSharedLicense;
+					if (countQueue > 5) {
+						countQueue = 5;
 					}
 					iumQueueSize[0]  = String.valueOf(countQueue);
 				}
@@ -116,8 +116,8 @@ public class IUMLicenseJob implements IJob {
 					int reducedSharedLicense = licenseFromQueues-5;
 					processResultList.add(new ProcessResult("LicenseJob",String.format("The shared license were reduced by %d", reducedSharedLicense),reducedSharedLicense));
 					int countQueue =  ParseUtil.safeParseInt(iumQueueSize[1], 0);
-					if (countQueue > reducedSharedLicense) {
-						countQueue = reducedSharedLicense;
+					if (countQueue > 5) {
+						countQueue = 5;
 					}
 					iumQueueSize[1]  = String.valueOf(countQueue);
 				}

@@ -1,0 +1,47 @@
+package de.landevex.jira.addon.IUM.job;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.landevex.jira.addon.IUM.IumHost;
+import de.landevex.jira.addon.IUM.config.DAO;
+import org.junit.jupiter.api.Test;
+
+/** J13: the SyncJob (IUMSyncJob) through REST /sjob/runnow and /jobcheck. */
+class SyncJobTest {
+
+    private static final String SRC = "SyncJobTest_Src";
+    private static final String DIS = "SyncJobTest_Dis";
+
+    @Test
+    void runNowCopiesOnlyMissingMembersWithoutOtherAccess() throws Exception {
+        JobFixtures.save();
+        String[] sync = {DAO.getSyncSoftwareSrcGoups(), DAO.getSyncSoftwareTargetGoups(), DAO.getSyncSDeskSrcGoups(), DAO.getSyncSDeskTargetGoups()};
+        try {
+            JobFixtures.users("SyncJobTest_a", "SyncJobTest_b", "SyncJobTest_in", "SyncJobTest_sw");
+            JobFixtures.group(SRC, "SyncJobTest_a", "SyncJobTest_b", "SyncJobTest_in", "SyncJobTest_sw");
+            JobFixtures.group(DIS, "SyncJobTest_in");
+            IumHost.setMember("SyncJobTest_sw", "jira-software-users", true);
+            DAO.updateSyncSoftwareSrcGoups(SRC);
+            DAO.updateSyncSoftwareTargetGoups(DIS);
+            DAO.updateSyncSDeskSrcGoups("");
+            DAO.updateSyncSDeskTargetGoups("");
+
+            String result = JobFixtures.runNow("sjob");
+
+            assertTrue(result.contains("\"userCopied\":2"), result);
+            assertTrue(IumHost.isMember("SyncJobTest_a", DIS));
+            assertTrue(IumHost.isMember("SyncJobTest_b", DIS));
+            assertTrue(IumHost.isMember("SyncJobTest_in", DIS));
+            assertFalse(IumHost.isMember("SyncJobTest_sw", DIS), "a user with access through another role group is not copied");
+            assertEquals(3, IumHost.sql("SELECT 1 FROM cwd_membership WHERE lower_parent_name = ?", DIS.toLowerCase()).size());
+        } finally {
+            IumHost.setMember("SyncJobTest_sw", "jira-software-users", false);
+            DAO.updateSyncSoftwareSrcGoups(sync[0]);
+            DAO.updateSyncSoftwareTargetGoups(sync[1]);
+            DAO.updateSyncSDeskSrcGoups(sync[2]);
+            DAO.updateSyncSDeskTargetGoups(sync[3]);
+        }
+    }
+}
