@@ -6,6 +6,9 @@ import com.atlassian.activeobjects.external.ActiveObjectsUpgradeTask;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.user.util.UserManager;
+import com.atlassian.event.api.EventPublisher;
+import com.atlassian.jira.application.ApplicationRoleManager;
+import com.atlassian.jira.security.auth.Authorisation;
 import com.atlassian.plugin.spring.scanner.annotation.export.ExportAsService;
 import java.io.IOException;
 import java.io.InputStream;
@@ -301,9 +304,20 @@ public final class HostRunner {
             context.addServlet(holder, "/rest" + rest.path + "/latest/*");
         }
 
-        ServletHolder loginPage = new ServletHolder("login", new LoginServlet(host.getBean(com.atlassian.sal.api.user.UserManager.class)));
+        ServletHolder loginPage = new ServletHolder("login", new LoginServlet(host.getBean(com.atlassian.sal.api.user.UserManager.class),
+                host.getBean(UserManager.class), host.getBean(ApplicationRoleManager.class),
+                () -> plugin.getBeansOfType(Authorisation.class).values(), host.getBean(EventPublisher.class)));
         context.addServlet(loginPage, "/login.jsp");
         context.addServlet(loginPage, "/logout");
+        // the SSO app's login start: sends the browser to the IdP with a fresh state
+        context.addServlet(new ServletHolder("external-login", new HttpServlet() {
+            @Override
+            protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
+                response.sendRedirect("https://idp.invalid/authorize?client_id=jira&state=" + java.util.UUID.randomUUID());
+            }
+        }), "/plugins/servlet/external-login");
+        context.addServlet(new ServletHolder("servicedesk-agents", new ServiceDeskAgents(host.getBean(ApplicationRoleManager.class),
+                host.getBean(com.atlassian.jira.security.groups.GroupManager.class))), "/rest/servicedesk/*");
         context.addServlet(new ServletHolder("web-resources", new WebResources(descriptor, loader)), "/download/resources/*");
         return context;
     }

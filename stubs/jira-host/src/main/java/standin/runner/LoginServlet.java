@@ -1,8 +1,15 @@
 // Stand-in for the host's login page (/login.jsp) and logout (/logout): form login into the HTTP session.
 package standin.runner;
 
+import com.atlassian.event.api.EventPublisher;
+import com.atlassian.jira.application.ApplicationRoleManager;
+import com.atlassian.jira.event.user.LogoutEvent;
+import com.atlassian.jira.security.auth.Authorisation;
+import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.sal.api.user.UserManager;
 import java.io.IOException;
+import java.util.Collection;
+import java.util.function.Supplier;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -12,9 +19,22 @@ import org.apache.commons.lang3.StringEscapeUtils;
 final class LoginServlet extends HttpServlet {
 
     private final UserManager userManager;
+    private final com.atlassian.jira.user.util.UserManager users;
+    private final ApplicationRoleManager roles;
+    private final Supplier<Collection<Authorisation>> authorisations;
+    private final EventPublisher events;
 
-    LoginServlet(UserManager userManager) {
+    /**
+     * A user without application access may log in only when an {@link Authorisation} of the plugin grants it; a
+     * logout publishes a {@link LogoutEvent}.
+     */
+    LoginServlet(UserManager userManager, com.atlassian.jira.user.util.UserManager users, ApplicationRoleManager roles,
+                 Supplier<Collection<Authorisation>> authorisations, EventPublisher events) {
         this.userManager = userManager;
+        this.users = users;
+        this.roles = roles;
+        this.authorisations = authorisations;
+        this.events = events;
     }
 
     @Override
@@ -22,7 +42,12 @@ final class LoginServlet extends HttpServlet {
         if (request.getServletPath().equals("/logout")) {
             HttpSession session = request.getSession(false);
             if (session != null) {
+                Object name = session.getAttribute(PluginFilters.SESSION_USER);
                 session.invalidate();
+                ApplicationUser user = name == null ? null : users.getUserByName(name.toString());
+                if (user != null) {
+                    events.publish(new LogoutEvent(user));
+                }
             }
             response.sendRedirect(request.getContextPath() + "/login.jsp");
             return;
@@ -36,6 +61,13 @@ final class LoginServlet extends HttpServlet {
         if (name == null || !userManager.authenticate(name, request.getParameter("os_password"))) {
             response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
             page(request, response, "Sorry, your username and password are incorrect.");
+            return;
+        }
+        ApplicationUser user = users.getUserByName(name);
+        if (roles.getRolesForUser(user).isEmpty() && authorisations.get().stream()
+                .noneMatch(a -> a.authoriseForLogin(user, request) == Authorisation.Decision.GRANTED)) {
+            response.setStatus(HttpServletResponse.SC_FORBIDDEN);
+            page(request, response, "You do not have access to any application.");
             return;
         }
         request.getSession(true).setAttribute(PluginFilters.SESSION_USER, name);

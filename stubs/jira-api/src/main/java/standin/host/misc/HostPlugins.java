@@ -16,9 +16,12 @@ public class HostPlugins implements PluginAccessor, PluginController {
     public HostPlugins() {
     }
 
-    /** The plugin of the key, or null when the host runs none such. */
+    /** The plugin of the key, or null when the host runs none such; the service desk's services are the host's (HostServiceDesk). */
     @Override
     public Plugin getPlugin(String key) {
+        if ("com.atlassian.servicedesk".equals(key)) {
+            return () -> PluginState.ENABLED;
+        }
         for (Element descriptor : PluginDescriptors.all()) {
             if (descriptor.getAttribute("key").equals(key)) {
                 return () -> PluginState.ENABLED;

@@ -111,7 +111,8 @@ public class AgentWorkloadImpl implements AgentWorkload {
         final UserSearchParams userSearchParams = new UserSearchParams.Builder(1000)
                 .filterByProjectIds(Arrays.asList(projectId))
                 .filter(
-                    new UserFilter(  true, null,groups))
+                    // the parked agents: members of the IUM disabled group of the project's type
+                    new UserFilter(  true, null, new java.util.HashSet<>(filterGroups)))
                 .allowEmptyQuery(true)
                 .includeActive(true)
                 .includeInactive(false)

@@ -162,19 +162,21 @@ public class IUMRestFilter implements Filter {
                 return;
             }
 
-            if (PATTERN_ASSIGNABLE.matcher(httpServletRequest.getRequestURI()).matches()) {
+            // the patterns start at /rest: the path without the context path (e.g. /jira)
+            final String uri = httpServletRequest.getRequestURI().substring(httpServletRequest.getContextPath().length());
+            if (PATTERN_ASSIGNABLE.matcher(uri).matches()) {
                 doSearchAssignable(httpServletRequest, httpServletResponse);
                 return;
-            } else if (PATTERN_MULTI_ASSIGNABLE.matcher(httpServletRequest.getRequestURI()).matches()) {
+            } else if (PATTERN_MULTI_ASSIGNABLE.matcher(uri).matches()) {
                 doSearchAssignable(httpServletRequest, httpServletResponse);
                 return;
-            } else if (PATTERN_ASSIGNEE.matcher(httpServletRequest.getRequestURI()).matches()) {
+            } else if (PATTERN_ASSIGNEE.matcher(uri).matches()) {
                 doSearchAssignee(httpServletRequest, httpServletResponse);
                 return;
-            } else if (PATTERN_USER.matcher(httpServletRequest.getRequestURI()).matches()) {
+            } else if (PATTERN_USER.matcher(uri).matches()) {
                 doSearchUser(httpServletRequest, httpServletResponse);
                 return;
-            } else if (PATTERN_WATCHERS.matcher(httpServletRequest.getRequestURI()).matches()) {
+            } else if (PATTERN_WATCHERS.matcher(uri).matches()) {
                 doSearchWatchers(httpServletRequest, httpServletResponse);
                 return;
             }

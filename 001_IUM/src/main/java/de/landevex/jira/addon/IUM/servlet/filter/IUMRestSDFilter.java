@@ -60,7 +60,7 @@ public class IUMRestSDFilter implements Filter {
 	private final PluginAccessor pluginAccessor;
 
 	/**
-	 * matches() needs the whole URI, so a URI with a context path before /rest does not match.
+	 * matches() needs the whole path; the filter matches the path without the context path.
 	 * Both segments accept word characters only. For
 	 * /rest/servicedesk/1/pages/people/agents/ABC/search, group 2 is ABC.
 	 */
@@ -115,7 +115,7 @@ public class IUMRestSDFilter implements Filter {
 				return;
 			}
 
-			final Matcher matcherAgents = PATTERN_AGENTS.matcher(httpServletRequest.getRequestURI());
+			final Matcher matcherAgents = PATTERN_AGENTS.matcher(httpServletRequest.getRequestURI().substring(httpServletRequest.getContextPath().length()));
 			if (matcherAgents.matches()) {
 				// This pattern always has two groups, so the empty-key fallback is never taken.
 				final String projectKey = matcherAgents.groupCount() >= 2 ? matcherAgents.group(2) : "";

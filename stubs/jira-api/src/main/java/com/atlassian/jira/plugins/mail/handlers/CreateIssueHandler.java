@@ -1,4 +1,4 @@
-// Stand-in for the jira-mail-plugin's CreateIssueHandler (host API): creates an issue from a mail.
+// Stand-in for the jira-mail-plugin's CreateIssueHandler (host API): the reporter's permission check for an issue from a mail.
 package com.atlassian.jira.plugins.mail.handlers;
 
 import com.atlassian.jira.config.ConstantsManager;
@@ -24,6 +24,9 @@ import com.atlassian.jira.util.I18nHelper;
 import com.atlassian.jira.web.FieldVisibilityManager;
 import com.atlassian.jira.web.action.issue.IssueCreationHelperBean;
 
+import com.atlassian.jira.project.Project;
+import com.atlassian.jira.permission.ProjectPermissions;
+import com.atlassian.jira.user.ApplicationUser;
 import javax.mail.Message;
 import javax.mail.MessagingException;
 
@@ -41,10 +44,21 @@ public class CreateIssueHandler extends AbstractMessageHandler {
                               IssueSecurityLevelManager issueSecurityLevelManager, I18nHelper.BeanFactory i18nHelperFactory,
                               FingerprintChecker fingerprintChecker, MailUtility mailUtility) {
         super(userManager);
+        this.permissionManager = permissionManager;
+        this.projectManager = projectManager;
     }
+
+    private final PermissionManager permissionManager;
+    private final ProjectManager projectManager;
 
     @Override
     public boolean handleMessage(Message message, MessageHandlerContext context) throws MessagingException {
-        throw new UnsupportedOperationException("Issue creation from mail is not part of the host stand-in yet");
+        // handled when the reporter may create issues in the handler's project (param "project"); the issue itself
+        // is not stored by the stand-in
+        ApplicationUser reporter = getReporter(message, context);
+        String key = params.get("project");
+        Project project = key == null ? null : projectManager.getProjectObjByKey(key.toUpperCase(java.util.Locale.ROOT));
+        return reporter != null && project != null
+                && permissionManager.hasPermission(ProjectPermissions.CREATE_ISSUES, project, reporter);
     }
 }

@@ -1,0 +1,27 @@
+package de.landevex.jira.addon.IUM.authorisation;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import de.landevex.jira.addon.IUM.IumHost;
+import de.landevex.jira.addon.IUM.SeatFixture;
+import java.util.Map;
+import org.junit.jupiter.api.Test;
+
+/** J25: users parked in a disabled group (no application access) may log in; others without access may not. */
+class ReferenceAuthorisationTest {
+
+    private static int login(String user) throws Exception {
+        return new IumHost.Browser().post("/login.jsp", Map.of("os_username", user, "os_password", user)).statusCode();
+    }
+
+    @Test
+    void parkedUserMayLogInOthersWithoutAccessMayNot() throws Exception {
+        try (SeatFixture pair = new SeatFixture("authz", 1, 30)) {
+            String parked = SeatFixture.user("authz_parked", pair.disabled);
+            String stray = SeatFixture.user("authz_stray", SeatFixture.group("authz_other"));
+
+            assertEquals(302, login(parked), "granted by IUMReferenceAuthorisation");
+            assertEquals(403, login(stray), "no application, not parked: the plugin abstains");
+        }
+    }
+}
