@@ -1,22 +1,17 @@
 // Stand-in for the Jira host program (javax): loads one plugin from the classpath and serves it on Jetty.
 package standin.runner;
 
-import com.atlassian.activeobjects.external.ActiveObjects;
-import com.atlassian.activeobjects.external.ActiveObjectsUpgradeTask;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.user.util.UserManager;
 import com.atlassian.event.api.EventPublisher;
 import com.atlassian.jira.application.ApplicationRoleManager;
 import com.atlassian.jira.security.auth.Authorisation;
-import com.atlassian.plugin.spring.scanner.annotation.export.ExportAsService;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.EnumSet;
-import java.util.HashMap;
 import java.util.HashSet;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -28,7 +23,6 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.ws.rs.Path;
-import net.java.ao.RawEntity;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
@@ -39,18 +33,13 @@ import org.glassfish.jersey.server.ServerProperties;
 import org.glassfish.jersey.servlet.ServletContainer;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.springframework.beans.factory.config.BeanDefinition;
-import org.springframework.beans.factory.config.BeanPostProcessor;
-import org.springframework.beans.factory.support.AbstractBeanDefinition;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
-import org.springframework.context.annotation.ClassPathBeanDefinitionScanner;
 import org.springframework.context.annotation.ClassPathScanningCandidateComponentProvider;
-import org.springframework.context.annotation.FullyQualifiedAnnotationBeanNameGenerator;
 import org.springframework.core.type.filter.AnnotationTypeFilter;
-import standin.host.HostComponent;
 import standin.host.HostDatabase;
-import standin.host.ao.HostActiveObjects;
+import standin.host.PluginDescriptor;
 import standin.host.i18n.I18nBundles;
+import standin.runner.common.HostContexts;
 
 /**
  * Starts the host: the database (with {@code --demo}: the demo data), the host components (Spring beans, then
@@ -65,7 +54,6 @@ public final class HostRunner {
 
     private static final Logger LOG = LoggerFactory.getLogger(HostRunner.class);
     private static final String CONTEXT_PATH = "/jira";
-    private static final String[] HOST_API = {"com.atlassian.", "com.codebarrel.", "com.opensymphony."};
     /** Jersey warns that each registered resource instance is no provider; held strongly, so the level stays. */
     private static final java.util.logging.Logger JERSEY_PROVIDERS =
             java.util.logging.Logger.getLogger("org.glassfish.jersey.internal.inject.Providers");
@@ -129,15 +117,15 @@ public final class HostRunner {
         if (demo) {
             database.runScript("standin/demo-data.sql");
         }
-        AnnotationConfigApplicationContext host = hostContext(loader, hostBeans);
+        AnnotationConfigApplicationContext host = HostContexts.hostContext(loader, hostBeans);
 
         PluginDescriptor descriptor = PluginDescriptor.read(loader, "atlassian-plugin.xml");
         if (pluginPackage == null) {
             pluginPackage = descriptor.key.substring(0, descriptor.key.lastIndexOf('.'));
         }
         descriptor.i18n.forEach(baseName -> I18nBundles.register(loader, baseName));
-        startActiveObjects(host, descriptor, loader);
-        AnnotationConfigApplicationContext plugin = pluginContext(host, loader, pluginPackage);
+        HostContexts.startActiveObjects(host, descriptor, loader);
+        AnnotationConfigApplicationContext plugin = HostContexts.pluginContext(host, loader, pluginPackage);
 
         Server server = new Server(port);
         server.setHandler(webContext(descriptor, host, plugin, loader, pluginPackage));
@@ -154,115 +142,6 @@ public final class HostRunner {
         return new Running(server, host, plugin);
     }
 
-    /** Every @HostComponent of standin.host as a bean; then each bean into ComponentAccessor under its host types. */
-    private static AnnotationConfigApplicationContext hostContext(ClassLoader loader,
-                                                                  Consumer<AnnotationConfigApplicationContext> hostBeans) {
-        AnnotationConfigApplicationContext host = new AnnotationConfigApplicationContext();
-        host.setClassLoader(loader);
-        ClassPathBeanDefinitionScanner scanner = new ClassPathBeanDefinitionScanner(host, false);
-        scanner.setBeanNameGenerator(FullyQualifiedAnnotationBeanNameGenerator.INSTANCE);
-        scanner.addIncludeFilter(new AnnotationTypeFilter(HostComponent.class));
-        scanner.scan("standin.host");
-        for (String name : host.getBeanDefinitionNames()) {
-            if (host.getBeanDefinition(name) instanceof AbstractBeanDefinition) {
-                ((AbstractBeanDefinition) host.getBeanDefinition(name)).setDestroyMethodName(AbstractBeanDefinition.INFER_METHOD);
-            }
-        }
-        hostBeans.accept(host);
-        host.refresh();
-        Map<Class<?>, String> registered = new HashMap<>();
-        for (String name : host.getBeanDefinitionNames()) {
-            Object bean = host.getBean(name);
-            if (host.getBeanDefinition(name).getRole() == BeanDefinition.ROLE_APPLICATION) {
-                for (Class<?> type : hostTypes(bean.getClass())) {
-                    String previous = registered.putIfAbsent(type, name);
-                    if (previous == null) {
-                        register(type, bean);
-                    } else {
-                        LOG.warn("{} is implemented by {} and {}; ComponentAccessor keeps the first", type.getName(), previous, name);
-                    }
-                }
-            }
-        }
-        return host;
-    }
-
-    private static Set<Class<?>> hostTypes(Class<?> type) {
-        Set<Class<?>> types = new LinkedHashSet<>();
-        List<Class<?>> todo = new ArrayList<>(List.of(type));
-        while (!todo.isEmpty()) {
-            Class<?> t = todo.remove(0);
-            for (String prefix : HOST_API) {
-                if (t.getName().startsWith(prefix)) {
-                    types.add(t);
-                }
-            }
-            if (t.getSuperclass() != null) {
-                todo.add(t.getSuperclass());
-            }
-            todo.addAll(List.of(t.getInterfaces()));
-        }
-        return types;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static void register(Class<?> type, Object bean) {
-        ComponentAccessor.register((Class<Object>) type, bean);
-    }
-
-    /** Creates the tables of the descriptor's AO entities, then runs its upgrade tasks. */
-    @SuppressWarnings("unchecked")
-    private static void startActiveObjects(AnnotationConfigApplicationContext host, PluginDescriptor descriptor,
-                                           ClassLoader loader) throws ClassNotFoundException {
-        if (descriptor.aoEntities.isEmpty()) {
-            return;
-        }
-        List<Class<? extends RawEntity<?>>> entities = new ArrayList<>();
-        for (String name : descriptor.aoEntities) {
-            entities.add((Class<? extends RawEntity<?>>) Class.forName(name, true, loader));
-        }
-        host.getBean(ActiveObjects.class).migrate(entities.toArray(new Class[0]));
-        List<ActiveObjectsUpgradeTask> tasks = new ArrayList<>();
-        for (String name : descriptor.upgradeTasks) {
-            tasks.add((ActiveObjectsUpgradeTask) host.getAutowireCapableBeanFactory().createBean(Class.forName(name, true, loader)));
-        }
-        host.getBean(HostActiveObjects.class).upgrade(tasks);
-    }
-
-    /** The plugin's package scanned as the Spring Scanner does; exported services also go into ComponentAccessor. */
-    private static AnnotationConfigApplicationContext pluginContext(AnnotationConfigApplicationContext host, ClassLoader loader,
-                                                                    String pluginPackage) {
-        AnnotationConfigApplicationContext plugin = new AnnotationConfigApplicationContext();
-        plugin.setParent(host);
-        plugin.setClassLoader(loader);
-        plugin.setBeanNameGenerator(FullyQualifiedAnnotationBeanNameGenerator.INSTANCE);
-        plugin.getBeanFactory().addBeanPostProcessor(new BeanPostProcessor() {
-            @Override
-            public Object postProcessAfterInitialization(Object bean, String beanName) {
-                ExportAsService export = bean.getClass().getAnnotation(ExportAsService.class);
-                if (export != null) {
-                    Class<?>[] types = export.value().length > 0 ? export.value() : bean.getClass().getInterfaces();
-                    for (Class<?> type : types.length > 0 ? types : new Class<?>[] {bean.getClass()}) {
-                        register(type, bean);
-                    }
-                }
-                return bean;
-            }
-        });
-        plugin.scan(pluginPackage);
-        plugin.refresh();
-        return plugin;
-    }
-
-    private static Object instance(AnnotationConfigApplicationContext plugin, Class<?> type) {
-        for (String name : plugin.getBeanNamesForType(type, false, false)) {
-            if (plugin.getType(name) == type) {
-                return plugin.getBean(name);
-            }
-        }
-        return plugin.getAutowireCapableBeanFactory().createBean(type);
-    }
-
     private static ServletContextHandler webContext(PluginDescriptor descriptor, AnnotationConfigApplicationContext host,
                                                     AnnotationConfigApplicationContext plugin, ClassLoader loader,
                                                     String pluginPackage) throws ClassNotFoundException {
@@ -272,7 +151,7 @@ public final class HostRunner {
 
         List<Filter> filters = new ArrayList<>();
         for (PluginDescriptor.WebModule module : descriptor.filters) {
-            filters.add((Filter) instance(plugin, Class.forName(module.className, true, loader)));
+            filters.add((Filter) HostContexts.instance(plugin, Class.forName(module.className, true, loader)));
         }
         Filter login = new PluginFilters.Login(host.getBean(JiraAuthenticationContext.class), host.getBean(UserManager.class),
                 host.getBean(com.atlassian.sal.api.user.UserManager.class));
@@ -280,7 +159,7 @@ public final class HostRunner {
                 EnumSet.allOf(DispatcherType.class));
 
         for (PluginDescriptor.WebModule module : descriptor.servlets) {
-            ServletHolder holder = new ServletHolder(module.key, (Servlet) instance(plugin, Class.forName(module.className, true, loader)));
+            ServletHolder holder = new ServletHolder(module.key, (Servlet) HostContexts.instance(plugin, Class.forName(module.className, true, loader)));
             holder.setInitParameters(module.initParams);
             for (String pattern : module.urlPatterns) {
                 context.addServlet(holder, "/plugins/servlet" + pattern);
@@ -297,7 +176,7 @@ public final class HostRunner {
                 scanner.findCandidateComponents(pkg).forEach(bd -> classes.add(bd.getBeanClassName()));
             }
             for (String name : classes) {
-                resources.registerInstances(instance(plugin, Class.forName(name, true, loader)));
+                resources.registerInstances(HostContexts.instance(plugin, Class.forName(name, true, loader)));
             }
             ServletHolder holder = new ServletHolder(rest.path.replace("/", "") + "-rest", new ServletContainer(resources));
             context.addServlet(holder, "/rest" + rest.path + "/" + rest.version + "/*");

@@ -25,6 +25,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
+import standin.host.PluginDescriptor;
 import standin.host.RequestScope;
 import standin.host.misc.HostXsrfTokens;
 
@@ -56,7 +57,7 @@ final class PluginFilters implements Filter {
         }
 
         boolean matches(HttpServletRequest request, String path) {
-            return module.dispatchers.contains(request.getDispatcherType())
+            return module.dispatchers.contains(request.getDispatcherType().name())
                     && patterns.stream().anyMatch(p -> p.matcher(path).matches());
         }
     }

@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import org.eclipse.jetty.server.Server;
 import standin.host.HostDatabase;
+import standin.host.PluginDescriptor;
 
 /**
  * Arguments / settings: {@code --port N} (jira.port, 2991), {@code --package P} (jira.plugin.package, default the

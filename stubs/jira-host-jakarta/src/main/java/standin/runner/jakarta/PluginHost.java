@@ -3,22 +3,12 @@
 package standin.runner.jakarta;
 
 import com.atlassian.jira.component.ComponentAccessor;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.LinkedHashSet;
-import java.util.List;
-import java.util.Map;
-import java.util.Set;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-import org.springframework.beans.factory.support.AbstractBeanDefinition;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
-import org.springframework.context.annotation.ClassPathBeanDefinitionScanner;
-import org.springframework.context.annotation.FullyQualifiedAnnotationBeanNameGenerator;
-import org.springframework.core.type.filter.AnnotationTypeFilter;
 import standin.host.HostComponent;
 import standin.host.HostDatabase;
+import standin.host.PluginDescriptor;
 import standin.host.i18n.I18nBundles;
+import standin.runner.common.HostContexts;
 
 /**
  * Servlet-free: the web server and the rule runner both start from here. {@link #start} connects the host database
@@ -27,9 +17,6 @@ import standin.host.i18n.I18nBundles;
  * ComponentAccessor when they are built).
  */
 public final class PluginHost implements AutoCloseable {
-
-    private static final Logger LOG = LoggerFactory.getLogger(PluginHost.class);
-    private static final String[] HOST_API = {"com.atlassian.", "com.codebarrel.", "com.opensymphony."};
 
     final ClassLoader loader;
     final PluginDescriptor descriptor;
@@ -51,13 +38,13 @@ public final class PluginHost implements AutoCloseable {
         if (demo) {
             database.runScript("standin/demo-data.sql");
         }
-        AnnotationConfigApplicationContext host = hostContext(loader);
+        AnnotationConfigApplicationContext host = HostContexts.hostContext(loader, h -> { });
         PluginDescriptor descriptor = PluginDescriptor.read(loader, "atlassian-plugin.xml");
         if (pluginPackage == null) {
             pluginPackage = descriptor.key.substring(0, descriptor.key.lastIndexOf('.'));
         }
         descriptor.i18n.forEach(baseName -> I18nBundles.register(loader, baseName));
-        return new PluginHost(loader, descriptor, host, pluginContext(host, loader, pluginPackage));
+        return new PluginHost(loader, descriptor, host, HostContexts.pluginContext(host, loader, pluginPackage));
     }
 
     /** A host component or plugin bean of the given type. */
@@ -71,80 +58,9 @@ public final class PluginHost implements AutoCloseable {
         host.close();
     }
 
-    /** Every @HostComponent of standin.host as a bean; then each bean into ComponentAccessor under its host types. */
-    static AnnotationConfigApplicationContext hostContext(ClassLoader loader) {
-        AnnotationConfigApplicationContext host = new AnnotationConfigApplicationContext();
-        host.setClassLoader(loader);
-        ClassPathBeanDefinitionScanner scanner = new ClassPathBeanDefinitionScanner(host, false);
-        scanner.setBeanNameGenerator(FullyQualifiedAnnotationBeanNameGenerator.INSTANCE);
-        scanner.addIncludeFilter(new AnnotationTypeFilter(HostComponent.class));
-        scanner.scan("standin.host");
-        for (String name : host.getBeanDefinitionNames()) {
-            if (host.getBeanDefinition(name) instanceof AbstractBeanDefinition) {
-                ((AbstractBeanDefinition) host.getBeanDefinition(name)).setDestroyMethodName(AbstractBeanDefinition.INFER_METHOD);
-            }
-        }
-        host.refresh();
-        Map<Class<?>, String> registered = new HashMap<>();
-        for (String name : host.getBeanDefinitionNames()) {
-            Object bean = host.getBean(name);
-            if (bean.getClass().isAnnotationPresent(HostComponent.class)) {
-                for (Class<?> type : hostTypes(bean.getClass())) {
-                    String previous = registered.putIfAbsent(type, name);
-                    if (previous == null) {
-                        register(type, bean);
-                    } else {
-                        LOG.warn("{} is implemented by {} and {}; ComponentAccessor keeps the first", type.getName(), previous, name);
-                    }
-                }
-            }
-        }
-        return host;
-    }
-
-    private static Set<Class<?>> hostTypes(Class<?> type) {
-        Set<Class<?>> types = new LinkedHashSet<>();
-        List<Class<?>> todo = new ArrayList<>(List.of(type));
-        while (!todo.isEmpty()) {
-            Class<?> t = todo.remove(0);
-            for (String prefix : HOST_API) {
-                if (t.getName().startsWith(prefix)) {
-                    types.add(t);
-                }
-            }
-            if (t.getSuperclass() != null) {
-                todo.add(t.getSuperclass());
-            }
-            todo.addAll(List.of(t.getInterfaces()));
-        }
-        return types;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static void register(Class<?> type, Object bean) {
-        ComponentAccessor.register((Class<Object>) type, bean);
-    }
-
-    /** The plugin's package scanned as the Spring Scanner does, its imports served by the host beans. */
-    static AnnotationConfigApplicationContext pluginContext(AnnotationConfigApplicationContext host, ClassLoader loader,
-                                                            String pluginPackage) {
-        AnnotationConfigApplicationContext plugin = new AnnotationConfigApplicationContext();
-        plugin.setParent(host);
-        plugin.setClassLoader(loader);
-        plugin.setBeanNameGenerator(FullyQualifiedAnnotationBeanNameGenerator.INSTANCE);
-        plugin.scan(pluginPackage);
-        plugin.refresh();
-        return plugin;
-    }
-
     /** The plugin's bean of exactly this class, else a new instance with its constructor autowired. */
     Object instance(Class<?> type) {
-        for (String name : plugin.getBeanNamesForType(type, false, false)) {
-            if (plugin.getType(name) == type) {
-                return plugin.getBean(name);
-            }
-        }
-        return plugin.getAutowireCapableBeanFactory().createBean(type);
+        return HostContexts.instance(plugin, type);
     }
 
     Object instance(String className) throws ClassNotFoundException {

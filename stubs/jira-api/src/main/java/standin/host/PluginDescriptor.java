@@ -1,56 +1,57 @@
-// Stand-in for the host's plugin descriptor reader: the modules of atlassian-plugin.xml that the runner loads.
-package standin.runner;
+// Stand-in for the host's plugin descriptor reader: the modules of atlassian-plugin.xml that the runners load.
+package standin.host;
 
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.EnumSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import javax.servlet.DispatcherType;
 import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /** The plugin key and the modules the runner mounts, read from the descriptor on the classpath. */
-final class PluginDescriptor {
+public final class PluginDescriptor {
 
     /** Jira's filter locations, in the order the host runs them. */
-    static final List<String> LOCATIONS = List.of("after-encoding", "before-login", "before-decoration", "before-dispatch");
+    public static final List<String> LOCATIONS = List.of("after-encoding", "before-login", "before-decoration", "before-dispatch");
 
-    static final class WebModule {
-        String key;
-        String className;
-        String location;
-        int weight;
-        final List<String> urlPatterns = new ArrayList<>();
-        final Map<String, String> initParams = new LinkedHashMap<>();
-        final EnumSet<DispatcherType> dispatchers = EnumSet.noneOf(DispatcherType.class);
+    public static final class WebModule {
+        public String key;
+        public String className;
+        public String location;
+        public int weight;
+        public final List<String> urlPatterns = new ArrayList<>();
+        public final Map<String, String> initParams = new LinkedHashMap<>();
+        /** Dispatcher type names (REQUEST when none is given). */
+        public final List<String> dispatchers = new ArrayList<>();
     }
 
-    static final class Rest {
-        String path;
-        String version;
-        final List<String> packages = new ArrayList<>();
+    public static final class Rest {
+        public String path;
+        public String version;
+        public final List<String> packages = new ArrayList<>();
     }
 
     /** A web resource: its downloadable resources by name (name -> classpath location). */
-    static final class WebResource {
-        String key;
-        final Map<String, String> downloads = new LinkedHashMap<>();
+    public static final class WebResource {
+        public String key;
+        public final Map<String, String> downloads = new LinkedHashMap<>();
     }
 
-    String key;
-    final List<String> i18n = new ArrayList<>();
-    final List<String> aoEntities = new ArrayList<>();
-    final List<String> upgradeTasks = new ArrayList<>();
-    final List<WebModule> servlets = new ArrayList<>();
-    final List<WebModule> filters = new ArrayList<>();
-    final List<Rest> rests = new ArrayList<>();
-    final Map<String, WebResource> webResources = new LinkedHashMap<>();
+    public String key;
+    public final List<String> i18n = new ArrayList<>();
+    public final List<String> aoEntities = new ArrayList<>();
+    public final List<String> upgradeTasks = new ArrayList<>();
+    public final List<WebModule> servlets = new ArrayList<>();
+    public final List<WebModule> filters = new ArrayList<>();
+    public final List<Rest> rests = new ArrayList<>();
+    public final Map<String, WebResource> webResources = new LinkedHashMap<>();
+    /** The automation rule components: module key -> class name. */
+    public final Map<String, String> ruleComponents = new LinkedHashMap<>();
 
-    static PluginDescriptor read(ClassLoader loader, String resource) throws Exception {
+    public static PluginDescriptor read(ClassLoader loader, String resource) throws Exception {
         PluginDescriptor d = new PluginDescriptor();
         Element root;
         try (InputStream in = loader.getResourceAsStream(resource)) {
@@ -94,6 +95,9 @@ final class PluginDescriptor {
                     }
                     d.webResources.put(wr.key, wr);
                     break;
+                case "automation-rule-component":
+                    d.ruleComponents.put(e.getAttribute("key"), e.getAttribute("class"));
+                    break;
                 default:
                     break;
             }
@@ -112,9 +116,9 @@ final class PluginDescriptor {
             m.initParams.put(children(p, "param-name").get(0).getTextContent().trim(),
                     children(p, "param-value").get(0).getTextContent().trim());
         }
-        children(e, "dispatcher").forEach(c -> m.dispatchers.add(DispatcherType.valueOf(c.getTextContent().trim())));
+        children(e, "dispatcher").forEach(c -> m.dispatchers.add(c.getTextContent().trim()));
         if (m.dispatchers.isEmpty()) {
-            m.dispatchers.add(DispatcherType.REQUEST);
+            m.dispatchers.add("REQUEST");
         }
         return m;
     }
