@@ -221,7 +221,7 @@ public class SettingsResource {
         if (isJira8x()) {
             loggerLevelMap.put("audit", getAuditUserManagement());
         }
-        loggerLevelMap.put("logger", logger.getLevel().toString());
+        loggerLevelMap.put("logger", logger.getEffectiveLevel().toString());
         return loggerLevelMap;
     }
 }
