@@ -14,8 +14,9 @@ import java.sql.Statement;
 /**
  * The host database. Settings {@code jira.db.url} (default jdbc:postgresql://localhost:5432/jira),
  * {@code jira.db.user} (postgres), {@code jira.db.password}, from system properties or the
- * environment (JIRA_DB_URL, JIRA_DB_USER, JIRA_DB_PASSWORD). The database is created if missing and
- * the host schema ({@code standin/host-schema.sql}) is loaded on first use.
+ * environment (JIRA_DB_URL, JIRA_DB_USER, JIRA_DB_PASSWORD). The database is created if missing (dropped
+ * first when {@code jira.db.fresh} is true, as the tests ask) and the host schema
+ * ({@code standin/host-schema.sql}) is loaded on first use.
  */
 public final class HostDatabase {
 
@@ -84,6 +85,11 @@ public final class HostDatabase {
         String admin = url.substring(0, slash + 1) + "postgres" + (query < 0 ? "" : url.substring(query));
         try (Connection c = DriverManager.getConnection(admin, user, password);
              PreparedStatement ps = c.prepareStatement("SELECT 1 FROM pg_database WHERE datname = ?")) {
+            if (Boolean.parseBoolean(setting("jira.db.fresh", "false"))) {
+                try (Statement st = c.createStatement()) {
+                    st.execute("DROP DATABASE IF EXISTS \"" + name.replace("\"", "") + "\" WITH (FORCE)");
+                }
+            }
             ps.setString(1, name);
             try (ResultSet rs = ps.executeQuery()) {
                 if (!rs.next()) {
