@@ -31,6 +31,7 @@ import de.landevex.jira.addon.IUM.config.DAO;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -112,7 +113,7 @@ public class AgentWorkloadImpl implements AgentWorkload {
                 .filterByProjectIds(Arrays.asList(projectId))
                 .filter(
                     // the parked agents: members of the IUM disabled group of the project's type
-                    new UserFilter(  true, null, new java.util.HashSet<>(filterGroups)))
+                    new UserFilter(  true, null, new HashSet<>(filterGroups)))
                 .allowEmptyQuery(true)
                 .includeActive(true)
                 .includeInactive(false)

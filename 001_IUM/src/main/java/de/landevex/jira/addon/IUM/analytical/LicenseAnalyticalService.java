@@ -516,7 +516,7 @@ public class LicenseAnalyticalService implements InitializingBean, DisposableBea
                 break;
             }
             case ANALYTICAL_EVENT_AUTO_REMOVAL: {
-                incrementAutoRemovalUserCount(event.getGroupName());
+                incrementAutoRemovalUserCount(event.getQuantity(), event.getGroupName());
                 break;
             }
             case ANALYTICAL_EVENT_GROUP_REMOVAL: {
@@ -614,7 +614,7 @@ public class LicenseAnalyticalService implements InitializingBean, DisposableBea
     }
 
     /**
-     * Unlike the other handlers, this one adds the event quantity. For example, a quantity of 3
+     * Like the auto-removal handler, this one adds the event quantity. For example, a quantity of 3
      * adds 3, while 0 or -2 adds 1.
      */
     private void reducedExceedCount(int quantity, String groupName) {
@@ -633,16 +633,16 @@ public class LicenseAnalyticalService implements InitializingBean, DisposableBea
         }
     }
 
-    private void incrementAutoRemovalUserCount(String groupName) {
+    private void incrementAutoRemovalUserCount(int quantity, String groupName) {
         lock1.lock();
         try {
             if (groupName != null && (groupName.equals(jiraEnabledGroupName) || groupName.equals(jiraDisabledGroupName))) {
                 CounterActionDTO lCounter = getCounterAction().get(ServiceMarkerType.SERVICE_MARKER_TYPE_JIRA);
-                lCounter.setAutoRemovalUserCount(lCounter.getAutoRemovalUserCount() + 1);
+                lCounter.setAutoRemovalUserCount(lCounter.getAutoRemovalUserCount() + (quantity > 0 ? quantity:1));
             }
             if (groupName != null && (groupName.equals(jsmEnabledGroupName) || groupName.equals(jsmDisabledGroupName))) {
                 CounterActionDTO lCounter = getCounterAction().get(ServiceMarkerType.SERVICE_MARKER_TYPE_JSM);
-                lCounter.setAutoRemovalUserCount(lCounter.getAutoRemovalUserCount() + 1);
+                lCounter.setAutoRemovalUserCount(lCounter.getAutoRemovalUserCount() + (quantity > 0 ? quantity:1));
             }
         } finally {
             lock1.unlock();

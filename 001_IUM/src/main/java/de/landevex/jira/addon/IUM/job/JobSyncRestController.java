@@ -72,8 +72,8 @@ public class JobSyncRestController {
 	public Response getCurrentConfig() {
 
 		Map<String,String> map = new HashMap<>();
-		map.put("repeat_interval", DAO.getRepeatInterval());
-		map.put("starting_from", DAO.getStartingFrom());
+		map.put("repeat_interval", DAO.getSyncRepeatInterval());
+		map.put("starting_from", DAO.getSyncStartingFrom());
 		map.put("enable_groups", DAO.getIUMGroups());
 		map.put("disable_groups", DAO.getIUMGroupsDisabled());
 		map.put("working", String.valueOf(monitorJobRunner.isWorking(IUMSyncJob.class)));
@@ -99,8 +99,8 @@ public class JobSyncRestController {
 	@Produces({MediaType.APPLICATION_JSON})
 	public Response setCurrentConfig(@QueryParam("repeat_interval") String repeatinterval, @QueryParam("starting_from") String startingFrom) {
 
-		DAO.updateRepeatInterval(repeatinterval);
-		DAO.updateStartingFrom(startingFrom);
+		DAO.updateSyncRepeatInterval(repeatinterval);
+		DAO.updateSyncStartingFrom(startingFrom);
 		return getCurrentConfig();
 	}
 

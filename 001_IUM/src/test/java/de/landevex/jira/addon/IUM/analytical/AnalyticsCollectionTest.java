@@ -1,5 +1,6 @@
 package de.landevex.jira.addon.IUM.analytical;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.atlassian.jira.component.ComponentAccessor;
@@ -27,14 +28,16 @@ class AnalyticsCollectionTest {
             long removals = number(REMOVALS);
             long banned = number(BANNED);
             PublisherHelper.emitCounterActionEvent(CounterActionEventType.ANALYTICAL_EVENT_AUTO_REMOVAL, "alice", DAO.getIUMGroups().split(",")[0]);
+            // as the membership job reports its removals: one event, the quantity removed
+            PublisherHelper.emitCounterActionEvent(CounterActionEventType.ANALYTICAL_EVENT_AUTO_REMOVAL, 2, null, DAO.getIUMGroupsDisabled().split(",")[0]);
             PublisherHelper.emitUserActionEvent(ComponentAccessor.getUserManager().getUserByName("alice"), DAO.getIUMGroups().split(",")[0],
                     UserActionEventType.USER_SLOT_REVOKED);
 
             long deadline = System.currentTimeMillis() + 140_000;
-            while ((number(REMOVALS) <= removals || number(BANNED) <= banned || number(TIERS) == 0) && System.currentTimeMillis() < deadline) {
+            while ((number(REMOVALS) < removals + 3 || number(BANNED) <= banned || number(TIERS) == 0) && System.currentTimeMillis() < deadline) {
                 Thread.sleep(1000);
             }
-            assertTrue(number(REMOVALS) > removals, "IUM_COUNTER_EVENT");
+            assertEquals(removals + 3, number(REMOVALS), "IUM_COUNTER_EVENT");
             assertTrue(number(BANNED) > banned, "IUM_USER_ACTIVITY");
             assertTrue(number(TIERS) > 0, "IUM_COUNTER_LICENSE");
 

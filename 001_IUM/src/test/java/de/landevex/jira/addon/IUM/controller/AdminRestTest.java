@@ -16,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Map;
 import org.junit.jupiter.api.Test;
+import standin.host.HostDatabase;
 import standin.host.RequestScope;
 
 /** J05–J11: the admin REST resources (assistant, settings export, alerts, SAML notice, cron preview, DB indexes, current user). */
@@ -122,7 +123,7 @@ class AdminRestTest {
         try {
             HttpResponse<String> info = rest("GET", "/generator/dbinfo", "admin");
             assertEquals(200, info.statusCode());
-            assertTrue(info.body().contains("jira_test001"), info.body());
+            assertTrue(info.body().contains(HostDatabase.get().getUrl().replaceAll(".*/([^/?]+).*", "$1")), info.body());
 
             assertEquals(200, rest("POST", "/generator/dropIndexes", "admin").statusCode());
             assertTrue(IumHost.sql(INDEX_COUNT).isEmpty());

@@ -8,7 +8,7 @@ import de.landevex.jira.addon.IUM.IumHost;
 import de.landevex.jira.addon.IUM.config.DAO;
 import org.junit.jupiter.api.Test;
 
-/** J13: the SyncJob (IUMSyncJob) through REST /sjob/runnow and /jobcheck. */
+/** J13: the SyncJob (IUMSyncJob) through REST /sjob/config, /sjob/runnow and /jobcheck. */
 class SyncJobTest {
 
     private static final String SRC = "SyncJobTest_Src";
@@ -17,8 +17,18 @@ class SyncJobTest {
     @Test
     void runNowCopiesOnlyMissingMembersWithoutOtherAccess() throws Exception {
         JobFixtures.save();
-        String[] sync = {DAO.getSyncSoftwareSrcGoups(), DAO.getSyncSoftwareTargetGoups(), DAO.getSyncSDeskSrcGoups(), DAO.getSyncSDeskTargetGoups()};
+        String[] sync = {DAO.getSyncSoftwareSrcGoups(), DAO.getSyncSoftwareTargetGoups(), DAO.getSyncSDeskSrcGoups(), DAO.getSyncSDeskTargetGoups(),
+                DAO.getSyncRepeatInterval(), DAO.getSyncStartingFrom(), DAO.getRepeatInterval(), DAO.getStartingFrom()};
         try {
+            DAO.updateRepeatInterval("3");
+            DAO.updateStartingFrom("4");
+            String config = IumHost.rest("POST", "/rest/IUM/latest/sjob/config?repeat_interval=7&starting_from=2", "admin", null).body();
+            assertTrue(config.contains("\"repeat_interval\":\"7\"") && config.contains("\"starting_from\":\"2\""), config);
+            assertEquals("7", DAO.getSyncRepeatInterval());
+            assertEquals("2", DAO.getSyncStartingFrom());
+            assertEquals("3", DAO.getRepeatInterval(), "the removal job's settings stay");
+            assertEquals("4", DAO.getStartingFrom());
+
             JobFixtures.users("SyncJobTest_a", "SyncJobTest_b", "SyncJobTest_in", "SyncJobTest_sw");
             JobFixtures.group(SRC, "SyncJobTest_a", "SyncJobTest_b", "SyncJobTest_in", "SyncJobTest_sw");
             JobFixtures.group(DIS, "SyncJobTest_in");
@@ -42,6 +52,10 @@ class SyncJobTest {
             DAO.updateSyncSoftwareTargetGoups(sync[1]);
             DAO.updateSyncSDeskSrcGoups(sync[2]);
             DAO.updateSyncSDeskTargetGoups(sync[3]);
+            DAO.updateSyncRepeatInterval(sync[4]);
+            DAO.updateSyncStartingFrom(sync[5]);
+            DAO.updateRepeatInterval(sync[6]);
+            DAO.updateStartingFrom(sync[7]);
         }
     }
 }

@@ -28,6 +28,8 @@ import de.landevex.jira.addon.automation.util.AssignConfig;
 import de.landevex.jira.addon.automation.util.IUMHelper;
 import de.landevex.jira.addon.automation.util.Json;
 
+import jakarta.inject.Inject;
+
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -37,6 +39,7 @@ import java.util.Set;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.stereotype.Component;
 
 /**
  * Automation action that copies users from a source group into a target group when the same rule
@@ -44,7 +47,7 @@ import org.slf4j.LoggerFactory;
  * or transition components and from the input issues. Only users who are in the source group and
  * not yet in the target group are added.
  */
-@org.springframework.stereotype.Component
+@Component
 public class IUMAssignIssueAction implements AutomationRuleComponent {
 
   private static final Logger LOG = LoggerFactory.getLogger(IUMAssignIssueAction.class);
@@ -57,7 +60,7 @@ public class IUMAssignIssueAction implements AutomationRuleComponent {
   private final UserManager userManager;
   private final LocalScheduler localScheduler;
 
-  @jakarta.inject.Inject
+  @Inject
   public IUMAssignIssueAction(
       ChangeHistoryManager changeHistoryManager,
       GroupManager groupManager,

@@ -17,17 +17,20 @@ import com.codebarrel.automation.api.thirdparty.context.result.ExecutionResultBu
 import de.landevex.jira.addon.automation.config.UserGroupConfig;
 import de.landevex.jira.addon.automation.util.Json;
 
+import jakarta.inject.Inject;
+
 import java.text.MessageFormat;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.stereotype.Component;
 
 /**
  * Automation action that removes one configured user, looked up by user name, from the target
  * group. The target group check is contributed through addChildValidateConfig.
  */
-@org.springframework.stereotype.Component
+@Component
 public class RemoveUserIssueAction extends BaseUserIssueAction {
 
   private static final Logger LOG = LoggerFactory.getLogger(RemoveUserIssueAction.class);
@@ -43,7 +46,7 @@ public class RemoveUserIssueAction extends BaseUserIssueAction {
   @com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport
   private final JiraAuthenticationContext authenticationContext;
 
-  @jakarta.inject.Inject
+  @Inject
   public RemoveUserIssueAction(
       GroupManager groupManager,
       UserManager userManager,

@@ -586,6 +586,7 @@ public class IUMRestFilter implements Filter {
 
             userPickerUserList.add(new UserPickerUser(user.getName(), ApplicationUsers.getKeyFor(user),
                     user.getDisplayName(), html, showAvatar ? avatarService.getAvatarURL(user, user.getName(), Avatar.Size.SMALL) : null));
+            showing++;
         }
 
         return new UserPickerResultsBean(userPickerUserList, i18n.getText("jira.ajax.autocomplete.user.more.results", String.valueOf(showing), String.valueOf(total)), total);

@@ -10,7 +10,7 @@ import de.landevex.jira.addon.IUM.config.DAO;
 import java.net.http.HttpResponse;
 import org.junit.jupiter.api.Test;
 
-/** J27: the user-picker / assignee search (IUMRestFilter) includes parked users. */
+/** J27: the user-picker / assignee search (IUMRestFilter) includes parked users; the picker's footer counts those listed. */
 class RestFilterTest {
 
     @Test
@@ -33,6 +33,10 @@ class RestFilterTest {
             assertTrue(r.body().contains("\"name\":\"" + dev + "\""), r.body());
             assertTrue(r.body().contains("\"name\":\"" + ok + "\""), r.body());
             assertFalse(r.body().contains("\"name\":\"" + no + "\""), r.body());
+
+            r = IumHost.rest("GET", "/rest/api/1.0/users/picker/filter?issueKey=SW-1&query=pick_", "admin", null);
+            assertTrue(r.body().contains("\"name\":\"" + ok + "\""), r.body());
+            assertTrue(r.body().matches("(?s).*\"footer\":\"Showing ([1-9]\\d*) of \\1 matching users\".*"), r.body());
         } finally {
             IumHost.sql("DELETE FROM cwd_membership WHERE lower_child_name LIKE 'pick\\_%'");
             DAO.updateIUMGroup(groups);
