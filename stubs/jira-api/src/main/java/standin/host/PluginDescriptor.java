@@ -50,6 +50,8 @@ public final class PluginDescriptor {
     public final Map<String, WebResource> webResources = new LinkedHashMap<>();
     /** The automation rule components: module key -> class name. */
     public final Map<String, String> ruleComponents = new LinkedHashMap<>();
+    /** The incoming-mail handlers: module key -> class name. */
+    public final Map<String, String> messageHandlers = new LinkedHashMap<>();
 
     public static PluginDescriptor read(ClassLoader loader, String resource) throws Exception {
         PluginDescriptor d = new PluginDescriptor();
@@ -97,6 +99,9 @@ public final class PluginDescriptor {
                     break;
                 case "automation-rule-component":
                     d.ruleComponents.put(e.getAttribute("key"), e.getAttribute("class"));
+                    break;
+                case "message-handler":
+                    d.messageHandlers.put(e.getAttribute("key"), e.getAttribute("class"));
                     break;
                 default:
                     break;

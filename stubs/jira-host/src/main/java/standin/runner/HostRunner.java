@@ -1,4 +1,5 @@
-// Stand-in for the Jira host program (javax): loads one plugin from the classpath and serves it on Jetty.
+// Stand-in for the Jira host program (javax): loads one plugin from the classpath and serves it on Jetty, or hands
+// incoming mail to it.
 package standin.runner;
 
 import com.atlassian.jira.component.ComponentAccessor;
@@ -48,7 +49,9 @@ import standin.runner.common.HostContexts;
  * filters, REST module and web resources, the login page and logout.
  * <p>
  * Arguments / settings: {@code --port N} (jira.port, 2990), {@code --package P} (jira.plugin.package, default the
- * plugin key without its last part), {@code --demo} (jira.demo).
+ * plugin key without its last part), {@code --demo} (jira.demo). {@code --mail FILE.eml [FILE.eml ...]} with
+ * {@code --mail-params "project=SW, ..."}: no web server; hands the mails in order to the plugin's message handler
+ * ({@link MailRunner}), prints what became of each and exits.
  */
 public final class HostRunner {
 
@@ -62,27 +65,55 @@ public final class HostRunner {
     }
 
     public static void main(String[] args) throws Exception {
+        List<String> hostArgs = new ArrayList<>();
+        List<String> mails = new ArrayList<>();
+        String mailParams = "";
+        for (int i = 0; i < args.length; i++) {
+            if (args[i].equals("--mail")) {
+                while (i + 1 < args.length && !args[i + 1].startsWith("--")) {
+                    mails.add(args[++i]);
+                }
+            } else if (args[i].equals("--mail-params")) {
+                mailParams = args[++i];
+            } else {
+                hostArgs.add(args[i]);
+            }
+        }
+        if (!mails.isEmpty()) {
+            try (Running running = start(hostArgs.toArray(new String[0]), host -> { }, false)) {
+                MailRunner mailRunner = new MailRunner(running, mailParams);
+                for (String mail : mails) {
+                    System.out.println(mail + ": " + mailRunner.handle(MailRunner.read(mail)));
+                }
+            }
+            System.exit(0);
+        }
         Running running = start(args, host -> { });
         Runtime.getRuntime().addShutdownHook(new Thread(running::close));
         running.server.join();
     }
 
-    /** The started host: its web server and the host's and the plugin's contexts. */
+    /** The started host: its web server (none for mail), the host's and the plugin's contexts, the plugin's descriptor. */
     public static final class Running implements AutoCloseable {
         public final Server server;
         public final AnnotationConfigApplicationContext host;
         public final AnnotationConfigApplicationContext plugin;
+        public final PluginDescriptor descriptor;
 
-        private Running(Server server, AnnotationConfigApplicationContext host, AnnotationConfigApplicationContext plugin) {
+        private Running(Server server, AnnotationConfigApplicationContext host, AnnotationConfigApplicationContext plugin,
+                        PluginDescriptor descriptor) {
             this.server = server;
             this.host = host;
             this.plugin = plugin;
+            this.descriptor = descriptor;
         }
 
         @Override
         public void close() {
             try {
-                server.stop();
+                if (server != null) {
+                    server.stop();
+                }
             } catch (Exception e) {
                 LOG.warn("stopping Jetty: {}", e.getMessage());
             }
@@ -96,6 +127,10 @@ public final class HostRunner {
      * context before it is refreshed (one under the name of a host component replaces it).
      */
     public static Running start(String[] args, Consumer<AnnotationConfigApplicationContext> hostBeans) throws Exception {
+        return start(args, hostBeans, true);
+    }
+
+    private static Running start(String[] args, Consumer<AnnotationConfigApplicationContext> hostBeans, boolean web) throws Exception {
         int port = Integer.parseInt(HostDatabase.setting("jira.port", "2990"));
         String pluginPackage = HostDatabase.setting("jira.plugin.package", null);
         boolean demo = Boolean.parseBoolean(HostDatabase.setting("jira.demo", "false"));
@@ -104,7 +139,8 @@ public final class HostRunner {
                 case "--port": port = Integer.parseInt(args[++i]); break;
                 case "--package": pluginPackage = args[++i]; break;
                 case "--demo": demo = true; break;
-                default: throw new IllegalArgumentException("unknown argument " + args[i] + " (--port N, --package P, --demo)");
+                default: throw new IllegalArgumentException("unknown argument " + args[i]
+                        + " (--port N, --package P, --demo, --mail FILE.eml ..., --mail-params P)");
             }
         }
         if (System.getProperty("jira.baseurl") == null && System.getenv("JIRA_BASEURL") == null) {
@@ -126,6 +162,9 @@ public final class HostRunner {
         descriptor.i18n.forEach(baseName -> I18nBundles.register(loader, baseName));
         HostContexts.startActiveObjects(host, descriptor, loader);
         AnnotationConfigApplicationContext plugin = HostContexts.pluginContext(host, loader, pluginPackage);
+        if (!web) {
+            return new Running(null, host, plugin, descriptor);
+        }
 
         Server server = new Server(port);
         server.setHandler(webContext(descriptor, host, plugin, loader, pluginPackage));
@@ -139,7 +178,7 @@ public final class HostRunner {
             servlet.urlPatterns.forEach(p -> urls.append("  servlet: ").append(base).append("/plugins/servlet").append(p).append('\n'));
         }
         System.out.println(urls);
-        return new Running(server, host, plugin);
+        return new Running(server, host, plugin, descriptor);
     }
 
     private static ServletContextHandler webContext(PluginDescriptor descriptor, AnnotationConfigApplicationContext host,
@@ -153,8 +192,11 @@ public final class HostRunner {
         for (PluginDescriptor.WebModule module : descriptor.filters) {
             filters.add((Filter) HostContexts.instance(plugin, Class.forName(module.className, true, loader)));
         }
+        LoginServlet loginServlet = new LoginServlet(host.getBean(com.atlassian.sal.api.user.UserManager.class),
+                host.getBean(UserManager.class), host.getBean(ApplicationRoleManager.class),
+                () -> plugin.getBeansOfType(Authorisation.class).values(), host.getBean(EventPublisher.class));
         Filter login = new PluginFilters.Login(host.getBean(JiraAuthenticationContext.class), host.getBean(UserManager.class),
-                host.getBean(com.atlassian.sal.api.user.UserManager.class));
+                host.getBean(com.atlassian.sal.api.user.UserManager.class), loginServlet::authorised);
         context.addFilter(new FilterHolder(new PluginFilters(descriptor.filters, filters, login)), "/*",
                 EnumSet.allOf(DispatcherType.class));
 
@@ -183,9 +225,7 @@ public final class HostRunner {
             context.addServlet(holder, "/rest" + rest.path + "/latest/*");
         }
 
-        ServletHolder loginPage = new ServletHolder("login", new LoginServlet(host.getBean(com.atlassian.sal.api.user.UserManager.class),
-                host.getBean(UserManager.class), host.getBean(ApplicationRoleManager.class),
-                () -> plugin.getBeansOfType(Authorisation.class).values(), host.getBean(EventPublisher.class)));
+        ServletHolder loginPage = new ServletHolder("login", loginServlet);
         context.addServlet(loginPage, "/login.jsp");
         context.addServlet(loginPage, "/logout");
         // the SSO app's login start: sends the browser to the IdP with a fresh state

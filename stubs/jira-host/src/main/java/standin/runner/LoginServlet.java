@@ -63,9 +63,7 @@ final class LoginServlet extends HttpServlet {
             page(request, response, "Sorry, your username and password are incorrect.");
             return;
         }
-        ApplicationUser user = users.getUserByName(name);
-        if (roles.getRolesForUser(user).isEmpty() && authorisations.get().stream()
-                .noneMatch(a -> a.authoriseForLogin(user, request) == Authorisation.Decision.GRANTED)) {
+        if (!authorised(users.getUserByName(name), request)) {
             response.setStatus(HttpServletResponse.SC_FORBIDDEN);
             page(request, response, "You do not have access to any application.");
             return;
@@ -78,6 +76,12 @@ final class LoginServlet extends HttpServlet {
             destination = request.getContextPath() + destination;
         }
         response.sendRedirect(destination);
+    }
+
+    /** A user may log in with application access, or when an {@link Authorisation} of the plugin grants it. */
+    boolean authorised(ApplicationUser user, HttpServletRequest request) {
+        return !roles.getRolesForUser(user).isEmpty() || authorisations.get().stream()
+                .anyMatch(a -> a.authoriseForLogin(user, request) == Authorisation.Decision.GRANTED);
     }
 
     private static void page(HttpServletRequest request, HttpServletResponse response, String error) throws IOException {

@@ -13,6 +13,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.function.BiPredicate;
 import java.util.regex.Pattern;
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -148,18 +149,23 @@ final class PluginFilters implements Filter {
         filters.forEach(m -> m.filter.destroy());
     }
 
-    /** The host's login step: the user of the session, or of HTTP Basic credentials, becomes the request's user. */
+    /**
+     * The host's login step: the user of the session, or of HTTP Basic credentials that pass the login's
+     * authorisation, becomes the request's user.
+     */
     static final class Login implements Filter {
 
         private final JiraAuthenticationContext authenticationContext;
         private final UserManager userManager;
         private final com.atlassian.sal.api.user.UserManager salUserManager;
+        private final BiPredicate<ApplicationUser, HttpServletRequest> authorised;
 
         Login(JiraAuthenticationContext authenticationContext, UserManager userManager,
-              com.atlassian.sal.api.user.UserManager salUserManager) {
+              com.atlassian.sal.api.user.UserManager salUserManager, BiPredicate<ApplicationUser, HttpServletRequest> authorised) {
             this.authenticationContext = authenticationContext;
             this.userManager = userManager;
             this.salUserManager = salUserManager;
+            this.authorised = authorised;
         }
 
         @Override
@@ -170,6 +176,9 @@ final class PluginFilters implements Filter {
         public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain)
                 throws IOException, ServletException {
             HttpServletRequest http = (HttpServletRequest) request;
+            // as Jira's login filter, which reads os_username, os_password and os_authType: a form body becomes the
+            // request's parameters before any plugin resource reads the request
+            http.getParameterMap();
             String name = null;
             String header = http.getHeader("Authorization");
             if (header != null && header.regionMatches(true, 0, "Basic ", 0, 6)) {
@@ -182,6 +191,11 @@ final class PluginFilters implements Filter {
                     return;
                 }
                 name = pair.substring(0, colon);
+                if (!authorised.test(userManager.getUserByName(name), http)) {
+                    // Jira goes on without a user: the login was not authorised
+                    ((HttpServletResponse) response).setHeader("X-Seraph-LoginReason", "AUTHORISATION_FAILED");
+                    name = null;
+                }
             } else {
                 HttpSession session = http.getSession(false);
                 if (session != null) {

@@ -1,12 +1,12 @@
 // Stand-in for the host's REST access rules: a resource needs a logged-in user unless it allows anonymous access,
-// and one marked @LicensedOnly needs a licensed host.
+// and one marked @LicensedOnly needs a user with application access.
 package standin.runner;
 
 import com.atlassian.annotations.security.LicensedOnly;
-import com.atlassian.application.api.ApplicationKey;
+import com.atlassian.jira.application.ApplicationRoleManager;
 import com.atlassian.jira.component.ComponentAccessor;
-import com.atlassian.jira.license.JiraLicenseManager;
 import com.atlassian.jira.security.JiraAuthenticationContext;
+import com.atlassian.jira.user.ApplicationUser;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.AnnotatedElement;
 import java.util.List;
@@ -21,7 +21,6 @@ import javax.ws.rs.core.Response;
 final class RestAccess implements ContainerRequestFilter {
 
     private static final List<String> ANONYMOUS = List.of("AnonymousAllowed", "UnrestrictedAccess");
-    private static final List<String> APPLICATIONS = List.of("jira-software", "jira-servicedesk", "jira-core");
 
     @Context
     private ResourceInfo resourceInfo;
@@ -33,11 +32,11 @@ final class RestAccess implements ContainerRequestFilter {
         if (method == null) {
             return;
         }
-        if (!anonymous(method) && !anonymous(type)
-                && ComponentAccessor.getComponent(JiraAuthenticationContext.class).getLoggedInUser() == null) {
+        ApplicationUser user = ComponentAccessor.getComponent(JiraAuthenticationContext.class).getLoggedInUser();
+        if (!anonymous(method) && !anonymous(type) && user == null) {
             request.abortWith(Response.status(Response.Status.UNAUTHORIZED).build());
         } else if ((method.isAnnotationPresent(LicensedOnly.class) || type.isAnnotationPresent(LicensedOnly.class))
-                && !hostLicensed()) {
+                && (user == null || ComponentAccessor.getComponent(ApplicationRoleManager.class).getRolesForUser(user).isEmpty())) {
             request.abortWith(Response.status(Response.Status.FORBIDDEN).build());
         }
     }
@@ -63,8 +62,4 @@ final class RestAccess implements ContainerRequestFilter {
         }
     }
 
-    private static boolean hostLicensed() {
-        JiraLicenseManager licenses = ComponentAccessor.getComponent(JiraLicenseManager.class);
-        return licenses != null && APPLICATIONS.stream().anyMatch(k -> licenses.getLicense(ApplicationKey.valueOf(k)).isDefined());
-    }
 }

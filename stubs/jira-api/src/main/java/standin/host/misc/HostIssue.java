@@ -10,7 +10,7 @@ import com.atlassian.jira.user.ApplicationUser;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** An issue of a project: its people, parent, resolution and custom field values, set by whoever fills the store. */
+/** An issue of a project: its summary, people, parent, resolution and custom field values, set by whoever fills the store. */
 public final class HostIssue implements MutableIssue {
 
     private final Long id;
@@ -22,6 +22,7 @@ public final class HostIssue implements MutableIssue {
     private volatile ApplicationUser creator;
     private volatile Issue parent;
     private volatile boolean resolved;
+    private volatile String summary;
 
     public HostIssue(Long id, String key, Project project) {
         this.id = id;
@@ -75,6 +76,10 @@ public final class HostIssue implements MutableIssue {
         return field == null ? null : customFieldValues.get(field);
     }
 
+    public String getSummary() {
+        return summary;
+    }
+
     public boolean isResolved() {
         return resolved;
     }
@@ -96,6 +101,11 @@ public final class HostIssue implements MutableIssue {
 
     public HostIssue setParent(Issue parent) {
         this.parent = parent;
+        return this;
+    }
+
+    public HostIssue setSummary(String summary) {
+        this.summary = summary;
         return this;
     }
 

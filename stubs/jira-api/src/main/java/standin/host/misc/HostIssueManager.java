@@ -45,7 +45,8 @@ import standin.host.HostDatabase;
 
 /**
  * Issues, their change histories and the custom fields are filled with {@link #addIssue},
- * {@link #addChangeHistory} and {@link #addCustomField} (the rule-runner or a test does). The
+ * {@link #addChangeHistory} and {@link #addCustomField} (the rule-runner or a test does); the mail
+ * handlers {@link #createIssue} and {@link #addComment}. The
  * issue history of a user is read from the host table userhistoryitem. Issues have no security
  * levels here.
  */
@@ -60,6 +61,11 @@ public class HostIssueManager implements IssueManager, ChangeHistoryManager, Cus
     private final Map<String, HostIssue> issuesByKey = new ConcurrentHashMap<>();
     private final Map<Long, List<ChangeHistory>> changeHistories = new ConcurrentHashMap<>();
     private final Map<String, CustomField> customFields = new ConcurrentHashMap<>();
+    private final Map<Long, List<Comment>> comments = new ConcurrentHashMap<>();
+
+    /** A comment of an issue. */
+    public record Comment(ApplicationUser author, String body) {
+    }
 
     public HostIssueManager(PermissionManager permissionManager) {
         this.permissionManager = permissionManager;
@@ -68,6 +74,31 @@ public class HostIssueManager implements IssueManager, ChangeHistoryManager, Cus
     /** Adds (or replaces) an issue. */
     public void addIssue(HostIssue issue) {
         issuesByKey.put(issue.getKey().toUpperCase(Locale.ROOT), issue);
+    }
+
+    /** Stores a new issue of the project, numbered after the store's issues (id) and the project's (key). */
+    public synchronized HostIssue createIssue(Project project, String summary, ApplicationUser reporter) {
+        long id = issuesByKey.values().stream().mapToLong(HostIssue::getId).max().orElse(10000) + 1;
+        String prefix = project.getKey().toUpperCase(Locale.ROOT) + "-";
+        long number = issuesByKey.keySet().stream().filter(key -> key.startsWith(prefix))
+                .mapToLong(key -> Long.parseLong(key.substring(prefix.length()))).max().orElse(0) + 1;
+        HostIssue issue = new HostIssue(id, prefix + number, project).setSummary(summary).setReporter(reporter).setCreator(reporter);
+        addIssue(issue);
+        return issue;
+    }
+
+    /** All issues, by id. */
+    public List<HostIssue> getIssues() {
+        return sorted(issuesByKey.values().stream());
+    }
+
+    /** Adds a comment to the end of an issue's comments. */
+    public void addComment(Issue issue, ApplicationUser author, String body) {
+        comments.computeIfAbsent(issue.getId(), id -> new CopyOnWriteArrayList<>()).add(new Comment(author, body));
+    }
+
+    public List<Comment> getComments(Issue issue) {
+        return new ArrayList<>(comments.getOrDefault(issue.getId(), List.of()));
     }
 
     /** Adds a change to the end of an issue's history. */

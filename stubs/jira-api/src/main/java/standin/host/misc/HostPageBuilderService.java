@@ -1,5 +1,6 @@
 // Stand-in for the host's web resource manager (PageBuilderService and its assembler): collects the web resources a
-// page requires during a request and writes their <script>/<link> tags, from the plugins' atlassian-plugin.xml.
+// page requires during a request and writes their <script>/<link> tags, from the plugins' atlassian-plugin.xml. It
+// does not evaluate the web resources' conditions (the plugins' resources have no downloads).
 package standin.host.misc;
 
 import com.atlassian.sal.api.ApplicationProperties;

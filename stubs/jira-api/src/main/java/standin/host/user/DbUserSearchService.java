@@ -1,4 +1,4 @@
-// Stand-in for Jira's UserSearchService: finds users in cwd_user by name, display name or e-mail prefix.
+// Stand-in for Jira's UserSearchService: finds users in cwd_user by name, display name or e-mail prefix, or by e-mail address.
 package standin.host.user;
 
 import com.atlassian.jira.bc.user.search.UserSearchParams;
@@ -56,6 +56,13 @@ public class DbUserSearchService implements UserSearchService {
             }
         }
         return result;
+    }
+
+    /** The users of an e-mail address (ignoring case), by user name. */
+    @Override
+    public Iterable<ApplicationUser> findUsersByEmail(String email) {
+        return new ArrayList<>(UserStore.query(UserStore.USER_SELECT + UserStore.USER_FROM + " WHERE u.lower_email_address = ?"
+                + " ORDER BY u.lower_user_name", UserStore::user, UserStore.lower(email)));
     }
 
     private static boolean matches(DbUser user, String q) {

@@ -7,7 +7,7 @@ import de.landevex.jira.addon.IUM.SeatFixture;
 import java.util.Map;
 import org.junit.jupiter.api.Test;
 
-/** J25: users parked in a disabled group (no application access) may log in; others without access may not. */
+/** J25: users parked in a disabled group (no application access) may log in, by form or HTTP Basic; others without access may not. */
 class ReferenceAuthorisationTest {
 
     private static int login(String user) throws Exception {
@@ -22,6 +22,9 @@ class ReferenceAuthorisationTest {
 
             assertEquals(302, login(parked), "granted by IUMReferenceAuthorisation");
             assertEquals(403, login(stray), "no application, not parked: the plugin abstains");
+            // HTTP Basic goes through the same authorisation
+            assertEquals(200, IumHost.rest("GET", "/rest/IUM/latest/users", parked, null).statusCode());
+            assertEquals(401, IumHost.rest("GET", "/rest/IUM/latest/users", stray, null).statusCode());
         }
     }
 }

@@ -66,8 +66,7 @@ class SideLicenseTest {
         assertEquals("", DAO.getSideLicense());
         assertTrue(admin.get("/plugins/servlet/ium-license").body().contains("No side licence is stored"));
 
-        assertEquals(200, IumHost.rest("POST", "/rest/IUM/latest/sideLicense?sideLicense="
-                + URLEncoder.encode(licence, StandardCharsets.UTF_8), "admin", null).statusCode());
+        assertEquals(200, admin.post("/rest/IUM/latest/sideLicense", Map.of("sideLicense", licence)).statusCode(), "a form body");
         assertEquals(licence, DAO.getSideLicense());
         // an app licence added in UPM replaces the side licence
         IumHost.start().host.getBean(HostPluginLicenseEventRegistry.class).publish(new PluginLicenseAddedEvent());

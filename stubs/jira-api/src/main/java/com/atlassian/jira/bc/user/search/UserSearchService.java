@@ -7,4 +7,6 @@ import java.util.List;
 public interface UserSearchService {
 
     List<ApplicationUser> findUsers(String query, UserSearchParams params);
+
+    Iterable<ApplicationUser> findUsersByEmail(String email);
 }

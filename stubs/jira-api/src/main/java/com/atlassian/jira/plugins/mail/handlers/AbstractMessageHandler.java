@@ -1,6 +1,10 @@
-// Stand-in for the jira-mail-plugin's base of mail handlers (host API): params, logger, sender lookup.
+// Stand-in for the jira-mail-plugin's base of mail handlers (host API): params, logger, sender and issue lookup.
 package com.atlassian.jira.plugins.mail.handlers;
 
+import com.atlassian.jira.bc.user.search.UserSearchService;
+import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.issue.Issue;
+import com.atlassian.jira.plugins.mail.handlers.issue.IssueFinder;
 import com.atlassian.jira.service.util.handler.MessageHandler;
 import com.atlassian.jira.service.util.handler.MessageHandlerErrorCollector;
 import com.atlassian.jira.service.util.handler.MessageHandlerExecutionMonitor;
@@ -46,18 +50,35 @@ public abstract class AbstractMessageHandler implements MessageHandler {
         return from != null && from.length > 0;
     }
 
-    /** The user whose user name is a sender address of the mail, or null. */
+    /** The first user whose e-mail address is a sender address of the mail, or null. */
     protected ApplicationUser getReporter(Message message, MessageHandlerContext context) throws MessagingException {
         Address[] from = message.getFrom();
         if (from == null) {
             return null;
         }
         for (Address address : from) {
-            String name = address instanceof InternetAddress ? ((InternetAddress) address).getAddress() : address.toString();
-            ApplicationUser user = userManager.getUserByName(name);
-            if (user != null) {
+            String email = address instanceof InternetAddress ? ((InternetAddress) address).getAddress() : address.toString();
+            for (ApplicationUser user : ComponentAccessor.getComponent(UserSearchService.class).findUsersByEmail(email)) {
                 return user;
             }
+        }
+        return null;
+    }
+
+    /** The issue named in the In-Reply-To header of the mail, or null. */
+    protected Issue getAssociatedIssue(Message message) {
+        try {
+            String[] inReplyTo = message.getHeader("In-Reply-To");
+            if (inReplyTo != null) {
+                for (String messageId : inReplyTo) {
+                    Issue issue = new IssueFinder().findIssueObjectInString(messageId).orElse(null);
+                    if (issue != null) {
+                        return issue;
+                    }
+                }
+            }
+        } catch (MessagingException e) {
+            log.warn("Cannot read In-Reply-To: " + e.getMessage());
         }
         return null;
     }

@@ -1,6 +1,7 @@
-// Stand-in for the jira-mail-plugin's CreateIssueHandler (host API): the reporter's permission check for an issue from a mail.
+// Stand-in for the jira-mail-plugin's CreateIssueHandler (host API): an issue from a mail, when the reporter may create it.
 package com.atlassian.jira.plugins.mail.handlers;
 
+import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.config.ConstantsManager;
 import com.atlassian.jira.config.properties.ApplicationProperties;
 import com.atlassian.jira.event.mau.MauEventService;
@@ -30,6 +31,8 @@ import com.atlassian.jira.user.ApplicationUser;
 import javax.mail.Message;
 import javax.mail.MessagingException;
 
+import standin.host.misc.HostIssueManager;
+
 public class CreateIssueHandler extends AbstractMessageHandler {
 
     public CreateIssueHandler(PermissionManager permissionManager, UserManager userManager,
@@ -53,12 +56,15 @@ public class CreateIssueHandler extends AbstractMessageHandler {
 
     @Override
     public boolean handleMessage(Message message, MessageHandlerContext context) throws MessagingException {
-        // handled when the reporter may create issues in the handler's project (param "project"); the issue itself
-        // is not stored by the stand-in
+        // handled when the reporter may create issues in the handler's project (param "project"): the issue, its
+        // summary the mail's subject, is stored in the host's issue store
         ApplicationUser reporter = getReporter(message, context);
         String key = params.get("project");
         Project project = key == null ? null : projectManager.getProjectObjByKey(key.toUpperCase(java.util.Locale.ROOT));
-        return reporter != null && project != null
-                && permissionManager.hasPermission(ProjectPermissions.CREATE_ISSUES, project, reporter);
+        if (reporter == null || project == null || !permissionManager.hasPermission(ProjectPermissions.CREATE_ISSUES, project, reporter)) {
+            return false;
+        }
+        ComponentAccessor.getComponent(HostIssueManager.class).createIssue(project, message.getSubject(), reporter);
+        return true;
     }
 }

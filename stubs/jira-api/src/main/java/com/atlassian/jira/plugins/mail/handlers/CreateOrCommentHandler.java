@@ -68,22 +68,4 @@ public class CreateOrCommentHandler extends AbstractMessageHandler {
         delegate.init(params, context.getMonitor());
         return delegate.handleMessage(message, context);
     }
-
-    /** The issue named in the In-Reply-To header of the mail, or null. */
-    protected Issue getAssociatedIssue(Message message) {
-        try {
-            String[] inReplyTo = message.getHeader("In-Reply-To");
-            if (inReplyTo != null) {
-                for (String messageId : inReplyTo) {
-                    Issue issue = issueFinder.findIssueObjectInString(messageId).orElse(null);
-                    if (issue != null) {
-                        return issue;
-                    }
-                }
-            }
-        } catch (MessagingException e) {
-            log.warn("Cannot read In-Reply-To: " + e.getMessage());
-        }
-        return null;
-    }
 }

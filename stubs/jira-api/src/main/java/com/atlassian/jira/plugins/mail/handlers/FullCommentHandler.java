@@ -10,7 +10,6 @@ import com.atlassian.jira.plugins.mail.MailUtility;
 import com.atlassian.jira.plugins.mail.handlers.fingerprint.FingerprintChecker;
 import com.atlassian.jira.plugins.mail.internal.MailLoopDetectionService;
 import com.atlassian.jira.security.PermissionManager;
-import com.atlassian.jira.service.util.handler.MessageHandlerContext;
 import com.atlassian.jira.service.util.handler.MessageUserProcessor;
 import com.atlassian.jira.user.UserKeyService;
 import com.atlassian.jira.user.util.UserManager;
@@ -20,7 +19,7 @@ import com.atlassian.jira.web.action.issue.IssueCreationHelperBean;
 import javax.mail.Message;
 import javax.mail.MessagingException;
 
-public class FullCommentHandler extends AbstractMessageHandler {
+public class FullCommentHandler extends AbstractCommentHandler {
 
     public FullCommentHandler(PermissionManager permissionManager, IssueUpdater issueUpdater, UserManager userManager,
                               ApplicationProperties applicationProperties, MailLoggingManager mailLoggingManager,
@@ -29,11 +28,11 @@ public class FullCommentHandler extends AbstractMessageHandler {
                               MailThreadManager mailThreadManager, I18nHelper i18nHelper,
                               FingerprintChecker fingerprintChecker, MailLoopDetectionService mailLoopDetectionService,
                               MailUtility mailUtility) {
-        super(userManager);
+        super(permissionManager, userManager);
     }
 
     @Override
-    public boolean handleMessage(Message message, MessageHandlerContext context) throws MessagingException {
-        throw new UnsupportedOperationException("Comments from mail are not part of the host stand-in yet");
+    protected String getEmailBody(Message message) throws MessagingException {
+        return plainText(message).trim();
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the jira-mail-plugin's NonQuotedCommentHandler (host API): adds the mail body without its quoted text as a comment.
+// Stand-in for the jira-mail-plugin's NonQuotedCommentHandler (host API): adds the mail body without its quoted lines as a comment.
 package com.atlassian.jira.plugins.mail.handlers;
 
 import com.atlassian.jira.config.properties.ApplicationProperties;
@@ -10,17 +10,18 @@ import com.atlassian.jira.plugins.mail.MailUtility;
 import com.atlassian.jira.plugins.mail.handlers.fingerprint.FingerprintChecker;
 import com.atlassian.jira.plugins.mail.internal.MailLoopDetectionService;
 import com.atlassian.jira.security.PermissionManager;
-import com.atlassian.jira.service.util.handler.MessageHandlerContext;
 import com.atlassian.jira.service.util.handler.MessageUserProcessor;
 import com.atlassian.jira.user.UserKeyService;
 import com.atlassian.jira.user.util.UserManager;
 import com.atlassian.jira.util.I18nHelper;
 import com.atlassian.jira.web.action.issue.IssueCreationHelperBean;
 
+import java.util.stream.Collectors;
+
 import javax.mail.Message;
 import javax.mail.MessagingException;
 
-public class NonQuotedCommentHandler extends AbstractMessageHandler {
+public class NonQuotedCommentHandler extends AbstractCommentHandler {
 
     public NonQuotedCommentHandler(PermissionManager permissionManager, IssueUpdater issueUpdater, UserManager userManager,
                                    ApplicationProperties applicationProperties, MailLoggingManager mailLoggingManager,
@@ -28,11 +29,12 @@ public class NonQuotedCommentHandler extends AbstractMessageHandler {
                                    UserKeyService userKeyService, MauEventService mauEventService,
                                    MailLoopDetectionService mailLoopDetectionService, MailThreadManager mailThreadManager,
                                    I18nHelper i18nHelper, FingerprintChecker fingerprintChecker, MailUtility mailUtility) {
-        super(userManager);
+        super(permissionManager, userManager);
     }
 
+    /** The plain text without its quoted lines (those starting with "&gt;"). */
     @Override
-    public boolean handleMessage(Message message, MessageHandlerContext context) throws MessagingException {
-        throw new UnsupportedOperationException("Comments from mail are not part of the host stand-in yet");
+    protected String getEmailBody(Message message) throws MessagingException {
+        return plainText(message).lines().filter(line -> !line.startsWith(">")).collect(Collectors.joining("\n")).trim();
     }
 }
