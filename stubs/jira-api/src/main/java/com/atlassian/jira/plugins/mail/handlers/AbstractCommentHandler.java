@@ -8,7 +8,6 @@ import com.atlassian.jira.plugins.mail.handlers.issue.IssueFinder;
 import com.atlassian.jira.security.PermissionManager;
 import com.atlassian.jira.service.util.handler.MessageHandlerContext;
 import com.atlassian.jira.user.ApplicationUser;
-import com.atlassian.jira.user.util.UserManager;
 
 import java.io.IOException;
 
@@ -29,8 +28,7 @@ public abstract class AbstractCommentHandler extends AbstractMessageHandler {
 
     private final PermissionManager permissionManager;
 
-    protected AbstractCommentHandler(PermissionManager permissionManager, UserManager userManager) {
-        super(userManager);
+    protected AbstractCommentHandler(PermissionManager permissionManager) {
         this.permissionManager = permissionManager;
     }
 

@@ -10,7 +10,6 @@ import com.atlassian.jira.service.util.handler.MessageHandlerErrorCollector;
 import com.atlassian.jira.service.util.handler.MessageHandlerExecutionMonitor;
 import com.atlassian.jira.service.util.handler.MessageHandlerContext;
 import com.atlassian.jira.user.ApplicationUser;
-import com.atlassian.jira.user.util.UserManager;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -31,12 +30,6 @@ public abstract class AbstractMessageHandler implements MessageHandler {
     protected final Logger log = Logger.getLogger(getClass());
     protected Map<String, String> params = new HashMap<>();
     protected boolean deleteEmail;
-
-    protected final UserManager userManager;
-
-    protected AbstractMessageHandler(UserManager userManager) {
-        this.userManager = userManager;
-    }
 
     @Override
     public void init(Map<String, String> params, MessageHandlerErrorCollector errorCollector) {

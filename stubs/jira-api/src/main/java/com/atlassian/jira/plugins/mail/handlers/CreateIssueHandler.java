@@ -46,7 +46,6 @@ public class CreateIssueHandler extends AbstractMessageHandler {
                               ConstantsManager constantsManager, PrioritySchemeManager prioritySchemeManager,
                               IssueSecurityLevelManager issueSecurityLevelManager, I18nHelper.BeanFactory i18nHelperFactory,
                               FingerprintChecker fingerprintChecker, MailUtility mailUtility) {
-        super(userManager);
         this.permissionManager = permissionManager;
         this.projectManager = projectManager;
     }

@@ -44,7 +44,6 @@ public class CreateOrCommentHandler extends AbstractMessageHandler {
                                   MailThreadManager mailThreadManager, I18nHelper i18nHelper,
                                   MessageHandlerFactory messageHandlerFactory, FingerprintChecker fingerprintChecker,
                                   IssueFinder issueFinder, MailUtility mailUtility) {
-        super(userManager);
         this.messageHandlerFactory = messageHandlerFactory;
         this.issueFinder = issueFinder;
     }

@@ -28,7 +28,7 @@ public class FullCommentHandler extends AbstractCommentHandler {
                               MailThreadManager mailThreadManager, I18nHelper i18nHelper,
                               FingerprintChecker fingerprintChecker, MailLoopDetectionService mailLoopDetectionService,
                               MailUtility mailUtility) {
-        super(permissionManager, userManager);
+        super(permissionManager);
     }
 
     @Override

@@ -29,7 +29,7 @@ public class NonQuotedCommentHandler extends AbstractCommentHandler {
                                    UserKeyService userKeyService, MauEventService mauEventService,
                                    MailLoopDetectionService mailLoopDetectionService, MailThreadManager mailThreadManager,
                                    I18nHelper i18nHelper, FingerprintChecker fingerprintChecker, MailUtility mailUtility) {
-        super(permissionManager, userManager);
+        super(permissionManager);
     }
 
     /** The plain text without its quoted lines (those starting with "&gt;"). */
