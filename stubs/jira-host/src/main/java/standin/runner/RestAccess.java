@@ -1,10 +1,15 @@
 // Stand-in for the host's REST access rules: a resource needs a logged-in user unless it allows anonymous access,
-// and one marked @LicensedOnly needs a user with application access.
+// one marked @LicensedOnly needs a user with application access, one marked @AdminOnly / @SystemAdminOnly a user with
+// the ADMINISTER / SYSTEM_ADMIN global permission.
 package standin.runner;
 
+import com.atlassian.annotations.security.AdminOnly;
 import com.atlassian.annotations.security.LicensedOnly;
+import com.atlassian.annotations.security.SystemAdminOnly;
 import com.atlassian.jira.application.ApplicationRoleManager;
 import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.permission.GlobalPermissionKey;
+import com.atlassian.jira.security.GlobalPermissionManager;
 import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.user.ApplicationUser;
 import java.lang.annotation.Annotation;
@@ -38,7 +43,16 @@ final class RestAccess implements ContainerRequestFilter {
         } else if ((method.isAnnotationPresent(LicensedOnly.class) || type.isAnnotationPresent(LicensedOnly.class))
                 && (user == null || ComponentAccessor.getComponent(ApplicationRoleManager.class).getRolesForUser(user).isEmpty())) {
             request.abortWith(Response.status(Response.Status.FORBIDDEN).build());
+        } else if (!permitted(method, type, AdminOnly.class, GlobalPermissionKey.ADMINISTER, user)
+                || !permitted(method, type, SystemAdminOnly.class, GlobalPermissionKey.SYSTEM_ADMIN, user)) {
+            request.abortWith(Response.status(user == null ? Response.Status.UNAUTHORIZED : Response.Status.FORBIDDEN).build());
         }
+    }
+
+    private static boolean permitted(AnnotatedElement method, AnnotatedElement type, Class<? extends Annotation> marker,
+                                     GlobalPermissionKey permission, ApplicationUser user) {
+        return !method.isAnnotationPresent(marker) && !type.isAnnotationPresent(marker)
+                || user != null && ComponentAccessor.getComponent(GlobalPermissionManager.class).hasPermission(permission, user);
     }
 
     private static boolean anonymous(AnnotatedElement element) {

@@ -1,4 +1,5 @@
-// Stand-in for Jira's GlobalPermissionManager: ADMINISTER is held by the members of jira-administrators.
+// Stand-in for Jira's GlobalPermissionManager: ADMINISTER and SYSTEM_ADMIN are held by the members of
+// jira-administrators, as on a new Jira.
 package standin.host.user;
 
 import com.atlassian.jira.permission.GlobalPermissionKey;
@@ -16,10 +17,11 @@ public class DbGlobalPermissionManager implements GlobalPermissionManager {
         this.groupManager = groupManager;
     }
 
-    /** Only ADMINISTER is granted, to active members of jira-administrators. */
+    /** Only ADMINISTER and SYSTEM_ADMIN are granted, to active members of jira-administrators. */
     @Override
     public boolean hasPermission(GlobalPermissionKey permissionKey, ApplicationUser user) {
-        return GlobalPermissionKey.ADMINISTER.equals(permissionKey) && user != null && user.isActive()
+        return (GlobalPermissionKey.ADMINISTER.equals(permissionKey) || GlobalPermissionKey.SYSTEM_ADMIN.equals(permissionKey))
+                && user != null && user.isActive()
                 && groupManager.isUserInGroup(user, SalDbUserManager.ADMINISTRATORS);
     }
 }
