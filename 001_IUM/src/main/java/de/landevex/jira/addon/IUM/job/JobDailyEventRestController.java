@@ -1,5 +1,6 @@
 package de.landevex.jira.addon.IUM.job;
 
+import com.atlassian.annotations.security.AdminOnly;
 import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.security.xsrf.RequiresXsrfCheck;
 import com.atlassian.jira.util.thread.JiraThreadLocalUtils;
@@ -34,6 +35,7 @@ import javax.ws.rs.core.Response;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+@AdminOnly
 @RequiresXsrfCheck
 @Path(value = "/dejob")
 @Consumes({"text/html", MediaType.APPLICATION_JSON})
@@ -108,7 +110,7 @@ public class JobDailyEventRestController {
     }
 
     @Path("/start")
-    @GET
+    @POST
     @Produces(MediaType.APPLICATION_JSON)
     public Response startDebugJob() {
         try {
@@ -126,7 +128,7 @@ public class JobDailyEventRestController {
     }
 
     @Path("/stop")
-    @GET
+    @POST
     @Produces(MediaType.APPLICATION_JSON)
     public Response stopDebugJob() {
         try {
@@ -138,40 +140,42 @@ public class JobDailyEventRestController {
     }
 
 
-    private static LocalThread localThread = null;
+    private static volatile LocalThread localThread = null;
 
     @Path("/runnow")
-    @GET
+    @POST
     @Produces(MediaType.APPLICATION_JSON)
     public Response runNowsJob() {
 
-        if ((localThread!= null) && (localThread.isWorking)) {
-            String response = "{\"message\":\"processing\"}";
-            return Response.ok(response).build();
-        }
+        synchronized (JobDailyEventRestController.class) {
+            if ((localThread!= null) && (localThread.isWorking)) {
+                String response = "{\"message\":\"processing\"}";
+                return Response.ok(response).build();
+            }
 
-        try {
+            try {
 
-            Map<String, Serializable> parameters = new HashMap<>();
-            parameters.put("daily_repeat_interval", DAO.getDailyRepeatInterval());
-            parameters.put("daily_starting_from", DAO.getDailyStartingFrom());
+                Map<String, Serializable> parameters = new HashMap<>();
+                parameters.put("daily_repeat_interval", DAO.getDailyRepeatInterval());
+                parameters.put("daily_starting_from", DAO.getDailyStartingFrom());
 
-            parameters.put("daily_event_from", "10");
+                parameters.put("daily_event_from", "10");
 
-            String currentUser = null == jiraAuthenticationContext.getLoggedInUser() ? "IUMPlugin" : jiraAuthenticationContext.getLoggedInUser().getUsername();
-            parameters.put("current_user", currentUser);
+                String currentUser = null == jiraAuthenticationContext.getLoggedInUser() ? "IUMPlugin" : jiraAuthenticationContext.getLoggedInUser().getUsername();
+                parameters.put("current_user", currentUser);
 
-            IUMDailyEventJob.getInstance().injectService(helperTrialProcessing, pocketRepository, jobResultRepository);
-            IUMDailyEventJob.getInstance().injectService(iumAlertRepository);
+                IUMDailyEventJob.getInstance().injectService(helperTrialProcessing, pocketRepository, jobResultRepository);
+                IUMDailyEventJob.getInstance().injectService(iumAlertRepository);
 
-            localThread = new LocalThread(currentUser, parameters); localThread.start();
+                localThread = new LocalThread(currentUser, parameters); localThread.start();
 
-            String response = "{\"message\":\"processing\"}";
-            return Response.ok(response).build();
+                String response = "{\"message\":\"processing\"}";
+                return Response.ok(response).build();
 
-        } catch (Exception e) {
-            String response = "{\"message\":\"" + e.getMessage() + "\"}";
-            return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(response).build();
+            } catch (Exception e) {
+                String response = "{\"message\":\"" + e.getMessage() + "\"}";
+                return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(response).build();
+            }
         }
     }
 
@@ -218,7 +222,7 @@ public class JobDailyEventRestController {
     }
 
     @Path("/clean")
-    @GET
+    @POST
     @Produces(MediaType.APPLICATION_JSON)
     public Response doClean() {
         String retVal = "ok";
@@ -237,12 +241,12 @@ public class JobDailyEventRestController {
 
         Map<String, Serializable> parameters;
         String currentUser;
-        List<ProcessResult> processResultList;
-        String errorMessage;
-        boolean isWorking;
+        volatile List<ProcessResult> processResultList;
+        volatile String errorMessage;
+        volatile boolean isWorking;
 
         public LocalThread(String currentUser, Map<String, Serializable> parameters) {
-            processResultList = null; this.parameters = parameters; this.currentUser = currentUser; isWorking = false; errorMessage = null;
+            processResultList = null; this.parameters = parameters; this.currentUser = currentUser; isWorking = true; errorMessage = null;
         }
 
         @Override
@@ -253,27 +257,27 @@ public class JobDailyEventRestController {
 
                 long startTime = System.currentTimeMillis();
 
-                localThread.isWorking = true;
+                isWorking = true;
                 IUMDailyEventJob.getInstance().injectService(helperTrialProcessing, pocketRepository, jobResultRepository);
                 IUMDailyEventJob.getInstance().injectService(iumAlertRepository);
                 List<ProcessResult> processResultList = IUMDailyEventJob.getInstance().doProcessingJob(parameters);
 
                 long stopTime = System.currentTimeMillis();
                 long elapsedTime = stopTime - startTime;
-                localThread.processResultList = processResultList;
+                this.processResultList = processResultList;
 
                 doSaveProcessResultList(processResultList, parameters, elapsedTime);
 
             } catch (Exception e) {
                 LOG.error("Exception: " + e.getMessage(), e);
                 try {
-                    localThread.errorMessage = e.getMessage();
+                    errorMessage = e.getMessage();
                 } catch (Exception e2) {
                     LOG.error("Exception: " + e2.getMessage(), e2);
                     throw new RuntimeException(e2);
                 }
             } finally {
-                localThread.isWorking = false;
+                isWorking = false;
                 JiraThreadLocalUtils.postCall();
             }
         }

@@ -1,5 +1,6 @@
 package de.landevex.jira.addon.IUM.job;
 
+import com.atlassian.annotations.security.AdminOnly;
 import com.atlassian.jira.application.ApplicationRoleManager;
 import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.security.xsrf.RequiresXsrfCheck;
@@ -35,6 +36,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Component;
 
+@AdminOnly
 @RequiresXsrfCheck
 @Path("/djob")
 @Consumes({MediaType.TEXT_HTML, MediaType.APPLICATION_JSON})
@@ -98,7 +100,7 @@ public class JobDailyRestController {
     }
 
     @Path("/start")
-    @GET
+    @POST
     @Produces(MediaType.APPLICATION_JSON)
     public Response startDebugJob() {
         try {
@@ -117,7 +119,7 @@ public class JobDailyRestController {
     }
 
     @Path("/stop")
-    @GET
+    @POST
     @Produces(MediaType.APPLICATION_JSON)
     public Response stopDebugJob() {
         try {
@@ -130,30 +132,32 @@ public class JobDailyRestController {
 
 
     // Background run started by /runnow, polled by /jobcheck
-    private static LocalThread localThread = null;
+    private static volatile LocalThread localThread = null;
 
     @Path("/runnow")
-    @GET
+    @POST
     @Produces(MediaType.APPLICATION_JSON)
     public Response runNowsJob() {
-        if (localThread != null && localThread.isWorking) {
-            String response = "{\"message\":\"processing\"}";
-            return Response.ok(response).build();
-        }
-        try {
-            Map<String, Serializable> parameters = new HashMap<>();
-            parameters.put("daily_repeat_interval", DAO.getDailyRepeatInterval());
-            parameters.put("daily_starting_from", DAO.getDailyStartingFrom());
-            String currentUser = jiraAuthenticationContext.getLoggedInUser() != null ?
-                    jiraAuthenticationContext.getLoggedInUser().getUsername() : "IUMPlugin";
-            parameters.put("current_user", currentUser);
-            localThread = new LocalThread(currentUser, parameters);
-            localThread.start();
-            String response = "{\"message\":\"processing\"}";
-            return Response.ok(response).build();
-        } catch (Exception e) {
-            String response = "{\"message\":\"" + e.getMessage() + "\"}";
-            return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(response).build();
+        synchronized (JobDailyRestController.class) {
+            if (localThread != null && localThread.isWorking) {
+                String response = "{\"message\":\"processing\"}";
+                return Response.ok(response).build();
+            }
+            try {
+                Map<String, Serializable> parameters = new HashMap<>();
+                parameters.put("daily_repeat_interval", DAO.getDailyRepeatInterval());
+                parameters.put("daily_starting_from", DAO.getDailyStartingFrom());
+                String currentUser = jiraAuthenticationContext.getLoggedInUser() != null ?
+                        jiraAuthenticationContext.getLoggedInUser().getUsername() : "IUMPlugin";
+                parameters.put("current_user", currentUser);
+                localThread = new LocalThread(currentUser, parameters);
+                localThread.start();
+                String response = "{\"message\":\"processing\"}";
+                return Response.ok(response).build();
+            } catch (Exception e) {
+                String response = "{\"message\":\"" + e.getMessage() + "\"}";
+                return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(response).build();
+            }
         }
     }
 
@@ -202,14 +206,14 @@ public class JobDailyRestController {
 
         Map<String, Serializable> parameters;
         String currentUser;
-        List<ProcessResult> processResultList = null;
-        String errorMessage;
-        boolean isWorking;
+        volatile List<ProcessResult> processResultList = null;
+        volatile String errorMessage;
+        volatile boolean isWorking;
 
         public LocalThread(String currentUser, Map<String, Serializable> parameters) {
             this.parameters = parameters;
             this.currentUser = currentUser;
-            this.isWorking = false;
+            this.isWorking = true;
             this.errorMessage = null;
         }
 
@@ -219,7 +223,7 @@ public class JobDailyRestController {
                 JiraThreadLocalUtils.preCall();
                 long startTime = System.currentTimeMillis();
 
-                localThread.isWorking = true;
+                isWorking = true;
                 IUMDailyJob.getInstance().injectService(helperTrialProcessing, pocketRepository, jobResultRepository);
                 IUMDailyJob.getInstance().injectService(applicationRoleManager);
 
@@ -230,7 +234,7 @@ public class JobDailyRestController {
                 long stopTime = System.currentTimeMillis();
                 long elapsedTime = (stopTime - startTime);
 
-                localThread.processResultList = processResultList;
+                this.processResultList = processResultList;
 
 
                 doSaveProcessResultList(processResultList, parameters, elapsedTime);
@@ -238,13 +242,13 @@ public class JobDailyRestController {
             } catch (Exception e) {
                 LOG.error("Exception: " + e.getMessage(), e);
                 try {
-                    localThread.errorMessage = e.getMessage();
+                    errorMessage = e.getMessage();
                 } catch (Exception ex) {
                     LOG.error("Exception: " + ex.getMessage(), ex);
                     throw new RuntimeException(ex);
                 }
             } finally {
-                localThread.isWorking = false;
+                isWorking = false;
                 JiraThreadLocalUtils.postCall();
             }
 

@@ -1,5 +1,6 @@
 package de.landevex.jira.addon.IUM.job;
 
+import com.atlassian.annotations.security.AdminOnly;
 import com.atlassian.jira.application.ApplicationRoleManager;
 import com.atlassian.jira.license.JiraLicenseManager;
 import com.atlassian.jira.security.JiraAuthenticationContext;
@@ -45,6 +46,7 @@ import org.apache.commons.lang3.time.DateUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+@AdminOnly
 @RequiresXsrfCheck
 @Path("/ljob")
 @Consumes({MediaType.TEXT_HTML, MediaType.APPLICATION_JSON})
@@ -130,7 +132,7 @@ public class JobLicenseController {
 
    ///////////////Debug functions//////////////////
     @Path("/start")
-    @GET
+    @POST
     @Produces(MediaType.APPLICATION_JSON)
     public Response startDebugJob() {
         try {
@@ -146,7 +148,7 @@ public class JobLicenseController {
     }
 
     @Path("/stop")
-    @GET
+    @POST
     @Produces(MediaType.APPLICATION_JSON)
     public Response stopDebugJob() {
         try {
@@ -156,31 +158,33 @@ public class JobLicenseController {
             return Response.status(Response.Status.BAD_REQUEST).entity(e.getMessage()).build();
         }
     }
-    private static LocalThread localThread = null;
+    private static volatile LocalThread localThread = null;
 
     @Path("/runnow")
-    @GET
+    @POST
     @Produces(MediaType.APPLICATION_JSON)
     public Response runNowsJob() {
-        if (localThread != null && localThread.isWorking == true) {
-            String response = "{\"message\":\"processing\"}";
-            return Response.ok(response).build();
-        }
+        synchronized (JobLicenseController.class) {
+            if (localThread != null && localThread.isWorking == true) {
+                String response = "{\"message\":\"processing\"}";
+                return Response.ok(response).build();
+            }
 
-        try {
-            Map<String, Serializable> parameters = new HashMap<String, Serializable>();
-            parameters.put("daily_repeat_interval", DAO.getDailyRepeatInterval());
-            parameters.put("daily_starting_from", DAO.getDailyStartingFrom());
+            try {
+                Map<String, Serializable> parameters = new HashMap<String, Serializable>();
+                parameters.put("daily_repeat_interval", DAO.getDailyRepeatInterval());
+                parameters.put("daily_starting_from", DAO.getDailyStartingFrom());
 
-            String currentUser = (jiraAuthenticationContext.getLoggedInUser() != null) ? jiraAuthenticationContext.getLoggedInUser().getUsername() : "IUMPlugin";
-            parameters.put("current_user", currentUser);
-            localThread = new LocalThread(currentUser, parameters);
-            localThread.start();
-            String response = "{\"message\":\"processing\"}";
-            return Response.ok(response).build();
-        } catch (Exception e) {
-            String response = "{\"message\":\"" + e.getMessage() + "\"}";
-            return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(response).build();
+                String currentUser = (jiraAuthenticationContext.getLoggedInUser() != null) ? jiraAuthenticationContext.getLoggedInUser().getUsername() : "IUMPlugin";
+                parameters.put("current_user", currentUser);
+                localThread = new LocalThread(currentUser, parameters);
+                localThread.start();
+                String response = "{\"message\":\"processing\"}";
+                return Response.ok(response).build();
+            } catch (Exception e) {
+                String response = "{\"message\":\"" + e.getMessage() + "\"}";
+                return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(response).build();
+            }
         }
     }
 
@@ -260,14 +264,14 @@ public class JobLicenseController {
     class LocalThread extends Thread {
         Map<String, Serializable> parameters;
         String currentUser;
-        List<ProcessResult> processResultList = null;
-        String errorMessage;
-        boolean isWorking;
+        volatile List<ProcessResult> processResultList = null;
+        volatile String errorMessage;
+        volatile boolean isWorking;
 
         public LocalThread(String currentUser, Map<String, Serializable> parameters) {
             this.parameters = parameters;
             this.currentUser = currentUser;
-            this.isWorking = false;
+            this.isWorking = true;
             this.errorMessage = null;
         }
         @Override
@@ -275,27 +279,27 @@ public class JobLicenseController {
             try {
                 JiraThreadLocalUtils.preCall();
                 long startTime = System.currentTimeMillis();
-                localThread.isWorking = true;
+                isWorking = true;
                 IUMLicenseJob.getInstance().injectService(helperTrialProcessing, pocketRepository, jobResultRepository);
                 IUMLicenseJob.getInstance().injectService(jiraLicenseManage);
                 IUMLicenseJob.getInstance().injectService(applicationRoleManager);
                 List<ProcessResult> processResultList = IUMLicenseJob.getInstance().doProcessingJob(parameters);
                 long stopTime = System.currentTimeMillis();
                 long elapsedTime = stopTime - startTime;
-                localThread.processResultList = processResultList;
+                this.processResultList = processResultList;
 
                 JobLicenseController.this.doSaveProcessResultList(processResultList, parameters, elapsedTime);
             } catch (Exception e)
             {
                 LOG.error("Exception: " + e.getMessage(), e);
                 try {
-                    localThread.errorMessage = e.getMessage();
+                    errorMessage = e.getMessage();
                 } catch ( Exception ex) {
                     LOG.error("Exception: "+ex.getMessage(), ex);
                     throw new RuntimeException(ex);
                 }
             } finally {
-                localThread.isWorking = false;
+                isWorking = false;
                 JiraThreadLocalUtils.postCall();
             }
         }

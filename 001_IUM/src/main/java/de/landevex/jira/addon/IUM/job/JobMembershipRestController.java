@@ -1,5 +1,6 @@
 package de.landevex.jira.addon.IUM.job;
 
+import com.atlassian.annotations.security.AdminOnly;
 import com.atlassian.jira.application.ApplicationRoleManager;
 import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.security.xsrf.RequiresXsrfCheck;
@@ -35,6 +36,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Component;
 
+@AdminOnly
 @RequiresXsrfCheck
 @Path("/mjob")
 @Consumes({"text/html", "application/json"})
@@ -108,7 +110,7 @@ public class JobMembershipRestController {
     }
 
     @Path("/start")
-    @GET
+    @POST
     @Produces({MediaType.APPLICATION_JSON})
     public Response startDebugJob() {
         try {
@@ -126,7 +128,7 @@ public class JobMembershipRestController {
     }
 
     @Path("/stop")
-    @GET
+    @POST
     @Produces({MediaType.APPLICATION_JSON})
     public Response stopDebugJob() {
         try {
@@ -137,38 +139,40 @@ public class JobMembershipRestController {
         }
     }
 
-    private static LocalThread localThread = null;
+    private static volatile LocalThread localThread = null;
 
     @Path("/runnow")
-    @GET
+    @POST
     @Produces({MediaType.APPLICATION_JSON})
     public Response runNowsJob() {
 
-        if (localThread != null && localThread.isWorking) {
-            String response = "{\"message\":\"processing\"}";
-            return Response.ok(response).build();
-        }
+        synchronized (JobMembershipRestController.class) {
+            if (localThread != null && localThread.isWorking) {
+                String response = "{\"message\":\"processing\"}";
+                return Response.ok(response).build();
+            }
 
-        try {
-            Map<String, Serializable> parameters = new HashMap<>();
-            parameters.put("membership_repeat_interval", String.valueOf(5));
+            try {
+                Map<String, Serializable> parameters = new HashMap<>();
+                parameters.put("membership_repeat_interval", String.valueOf(5));
 
-            String currentUser =
-                    jiraAuthenticationContext.getLoggedInUser() != null
-                            ? jiraAuthenticationContext.getLoggedInUser().getUsername()
-                            : "IUMPlugin";
-            parameters.put("current_user", currentUser);
+                String currentUser =
+                        jiraAuthenticationContext.getLoggedInUser() != null
+                                ? jiraAuthenticationContext.getLoggedInUser().getUsername()
+                                : "IUMPlugin";
+                parameters.put("current_user", currentUser);
 
-            localThread = new LocalThread(currentUser, parameters);
-            localThread.start();
+                localThread = new LocalThread(currentUser, parameters);
+                localThread.start();
 
-            String response = "{\"message\":\"processing\"}";
-            return Response.ok(response).build();
+                String response = "{\"message\":\"processing\"}";
+                return Response.ok(response).build();
 
-        } catch (Exception e) {
-            String response = "{\"message\":\"" + e.getMessage() + "\"}";
-            return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(response).build();
+            } catch (Exception e) {
+                String response = "{\"message\":\"" + e.getMessage() + "\"}";
+                return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(response).build();
 
+            }
         }
     }
 
@@ -222,14 +226,14 @@ public class JobMembershipRestController {
     class LocalThread extends Thread {
         Map<String, Serializable> parameters;
         String currentUser;
-        List<ProcessResult> processResultList = null;
-        String errorMessage;
-        boolean isWorking;
+        volatile List<ProcessResult> processResultList = null;
+        volatile String errorMessage;
+        volatile boolean isWorking;
 
         public LocalThread(String currentUser, Map<String, Serializable> parameters) {
             this.parameters = parameters;
             this.currentUser = currentUser;
-            this.isWorking = false;
+            this.isWorking = true;
             this.errorMessage = null;
         }
 
@@ -241,7 +245,7 @@ public class JobMembershipRestController {
             try {
                 long startTime = System.currentTimeMillis();
 
-                localThread.isWorking = true;
+                isWorking = true;
 
                 IUMMembershipJob.getInstance().injectService(helperTrialProcessing, pocketRepository, jobResultRepository);
                 IUMMembershipJob.getInstance().injectService(alertRepository);
@@ -253,20 +257,20 @@ public class JobMembershipRestController {
                 long stopTime = System.currentTimeMillis();
                 long elapsedTime = stopTime - startTime;
 
-                localThread.processResultList = processResultList;
+                this.processResultList = processResultList;
 
                 doSaveProcessResultList(processResultList, parameters, elapsedTime);
 
             } catch (Exception e) {
                 LOG.error("Exception: " + e.getMessage(), e);
                 try {
-                    localThread.errorMessage = e.getMessage();
+                    errorMessage = e.getMessage();
                 } catch (Exception exception) {
                     LOG.error("Exception: " + exception.getMessage(), exception);
                     throw new RuntimeException(exception);
                 }
             } finally {
-                localThread.isWorking = false;
+                isWorking = false;
                 JiraThreadLocalUtils.postCall();
             }
         }

@@ -1,5 +1,6 @@
 package de.landevex.jira.addon.IUM.job;
 
+import com.atlassian.annotations.security.AdminOnly;
 import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.security.xsrf.RequiresXsrfCheck;
 import com.atlassian.jira.util.thread.JiraThreadLocalUtils;
@@ -36,6 +37,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Component;
 
+@AdminOnly
 @RequiresXsrfCheck
 @Path("/job")
 @Consumes({"text/html", "application/json"})
@@ -109,7 +111,7 @@ public class JobRestController {
     }
 
     @Path("/start")
-    @GET
+    @POST
     @Produces({MediaType.APPLICATION_JSON})
     public Response startDebugJob() {
         try {
@@ -122,7 +124,7 @@ public class JobRestController {
     }
 
     @Path("/stop")
-    @GET
+    @POST
     @Produces({MediaType.APPLICATION_JSON})
     public Response stopDebugJob() {
         try {
@@ -133,39 +135,46 @@ public class JobRestController {
         }
     }
 
-    private static LocalThread localThread = null;
+    private static volatile LocalThread localThread = null;
 
     @Path("/runnow")
-    @GET
+    @POST
     @Produces({MediaType.APPLICATION_JSON})
     public Response runNowsJob() {
 
-        try {
-            // inactivity duration is configured in minutes
-            long duration = Long.parseLong(DAO.getRemovalInactivityDuration()) * 60L * 1000L;
+        synchronized (JobRestController.class) {
+            if (localThread != null && localThread.isWorking) {
+                String response = "{\"message\":\"processing\"}";
+                return Response.ok(response).build();
+            }
 
-            Map<String, Serializable> parameters = new HashMap<>();
-            parameters.put("enable_groups", DAO.getIUMGroups());
-            parameters.put("inactivity_interval", duration);
+            try {
+                // inactivity duration is configured in minutes
+                long duration = Long.parseLong(DAO.getRemovalInactivityDuration()) * 60L * 1000L;
 
-            String currentUser =
-                    jiraAuthenticationContext.getLoggedInUser() != null
-                            ? jiraAuthenticationContext.getLoggedInUser().getUsername()
-                            : "IUMPlugin";
-            parameters.put("current_user", currentUser);
+                Map<String, Serializable> parameters = new HashMap<>();
+                parameters.put("enable_groups", DAO.getIUMGroups());
+                parameters.put("inactivity_interval", duration);
 
-            IUMClusterJob.getInstance().injectService(helperTrialProcessing, pocketRepository, jobResultRepository);
+                String currentUser =
+                        jiraAuthenticationContext.getLoggedInUser() != null
+                                ? jiraAuthenticationContext.getLoggedInUser().getUsername()
+                                : "IUMPlugin";
+                parameters.put("current_user", currentUser);
 
-            localThread = new LocalThread(currentUser, parameters);
-            localThread.start();
+                IUMClusterJob.getInstance().injectService(helperTrialProcessing, pocketRepository, jobResultRepository);
 
-            String response = "{\"message\":\"processing\"}";
-            return Response.ok(response).build();
+                localThread = new LocalThread(currentUser, parameters);
+                localThread.start();
 
-        } catch (Exception e) {
-            String response = "{\"message\":\"" + e.getMessage() + "\"}";
-            return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(response).build();
+                String response = "{\"message\":\"processing\"}";
+                return Response.ok(response).build();
 
+            } catch (Exception e) {
+                String response = "{\"message\":\"" + e.getMessage() + "\"}";
+                return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(response).build();
+
+            }
         }
     }
 
@@ -202,14 +211,14 @@ public class JobRestController {
     class LocalThread extends Thread {
         Map<String, Serializable> parameters;
         String currentUser;
-        List<ProcessResult> processResultList = null;
-        String errorMessage;
-        boolean isWorking;
+        volatile List<ProcessResult> processResultList = null;
+        volatile String errorMessage;
+        volatile boolean isWorking;
 
         public LocalThread(String currentUser, Map<String, Serializable> parameters) {
             this.parameters = parameters;
             this.currentUser = currentUser;
-            this.isWorking = false;
+            this.isWorking = true;
             this.errorMessage = null;
         }
 
@@ -220,7 +229,7 @@ public class JobRestController {
                 JiraThreadLocalUtils.preCall();
                 long startTime = System.currentTimeMillis();
 
-                localThread.isWorking = true;
+                isWorking = true;
 
                 IUMClusterJob.getInstance().injectService(helperTrialProcessing, pocketRepository, jobResultRepository);
 
@@ -231,20 +240,20 @@ public class JobRestController {
                 long stopTime = System.currentTimeMillis();
                 long elapsedTime = stopTime - startTime;
 
-                localThread.processResultList = processResultList;
+                this.processResultList = processResultList;
 
                 doSaveProcessResultList(processResultList, parameters, elapsedTime);
 
             } catch (Exception e) {
                 LOG.error("Exception: " + e.getMessage(), e);
                 try {
-                    localThread.errorMessage = e.getMessage();
+                    errorMessage = e.getMessage();
                 } catch (Exception exception) {
                     LOG.error("Exception: " + exception.getMessage(), exception);
                     throw new RuntimeException(exception);
                 }
             } finally {
-                localThread.isWorking = false;
+                isWorking = false;
                 JiraThreadLocalUtils.postCall();
             }
 

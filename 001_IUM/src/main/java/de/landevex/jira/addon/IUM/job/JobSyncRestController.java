@@ -1,5 +1,6 @@
 package de.landevex.jira.addon.IUM.job;
 
+import com.atlassian.annotations.security.AdminOnly;
 import com.atlassian.jira.application.ApplicationRoleManager;
 import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.security.xsrf.RequiresXsrfCheck;
@@ -35,6 +36,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Component;
 
+@AdminOnly
 @RequiresXsrfCheck
 @Path("/sjob")
 @Consumes({MediaType.TEXT_HTML, MediaType.APPLICATION_JSON})
@@ -106,7 +108,7 @@ public class JobSyncRestController {
 
 
 	@Path("/start")
-	@GET
+	@POST
 	@Produces({MediaType.APPLICATION_JSON})
 	public Response startDebugJob() {
 
@@ -125,7 +127,7 @@ public class JobSyncRestController {
 	}
 
 	@Path("/stop")
-	@GET
+	@POST
 	@Produces({MediaType.APPLICATION_JSON})
 	public Response stopDebugJob() {
 		try {
@@ -137,33 +139,35 @@ public class JobSyncRestController {
 	}
 
 	// The single manual run shared by all requests; its state is polled via /jobcheck.
-	private static LocalThread localThread = null;
+	private static volatile LocalThread localThread = null;
 
 	@Path("/runnow")
-	@GET
+	@POST
 	@Produces({MediaType.APPLICATION_JSON})
 	public Response runNowsJob() {
-		if(localThread != null && localThread.isWorking) {
-			String response = "{\"message\":\"processing\"}";
-			return Response.ok(response).build();
-		}
-		try {
-			long duration =  Long.parseLong(DAO.getInactivityDuration()) * 60 * 1000;
-			Map<String, Serializable> parameters = new HashMap<>();
-			parameters.put("source_software_groups", DAO.getSyncSoftwareSrcGoups());
-			parameters.put("target_software_group", DAO.getSyncSoftwareTargetGoups());
-			parameters.put("source_sdesk_groups", DAO.getSyncSDeskSrcGoups());
-			parameters.put("target_sdesk_group", DAO.getSyncSDeskTargetGoups());
-			parameters.put("inactivity_interval", duration);
-			String currentUser = jiraAuthenticationContext.getLoggedInUser() != null ? jiraAuthenticationContext.getLoggedInUser().getUsername() : "IUMPlugin";
-			parameters.put("current_user", currentUser);
-			this.localThread = new LocalThread(currentUser, parameters);
-			this.localThread.start();
-			String response = "{\"message\":\"processing\"}";
-			return Response.ok(response).build();
-		} catch (Exception e) {
-			String response = "{\"message\":\"" + e.getMessage() + "\"}";
-			return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(response).build();
+		synchronized (JobSyncRestController.class) {
+			if(localThread != null && localThread.isWorking) {
+				String response = "{\"message\":\"processing\"}";
+				return Response.ok(response).build();
+			}
+			try {
+				long duration =  Long.parseLong(DAO.getInactivityDuration()) * 60 * 1000;
+				Map<String, Serializable> parameters = new HashMap<>();
+				parameters.put("source_software_groups", DAO.getSyncSoftwareSrcGoups());
+				parameters.put("target_software_group", DAO.getSyncSoftwareTargetGoups());
+				parameters.put("source_sdesk_groups", DAO.getSyncSDeskSrcGoups());
+				parameters.put("target_sdesk_group", DAO.getSyncSDeskTargetGoups());
+				parameters.put("inactivity_interval", duration);
+				String currentUser = jiraAuthenticationContext.getLoggedInUser() != null ? jiraAuthenticationContext.getLoggedInUser().getUsername() : "IUMPlugin";
+				parameters.put("current_user", currentUser);
+				this.localThread = new LocalThread(currentUser, parameters);
+				this.localThread.start();
+				String response = "{\"message\":\"processing\"}";
+				return Response.ok(response).build();
+			} catch (Exception e) {
+				String response = "{\"message\":\"" + e.getMessage() + "\"}";
+				return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(response).build();
+			}
 		}
 	}
 
@@ -227,14 +231,14 @@ public class JobSyncRestController {
 
 		Map<String, Serializable> parameters;
 		String currentUser;
-		List<ProcessResult> processResultList = null;
-		String errorMessage;
-		boolean isWorking;
+		volatile List<ProcessResult> processResultList = null;
+		volatile String errorMessage;
+		volatile boolean isWorking;
 
 		public LocalThread(String currentUser, Map<String, Serializable> parameters) {
 			this.parameters = parameters;
 			this.currentUser =  currentUser;
-			this.isWorking = false;
+			this.isWorking = true;
 			this.errorMessage = null;
 		}
 
@@ -243,25 +247,25 @@ public class JobSyncRestController {
 			try {
 				JiraThreadLocalUtils.preCall();
 				long startTime = System.currentTimeMillis();
-				localThread.isWorking = true;
+				isWorking = true;
 				IUMSyncJob.getInstance().injectService(helperTrialProcessing, pocketRepository, jobResultRepository);
 				IUMSyncJob.getInstance().injectService(applicationRoleManager);
 				parameters.put("current_user", this.currentUser);
 				List<ProcessResult> processResultList = IUMSyncJob.getInstance().doProcessingJob(parameters);
 				long stopTime = System.currentTimeMillis();
 				long elapsedTime = stopTime - startTime;
-				localThread.processResultList = processResultList;
+				this.processResultList = processResultList;
 				doSaveProcessResultList(processResultList, parameters , elapsedTime);
 			} catch (Exception e) {
 				LOG.error("Exception: " + e.getMessage(), e);
 				try {
-					localThread.errorMessage = e.getMessage();
+					errorMessage = e.getMessage();
 				} catch (Exception ex) {
 					LOG.error("Exception: " + ex.getMessage(), ex);
 					throw new RuntimeException(ex);
 				}
 			} finally {
-				localThread.isWorking = false;
+				isWorking = false;
 				JiraThreadLocalUtils.postCall();
 			}
 		}

@@ -45,6 +45,9 @@ class CleanJobTest {
             assertTrue(sessions.contains("CleanJobTest-s-new"), sessions.toString());
             String results = IumHost.rest("GET", "/rest/IUM/latest/job/jobresults", "admin", null).body();
             assertTrue(results.contains("CleanJob"), results);
+
+            JobRestController controller = IumHost.bean(JobRestController.class);
+            JobFixtures.runNowTwice(controller::runNowsJob, controller::runNowsCheckJob);
         } finally {
             DAO.updateRemovalInactivityDuration(duration);
             saved.restore();
@@ -68,5 +71,11 @@ class CleanJobTest {
                     }
                 });
         LandevexUserSessionTracker.forceRecordDBInteraction(request);
+    }
+
+    @Test
+    void onlyAdministratorsReachTheJobAndItsSessionsAndRunsStartByPost() throws Exception {
+        JobFixtures.adminOnly("job");
+        assertEquals(403, IumHost.rest("GET", "/rest/IUM/latest/job/session", "alice", null).statusCode());
     }
 }

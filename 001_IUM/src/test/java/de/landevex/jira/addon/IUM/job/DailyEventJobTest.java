@@ -51,4 +51,9 @@ class DailyEventJobTest {
         Object id = IumHost.sql("SELECT max(\"ID\") AS m FROM \"AO_B12B14_IUM_ALERT\"").get(0).get("m");
         return id == null ? 0 : ((Number) id).intValue();
     }
+
+    @Test
+    void onlyAdministratorsReachTheJobAndRunsStartOrStopByPost() throws Exception {
+        JobFixtures.adminOnly("dejob", "clean");
+    }
 }

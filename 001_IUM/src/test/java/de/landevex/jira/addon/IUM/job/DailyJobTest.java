@@ -31,10 +31,18 @@ class DailyJobTest {
             assertFalse(IumHost.isMember("DailyJobTest_enOther", EN));
             assertTrue(IumHost.isMember("DailyJobTest_enOnly", EN));
             assertTrue(IumHost.isMember("DailyJobTest_enOther", "jira-software-users"), "the role group itself is kept");
+
+            JobDailyRestController controller = IumHost.bean(JobDailyRestController.class);
+            JobFixtures.runNowTwice(controller::runNowsJob, controller::runNowsCheckJob);
         } finally {
             IumHost.setMember("DailyJobTest_disOther", "jira-software-users", false);
             IumHost.setMember("DailyJobTest_enOther", "jira-software-users", false);
             saved.restore();
         }
+    }
+
+    @Test
+    void onlyAdministratorsReachTheJobAndRunsStartByPost() throws Exception {
+        JobFixtures.adminOnly("djob");
     }
 }

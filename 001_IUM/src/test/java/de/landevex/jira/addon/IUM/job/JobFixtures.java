@@ -1,11 +1,16 @@
 package de.landevex.jira.addon.IUM.job;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import de.landevex.jira.addon.IUM.IumHost;
 import de.landevex.jira.addon.IUM.config.DAO;
 import java.net.http.HttpResponse;
 import java.sql.Timestamp;
+import java.util.List;
+import java.util.function.Supplier;
+import java.util.stream.Stream;
+import javax.ws.rs.core.Response;
 import standin.host.RequestScope;
 
 /** Test data for the job tests: own users, groups and NAV_USER rows; the group pair saved and restored. */
@@ -64,9 +69,9 @@ public final class JobFixtures {
                 + " VALUES (?, ?, ?, ?, 1)", user, ts, ts, sessionId);
     }
 
-    /** GET {base}/runnow as admin, then {base}/jobcheck until the run is over; returns the jobcheck body. */
+    /** POST {base}/runnow as admin, then {base}/jobcheck until the run is over; returns the jobcheck body. */
     public static String runNow(String base) throws Exception {
-        HttpResponse<String> r = IumHost.rest("GET", "/rest/IUM/latest/" + base + "/runnow", "admin", null);
+        HttpResponse<String> r = IumHost.rest("POST", "/rest/IUM/latest/" + base + "/runnow", "admin", null);
         assertEquals(200, r.statusCode(), r.body());
         for (int i = 0; i < 100; i++) {
             Thread.sleep(100);
@@ -78,5 +83,31 @@ public final class JobFixtures {
             }
         }
         throw new AssertionError(base + " still processing");
+    }
+
+    /** {base} answers a user who is no Jira administrator with 403, and a GET on start, stop, runnow and the given paths with 405. */
+    public static void adminOnly(String base, String... posts) throws Exception {
+        assertEquals(403, IumHost.rest("GET", "/rest/IUM/latest/" + base + "/config", "alice", null).statusCode());
+        assertEquals(403, IumHost.rest("POST", "/rest/IUM/latest/" + base + "/runnow", "alice", null).statusCode());
+        for (String path : Stream.concat(Stream.of("start", "stop", "runnow"), Stream.of(posts)).toArray(String[]::new)) {
+            assertEquals(405, IumHost.rest("GET", "/rest/IUM/latest/" + base + "/" + path, "alice", null).statusCode(), path);
+        }
+    }
+
+    /** Two run-nows in a row start one run: /jobcheck answers "processing" until its results are saved, then those results; five times. */
+    public static void runNowTwice(Supplier<Response> runNow, Supplier<Response> jobCheck) throws Exception {
+        for (int i = 0; i < 5; i++) {
+            int saved = IumHost.sql("SELECT 1 FROM \"AO_B12B14_JOB_RESULT\"").size();
+            runNow.get();
+            runNow.get();
+            Object result = jobCheck.get().getEntity();
+            for (int k = 0; k < 200 && "{\"message\":\"processing\"}".equals(result); k++) {
+                Thread.sleep(50);
+                result = jobCheck.get().getEntity();
+            }
+            assertNotNull(result, "a run that has not begun is reported as done");
+            assertEquals(saved + ((List<?>) result).size(), IumHost.sql("SELECT 1 FROM \"AO_B12B14_JOB_RESULT\"").size(), "one run only");
+        }
+        RequestScope.clear();
     }
 }

@@ -28,4 +28,9 @@ class LicenseJobTest {
             saved.restore();
         }
     }
+
+    @Test
+    void onlyAdministratorsReachTheJobAndRunsStartByPost() throws Exception {
+        JobFixtures.adminOnly("ljob");
+    }
 }

@@ -42,6 +42,9 @@ class MembershipJobTest {
             assertEquals(5, count(DIS), "the 2 users over 5 are taken out of the pair");
             assertTrue(count(EN) <= 5, "at most 5 users in the enabled group");
             assertEquals("5", DAO.getQueueSize());
+
+            JobMembershipRestController controller = IumHost.bean(JobMembershipRestController.class);
+            JobFixtures.runNowTwice(controller::runNowsJob, controller::runNowsCheckJob);
         } finally {
             LicensedPluginLicenseManager.licensed = true;
             DAO.updateReservedLicense(reserved);
@@ -68,5 +71,10 @@ class MembershipJobTest {
 
     private static int count(String group) throws Exception {
         return IumHost.sql("SELECT 1 FROM cwd_membership WHERE lower_parent_name = ?", group.toLowerCase()).size();
+    }
+
+    @Test
+    void onlyAdministratorsReachTheJobAndRunsStartByPost() throws Exception {
+        JobFixtures.adminOnly("mjob");
     }
 }

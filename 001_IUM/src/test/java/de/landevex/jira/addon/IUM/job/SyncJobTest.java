@@ -46,6 +46,9 @@ class SyncJobTest {
             assertTrue(IumHost.isMember("SyncJobTest_in", DIS));
             assertFalse(IumHost.isMember("SyncJobTest_sw", DIS), "a user with access through another role group is not copied");
             assertEquals(3, IumHost.sql("SELECT 1 FROM cwd_membership WHERE lower_parent_name = ?", DIS.toLowerCase()).size());
+
+            JobSyncRestController controller = IumHost.bean(JobSyncRestController.class);
+            JobFixtures.runNowTwice(controller::runNowsJob, controller::runNowsCheckJob);
         } finally {
             IumHost.setMember("SyncJobTest_sw", "jira-software-users", false);
             DAO.updateSyncSoftwareSrcGoups(sync[0]);
@@ -57,5 +60,10 @@ class SyncJobTest {
             DAO.updateRepeatInterval(sync[6]);
             DAO.updateStartingFrom(sync[7]);
         }
+    }
+
+    @Test
+    void onlyAdministratorsReachTheJobAndRunsStartByPost() throws Exception {
+        JobFixtures.adminOnly("sjob");
     }
 }
