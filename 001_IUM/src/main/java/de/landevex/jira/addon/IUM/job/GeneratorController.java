@@ -1,5 +1,7 @@
 package de.landevex.jira.addon.IUM.job;
 
+import com.atlassian.annotations.security.AdminOnly;
+import com.atlassian.annotations.security.SystemAdminOnly;
 import com.atlassian.jira.ofbiz.DefaultOfBizConnectionFactory;
 import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
@@ -33,6 +35,7 @@ import org.springframework.stereotype.Component;
 @Consumes({MediaType.TEXT_HTML, MediaType.APPLICATION_JSON})
 @Produces({MediaType.APPLICATION_JSON})
 @Component
+@AdminOnly
 public class GeneratorController {
 
 	private static final Logger LOG = LoggerFactory.getLogger(GeneratorController.class);
@@ -92,7 +95,8 @@ public class GeneratorController {
 	}
 
 	@Path("/runner")
-	@GET
+	@POST
+	@SystemAdminOnly
 	@Produces({MediaType.APPLICATION_JSON})
 	public Response sqlRunner(@QueryParam("sql") String sql) throws SQLException {
 		StringBuffer sb= new StringBuffer();

@@ -3,12 +3,16 @@ package de.landevex.jira.addon.IUM.servlet;
 import com.atlassian.annotations.security.UnlicensedSiteAccess;
 import com.atlassian.jira.config.util.JiraHome;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
+import com.atlassian.sal.api.auth.LoginUriProvider;
+import com.atlassian.sal.api.user.UserKey;
+import com.atlassian.sal.api.user.UserManager;
 
 import de.landevex.jira.addon.IUM.config.DAO;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.net.URI;
 import java.text.SimpleDateFormat;
 import java.util.List;
 
@@ -38,9 +42,17 @@ public class ImageServlet extends HttpServlet {
 
     private final ImageServletUtil imageServletUtil;
 
-    public ImageServlet(JiraHome jiraHome, ImageServletUtil imageServletUtil) {
+    @ComponentImport
+    private final UserManager userManager;
+
+    @ComponentImport
+    private final LoginUriProvider loginUriProvider;
+
+    public ImageServlet(JiraHome jiraHome, ImageServletUtil imageServletUtil, UserManager userManager, LoginUriProvider loginUriProvider) {
         this.jiraHome = jiraHome;
         this.imageServletUtil = imageServletUtil;
+        this.userManager = userManager;
+        this.loginUriProvider = loginUriProvider;
     }
 
     @Override
@@ -53,6 +65,12 @@ public class ImageServlet extends HttpServlet {
     @Override
     public void doPost(HttpServletRequest request, HttpServletResponse response)
             throws ServletException, IOException {
+
+        UserKey userKey = userManager.getRemoteUserKey();
+        if (userKey == null || !userManager.isAdmin(userKey)) {
+            response.sendRedirect(loginUriProvider.getLoginUri(URI.create(request.getRequestURL().toString())).toASCIIString());
+            return;
+        }
 
         boolean isMultipart = ServletFileUpload.isMultipartContent(request);
         if (isMultipart) {
@@ -109,6 +127,7 @@ public class ImageServlet extends HttpServlet {
             }
         } catch (Exception ex) {
             request.setAttribute("message", "File upload failed due to " + ex);
+            fileName = null;
         }
         return fileName;
     }

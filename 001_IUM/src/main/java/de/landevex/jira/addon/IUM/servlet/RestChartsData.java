@@ -1,5 +1,7 @@
 package de.landevex.jira.addon.IUM.servlet;
 
+import com.atlassian.annotations.security.AdminOnly;
+
 import de.landevex.jira.addon.IUM.analytical.ChartRepository;
 import de.landevex.jira.addon.IUM.analytical.CounterActionDTO;
 import de.landevex.jira.addon.IUM.analytical.LicenseAnalyticalService;
@@ -187,6 +189,7 @@ public class RestChartsData  {
 
     @POST
     @Path("/auditstatus")
+    @AdminOnly
     public Response updateAuditStatus(@Context HttpServletRequest req, AuditRequest auditRequest) {
         if(auditRequest != null){
             if(LOG.isDebugEnabled())LOG.debug(auditRequest.toString());
@@ -201,6 +204,7 @@ public class RestChartsData  {
 
     @POST
     @Path("/dropaudit")
+    @AdminOnly
     public Response dropAuditData(@Context HttpServletRequest req) {
         boolean retVal = chartRepository.truncateTable();
 

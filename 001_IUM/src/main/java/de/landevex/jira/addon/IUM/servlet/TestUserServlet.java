@@ -6,6 +6,7 @@ import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.plugin.PluginController;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.sal.api.auth.LoginUriProvider;
+import com.atlassian.sal.api.user.UserKey;
 import com.atlassian.sal.api.user.UserManager;
 import com.atlassian.templaterenderer.TemplateRenderer;
 import com.atlassian.upm.api.license.PluginLicenseManager;
@@ -13,6 +14,7 @@ import com.atlassian.upm.api.license.PluginLicenseManager;
 import de.landevex.jira.addon.IUM.impl.IntelligentUserManagerHelper;
 
 import java.io.IOException;
+import java.net.URI;
 
 import javax.inject.Inject;
 import javax.servlet.ServletException;
@@ -59,6 +61,11 @@ public class TestUserServlet extends HttpServlet {
 
 	@Override
 	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+		UserKey userKey = userManager.getRemoteUserKey();
+		if (userKey == null || !userManager.isAdmin(userKey)) {
+			response.sendRedirect(loginUriProvider.getLoginUri(URI.create(request.getRequestURL().toString())).toASCIIString());
+			return;
+		}
 		response.setContentType("text/plain;charset=utf-8");
 		response.getWriter().write("Results:" + IntelligentUserManagerHelper.listUsers());
 	}

@@ -1,5 +1,6 @@
 package de.landevex.jira.addon.IUM.side;
 
+import com.atlassian.annotations.security.AdminOnly;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.util.BuildUtilsInfo;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
@@ -35,6 +36,7 @@ import org.springframework.stereotype.Component;
 
 @Path("/settings")
 @Component
+@AdminOnly
 public class SettingsResource {
 
     private static final Logger LOG = LoggerFactory.getLogger(SettingsResource.class);

@@ -132,11 +132,23 @@ class AdminRestTest {
             assertEquals(5, IumHost.sql(INDEX_COUNT).size(), created.body());
 
             assertTrue(rest("GET", "/generator/indexes", "admin").body().contains("ium_mem_parent_child"));
-            assertTrue(rest("GET", "/generator/runner?sql=" + URLEncoder.encode("SELECT 6 * 7", StandardCharsets.UTF_8), "admin")
+            assertTrue(rest("POST", "/generator/runner?sql=" + URLEncoder.encode("SELECT 6 * 7", StandardCharsets.UTF_8), "admin")
                     .body().contains("Row:42"));
         } finally {
             rest("POST", present ? "/generator/createIndexes" : "/generator/dropIndexes", "admin");
         }
+    }
+
+    @Test
+    void generatorAndExportNeedAnAdministrator() throws Exception {
+        IumHost.start();
+        String sql = "/generator/runner?sql=" + URLEncoder.encode("SELECT 6 * 7", StandardCharsets.UTF_8);
+        assertEquals(403, rest("GET", "/settings/export", "alice").statusCode());
+        assertEquals(403, rest("GET", "/generator/dbinfo", "alice").statusCode());
+        assertEquals(403, rest("POST", "/generator/createIndexes", "alice").statusCode());
+        assertEquals(403, rest("POST", "/generator/dropIndexes", "alice").statusCode());
+        assertEquals(403, rest("POST", sql, "alice").statusCode());
+        assertEquals(405, rest("GET", sql, "admin").statusCode());
     }
 
     @Test

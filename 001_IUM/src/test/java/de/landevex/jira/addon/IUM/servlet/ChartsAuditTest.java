@@ -67,6 +67,22 @@ class ChartsAuditTest {
         }
     }
 
+    @Test
+    void auditControlNeedsAnAdministrator() throws Exception {
+        IumHost.start();
+        boolean audit = DAO.getAuditStatus();
+        IumHost.sql("INSERT INTO \"AO_B12B14_IUM_USER_ACTIVITY\" (\"ACTION_DATE\", \"USERNAME\") VALUES (now(), 'ChartsAuditTest_alice')");
+        try {
+            assertEquals(403, IumHost.rest("POST", "/rest/IUM/latest/charts/auditstatus", "alice", "{\"auditStatus\":" + !audit + "}").statusCode());
+            assertEquals(audit, DAO.getAuditStatus());
+            assertEquals(403, IumHost.rest("POST", "/rest/IUM/latest/charts/dropaudit", "alice", null).statusCode());
+            assertEquals(1, IumHost.sql("SELECT 1 FROM \"AO_B12B14_IUM_USER_ACTIVITY\" WHERE \"USERNAME\" = 'ChartsAuditTest_alice'").size());
+        } finally {
+            DAO.updateAuditStatus(String.valueOf(audit));
+            IumHost.sql("DELETE FROM \"AO_B12B14_IUM_USER_ACTIVITY\" WHERE \"USERNAME\" = 'ChartsAuditTest_alice'");
+        }
+    }
+
     /** Emits one logout event for the enabled group; the count it added, retried if a flush swapped the counters meanwhile. */
     private static long countedLogouts(LicenseAnalyticalService service) {
         String group = DAO.getIUMGroups().split(",")[0];

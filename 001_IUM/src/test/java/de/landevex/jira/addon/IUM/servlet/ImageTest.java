@@ -2,6 +2,7 @@ package de.landevex.jira.addon.IUM.servlet;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import de.landevex.jira.addon.IUM.AdminPages;
 import de.landevex.jira.addon.IUM.IumHost;
@@ -30,15 +31,7 @@ class ImageTest {
         File stored = new File(IumHost.bean(ImageServletUtil.class).getUploadsDirectory(), "imagetest-logo.png");
         try {
             Browser admin = new Browser().login("admin");
-            String boundary = "ImageTestBoundary";
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"imagetest-logo.png\"\r\n"
-                    + "Content-Type: image/png\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-            body.write(png);
-            body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-            HttpResponse<String> uploaded = admin.client.send(HttpRequest.newBuilder(URI.create(IumHost.url(IMAGE)))
-                    .header("Content-Type", "multipart/form-data; boundary=" + boundary)
-                    .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(), HttpResponse.BodyHandlers.ofString());
+            HttpResponse<String> uploaded = upload(admin.client, "imagetest-logo.png", png);
             assertEquals(200, uploaded.statusCode(), uploaded.body());
             assertEquals("imagetest-logo.png", uploaded.body());
             assertEquals("imagetest-logo.png", DAO.getUrlLogo());
@@ -58,5 +51,35 @@ class ImageTest {
             stored.delete();
             AdminPages.restore(settings);
         }
+    }
+
+    @Test
+    void uploadNeedsAnAdministrator() throws Exception {
+        IumHost.start();
+        File stored = new File(IumHost.bean(ImageServletUtil.class).getUploadsDirectory(), "imagetest-user.png");
+        Map<String, String> settings = AdminPages.snapshot();
+        String logo = DAO.getUrlLogo();
+        try {
+            assertEquals(302, upload(HttpClient.newHttpClient(), "imagetest-user.png", new byte[] {1}).statusCode());
+            assertEquals(302, upload(new Browser().login("alice").client, "imagetest-user.png", new byte[] {1}).statusCode());
+            assertFalse(stored.exists());
+            assertEquals(logo, DAO.getUrlLogo());
+        } finally {
+            stored.delete();
+            AdminPages.restore(settings);
+        }
+    }
+
+    /** Posts the file as the design page's upload form does. */
+    private static HttpResponse<String> upload(HttpClient client, String fileName, byte[] content) throws Exception {
+        String boundary = "ImageTestBoundary";
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName + "\"\r\n"
+                + "Content-Type: image/png\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+        body.write(content);
+        body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        return client.send(HttpRequest.newBuilder(URI.create(IumHost.url(IMAGE)))
+                .header("Content-Type", "multipart/form-data; boundary=" + boundary)
+                .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(), HttpResponse.BodyHandlers.ofString());
     }
 }

@@ -51,6 +51,7 @@ public class AdminFilter implements Filter {
 		// before isAdmin is asked about the key.
 		UserKey userKey = userManager.getRemoteUserKey();
 		if(userKey != null && userManager.isAdmin(userKey)) {
+			filterChain.doFilter(servletRequest, servletResponse);
 			return;
 		}
 	}

@@ -47,7 +47,7 @@ public class FakeLogFilter implements Filter {
 	public void doFilter(ServletRequest servletRequest, ServletResponse servletResponse, FilterChain filterChain)
 			throws IOException, ServletException {
 		// Any exception from the casts, the logging or the rest of the chain is logged here and
-		// not rethrown, so the container never sees it.
+		// rethrown, so the container still answers with an error.
 		try {
 			final HttpServletRequest httpServletRequest = (HttpServletRequest) servletRequest;
 			final HttpServletResponse httpServletResponse = (HttpServletResponse) servletResponse;
@@ -68,6 +68,7 @@ public class FakeLogFilter implements Filter {
 			filterChain.doFilter(httpServletRequest, httpServletResponse);
 		} catch (Exception e) {
 			LOG.error("Exception: " + e.getMessage(), e);
+			throw e;
 		}
 	}
 

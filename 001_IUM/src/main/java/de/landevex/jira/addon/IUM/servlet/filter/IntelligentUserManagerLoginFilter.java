@@ -25,7 +25,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Intercepts login posts and stores the submitted login parameters in the session
+ * Intercepts login posts and stores the submitted login parameters, but not the password, in the session
  */
 @Deprecated
 public class IntelligentUserManagerLoginFilter implements Filter {
@@ -93,7 +93,6 @@ public class IntelligentUserManagerLoginFilter implements Filter {
             if (xssRrequest.getServletPath().contains("login.jsp")) {
                 if ((unames != null && unames.length() > 0) && (pnames != null && pnames.length() > 0)) {
                     xssRrequest.getSession().setAttribute("IUM_os_username", unames);
-                    xssRrequest.getSession().setAttribute("IUM_os_password", pnames);
                 }
                 if ((dnames != null && dnames.length() > 0)) {
                     xssRrequest.getSession().setAttribute("IUM_os_destination", dnames);
@@ -102,7 +101,6 @@ public class IntelligentUserManagerLoginFilter implements Filter {
             } else if (xssRrequest.getServletPath().contains("/servicedesk/customer/user/login") || xssRrequest.getServletPath().contains("/servicedesk/customer/portal/1/user/login")) {
                 if ((unames != null && unames.length() > 0) && (pnames != null && pnames.length() > 0)) {
                     xssRrequest.getSession().setAttribute("IUM_os_username", unames);
-                    xssRrequest.getSession().setAttribute("IUM_os_password", pnames);
                 }
                 if ((dnames != null && dnames.length() > 0)) {
                     xssRrequest.getSession().setAttribute("IUM_os_destination", dnames);

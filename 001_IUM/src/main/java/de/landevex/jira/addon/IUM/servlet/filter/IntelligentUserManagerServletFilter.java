@@ -103,7 +103,7 @@ public class IntelligentUserManagerServletFilter implements Filter {
                 return;
             }
 
-            if (unames != null && unames.length > 0
+            if (unames != null && unames.length > 0 && xssRrequest.getParameterValues("os_password") != null
                     && userManager.authenticate(xssRrequest.getParameterValues("os_username")[0],
                     xssRrequest.getParameterValues("os_password")[0])) {
                 CurrentUser currentUser = IntelligentUserManagerHelper.enableUserFromGroup(unames[0], xssRrequest);
