@@ -73,6 +73,11 @@ public final class DbSettings implements PluginSettings, PropertySet {
     }
 
     @Override
+    public Object getAsActualType(String key) {
+        return get(key);
+    }
+
+    @Override
     public void setString(String key, String value) {
         put(key, value);
     }

@@ -106,7 +106,7 @@ public class ChartRepository {
                     "),\n" +
                     "ranked_sales AS (\n" +
                     "    SELECT\n" +
-                    "        \"ACTION_DATE\", \"ACTION_HOUR\" ,queue,users,\n" +
+                    "        \"ACTION_DATE\", \"ACTION_HOUR\", \"IUM_JIRA\", \"IUM_JSM\" ,queue,users,\n" +
                     "        ROW_NUMBER() OVER (PARTITION BY \"ACTION_DATE\", \"IUM_JIRA\", \"IUM_JSM\"  ORDER BY queue desc, \"ACTION_HOUR\" desc) AS rn1,\n" +
                     "        ROW_NUMBER() OVER (PARTITION BY \"ACTION_DATE\", \"IUM_JIRA\", \"IUM_JSM\"  ORDER BY users desc,\"ACTION_HOUR\" desc) AS rn2\n" +
                     "    FROM hourly_sales\n" +
@@ -119,7 +119,8 @@ public class ChartRepository {
 
 
     /**
-     * Quoted upper-case names, which is the form PostgreSQL needs for Active Objects tables.
+     * Quoted upper-case names, which is the form PostgreSQL needs for Active Objects tables. MySQL
+     * takes them without the quotes.
      */
     private final static String TRUNCATE_TABLE_IUM_COUNTER_EVENT = "truncate table \"AO_B12B14_IUM_COUNTER_EVENT\"";
     private final static String TRUNCATE_TABLE_IUM_COUNTER_LICENSE = "truncate table \"AO_B12B14_IUM_COUNTER_LICENSE\"";
@@ -202,8 +203,8 @@ public class ChartRepository {
                 while (rs.next()) {
                     Date rsDate = rs.getDate(1);
                     int rsHour = rs.getInt(2);
-                    int rsQueue = rs.getInt(3);
-                    int rsUsers = rs.getInt(4);
+                    int rsQueue = rs.getInt(5);
+                    int rsUsers = rs.getInt(6);
                     userPeaks.add(new UserPeakEx(rsDate, rsHour, 0, 0, rsUsers, rsQueue));
                 }
             } catch (SQLException e) {
@@ -220,6 +221,7 @@ public class ChartRepository {
     public boolean truncateTable() {
         boolean truncateTable = jiraDatabaseAccessor.run((databaseConnection) -> {
             final Connection conn = databaseConnection.getJdbcConnection();
+            final String quote = databaseConnection.getDialectConfig().getDatabaseInfo().getDriverName().contains("MySQL") ? "" : "\"";
 
             List<UserPeak> userPeaks= new ArrayList<UserPeak>();
 
@@ -229,15 +231,15 @@ public class ChartRepository {
                 if (LOG.isDebugEnabled()) {
                     LOG.debug("Execute = " + TRUNCATE_TABLE_IUM_COUNTER_EVENT);
                 }
-                stmt.execute(TRUNCATE_TABLE_IUM_COUNTER_EVENT);
+                stmt.execute(TRUNCATE_TABLE_IUM_COUNTER_EVENT.replace("\"", quote));
                 if (LOG.isDebugEnabled()) {
                     LOG.debug("Execute = " + TRUNCATE_TABLE_IUM_COUNTER_LICENSE);
                 }
-                stmt.execute(TRUNCATE_TABLE_IUM_COUNTER_LICENSE);
+                stmt.execute(TRUNCATE_TABLE_IUM_COUNTER_LICENSE.replace("\"", quote));
                 if (LOG.isDebugEnabled()) {
                     LOG.debug("Execute = " + TRUNCATE_TABLE_IUM_USER_ACTIVITY);
                 }
-                stmt.execute(TRUNCATE_TABLE_IUM_USER_ACTIVITY);
+                stmt.execute(TRUNCATE_TABLE_IUM_USER_ACTIVITY.replace("\"", quote));
                 return true;
             } catch (SQLException e) {
                 LOG.error("SQLException" + e.getMessage(), e);
@@ -264,8 +266,8 @@ public class ChartRepository {
     // Oracle
     // MSSQL
     private String getUserPeaksSQL(DatabaseConnection databaseConnection) {
-        // Matching is a case-sensitive substring test on the driver name. Oracle and any
-        // unrecognised driver get the PostgreSQL text.
+        // Matching is a case-sensitive substring test on the driver name. Oracle gets the SQL
+        // Server text, whose names are unquoted; any unrecognised driver gets the PostgreSQL text.
         final String driverName = databaseConnection.getDialectConfig().getDatabaseInfo().getDriverName();
 
         if (LOG.isDebugEnabled()) {
@@ -277,7 +279,7 @@ public class ChartRepository {
         } else if (driverName.contains("MySQL")) {
             return USER_PEAKS_SQL_MYSQL;
         } else if (driverName.contains("Oracle")) {
-            return USER_PEAKS_SQL_POSTGRESQL;
+            return USER_PEAKS_SQL_MSSQL;
         } else if (driverName.contains("MSSQL") || driverName.contains("SQL Server")) {
             return USER_PEAKS_SQL_MSSQL;
 

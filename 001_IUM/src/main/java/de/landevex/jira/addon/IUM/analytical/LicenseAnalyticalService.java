@@ -50,7 +50,7 @@ public class LicenseAnalyticalService implements InitializingBean, DisposableBea
 
     /**
      * lock1 guards counterAction and every counter increment. lock2 guards the swap and save of
-     * userActionMap. lock3 guards licenseTier during its flush.
+     * userActionMap and every user event's update of it. lock3 guards licenseTier during its flush.
      */
     private final ReentrantLock lock1 = new ReentrantLock();
     private final ReentrantLock lock2 = new ReentrantLock();
@@ -163,7 +163,12 @@ public class LicenseAnalyticalService implements InitializingBean, DisposableBea
 
     @EventListener
     public void onIssueEvent(UserActionEvent event) {
-        processAsyncUserEvent(event);
+        lock2.lock();
+        try {
+            processAsyncUserEvent(event);
+        } finally {
+            lock2.unlock();
+        }
     }
 
     private void startScheduledFlush() {

@@ -116,8 +116,8 @@ public class UserAnalyticalDTO {
                 return 1;
             }
 
-            // Orders by username, then by hour. Entries with equal username and hour compare as 0
-            // only when their dates fall on the same day.
+            // Orders by username, then by hour, then by day. Entries with equal username and hour
+            // compare as 0 only when their dates fall on the same day; a missing date sorts first.
             int result = e1.getUsername().compareTo(e2.getUsername());
             if (result != 0) {
                 return result;
@@ -129,7 +129,7 @@ public class UserAnalyticalDTO {
             if (DateUtil.isSameDay(e1.getActionDate(), e2.getActionDate())) {
                 return 0;
             }
-            return 1;
+            return e1.getActionDate() == null ? -1 : e2.getActionDate() == null ? 1 : e1.getActionDate().compareTo(e2.getActionDate());
         }
     };
 
@@ -151,7 +151,7 @@ public class UserAnalyticalDTO {
     public int hashCode() {
         int result = Objects.hashCode(username);
         result = 31 * result + actionHour;
-        result = 31 * result + Objects.hashCode(actionDate);
+        result = 31 * result + DateUtil.getDayFromDate(actionDate);
         return result;
     }
 

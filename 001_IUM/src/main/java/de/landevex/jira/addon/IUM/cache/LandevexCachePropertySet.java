@@ -50,7 +50,7 @@ public class LandevexCachePropertySet {
     	// Fields never set through this instance return "" instead of null.
     	if(this.cacheMap.containsKey(field)) {
     	  
-    	  String value = this.cacheMap.get(field).getString(field);
+    	  String value = (String) this.cacheMap.get(field).getAsActualType(field);
     	  
    	      if(LOG.isTraceEnabled()) {
    	        LOG.trace("LandevexCachePropertySet.getValue from cache "+field+"   "+(value==null?"NULL":value.toString()));
@@ -71,7 +71,7 @@ public class LandevexCachePropertySet {
       if(this.cacheMap.containsKey(field)) {
     	
         
-        String olderValue = this.cacheMap.get(field).getString(field);
+        String olderValue = (String) this.cacheMap.get(field).getAsActualType(field);
         
         // Stores only when the new value differs from the one already held for this field.
         if ((value != null || olderValue != null) && (value == null || !value.equals(olderValue))) {

@@ -4,6 +4,7 @@ import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.security.groups.GroupManager;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
@@ -35,8 +36,12 @@ public class GroupManagerProxy {
                             log.info("User {} is being removed from group {}", args[0], args[1]);
                         }
 
-                        // Invoke the original method
-                        return method.invoke(originalGroupManager, args);
+                        // Invoke the original method; its own exception is thrown on as it is
+                        try {
+                            return method.invoke(originalGroupManager, args);
+                        } catch (InvocationTargetException e) {
+                            throw e.getCause();
+                        }
                     }
                 });
     }

@@ -65,6 +65,8 @@ public class NavUserRepository {
         navUser.setRequestCount(requestCount);
         navUser.setLastAccessTime(new Date());
         navUser.setUserName(userName);
+        navUser.setASessionId(asessionId);
+        navUser.setSessionId(sessionId);
 
         navUser.save();
         return navUser;
@@ -123,6 +125,9 @@ public class NavUserRepository {
         if(logger.isDebugEnabled()){logger.debug("Called getAllByUsers for userNames {}",Arrays.stream(userNames).collect(Collectors.joining(",")));}
 
         String placeholderCommaList = Arrays.stream(userNames).map((un)-> "?").collect(Collectors.joining(","));
+        if (placeholderCommaList.isEmpty()) {
+            return new NavUser[0];
+        }
 
         final NavUser[] queryResult = ao.find(NavUser.class,
                 Query.select().where("USER_NAME in  ( "+placeholderCommaList+" )", (Object[])userNames).order("LAST_ACCESS_TIME ASC").limit(limit)

@@ -336,8 +336,9 @@ public class PocketRepository {
             SQLQuery<Tuple> sqlQuery = databaseConnection.select(QAppUser.MEMBERSHIP.userKey, QAppUser.MEMBERSHIP.lowerUserName, QUserHistory.MEMBERSHIP.lastViewed.max().as("lastViewedDate")).from(QUserHistory.MEMBERSHIP)
                     .innerJoin(QAppUser.MEMBERSHIP).on(QAppUser.MEMBERSHIP.userKey.eq(QUserHistory.MEMBERSHIP.userName))
                     .innerJoin(QMembership.MEMBERSHIP).on(QMembership.MEMBERSHIP.lowerChildName.eq(QAppUser.MEMBERSHIP.lowerUserName))
-                    .where(QMembership.MEMBERSHIP.lowerParentName.eq(groupName.toLowerCase()).and(QUserHistory.MEMBERSHIP.lastViewed.lt(timestamp.getTime()).or(QUserHistory.MEMBERSHIP.lastViewed.isNull())))
+                    .where(QMembership.MEMBERSHIP.lowerParentName.eq(groupName.toLowerCase()))
                     .groupBy(QAppUser.MEMBERSHIP.userKey, QAppUser.MEMBERSHIP.lowerUserName)
+                    .having(QUserHistory.MEMBERSHIP.lastViewed.max().lt(timestamp.getTime()).or(QUserHistory.MEMBERSHIP.lastViewed.max().isNull()))
                     .orderBy(new OrderSpecifier(com.querydsl.core.types.Order.ASC, QUserHistory.MEMBERSHIP.lastViewed.max()).nullsFirst())
                     .offset(offset).limit(ctx);
             if (LOG.isDebugEnabled()){

@@ -67,6 +67,21 @@ class ChartsAuditTest {
         }
     }
 
+    @Test
+    void userPeak2ShowsTheHourWithTheLongestQueue() throws Exception {
+        IumHost.start();
+        try {
+            for (String[] user : new String[][] {{"alice", "2"}, {"bob", "2"}, {"carol", "0"}}) {
+                IumHost.sql("INSERT INTO \"AO_B12B14_IUM_USER_ACTIVITY\" (\"USERNAME\", \"IUM\", \"IUM_JIRA\", \"IUM_JSM\", \"BANNED\", \"ACTION_HOUR\", \"ACTION_DATE\")"
+                        + " VALUES (?, 1, 1, 0, ?, 9, '2001-02-03')", user[0], Integer.valueOf(user[1]));
+            }
+            String body = IumHost.rest("GET", "/rest/IUM/latest/charts/userpeak2?year=2001&month=2", "admin", null).body();
+            assertTrue(body.contains("\"hour\":9") && body.contains("\"peakBanned\":4") && body.contains("\"peakUsers\":3"), body);
+        } finally {
+            IumHost.sql("DELETE FROM \"AO_B12B14_IUM_USER_ACTIVITY\" WHERE \"ACTION_DATE\" = '2001-02-03'");
+        }
+    }
+
     /** Emits one logout event for the enabled group; the count it added, retried if a flush swapped the counters meanwhile. */
     private static long countedLogouts(LicenseAnalyticalService service) {
         String group = DAO.getIUMGroups().split(",")[0];

@@ -2,14 +2,24 @@ package de.landevex.jira.addon.IUM.servlet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.atlassian.crowd.exception.OperationNotPermittedException;
+import com.atlassian.jira.component.ComponentAccessor;
 import de.landevex.jira.addon.IUM.AdminPages;
 import de.landevex.jira.addon.IUM.IumHost;
 import de.landevex.jira.addon.IUM.IumHost.Browser;
 import de.landevex.jira.addon.IUM.job.JobFixtures;
+import de.landevex.jira.addon.IUM.listener.GroupManagerProxy;
+import de.landevex.jira.addon.IUM.model.UserHistoryDTO;
+import de.landevex.jira.addon.IUM.repository.NavUserRepository;
+import de.landevex.jira.addon.IUM.repository.PocketRepository;
 import java.net.http.HttpResponse;
+import java.sql.Timestamp;
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -77,5 +87,27 @@ class UserManagementTest {
         assertEquals(302, r.statusCode());
         assertTrue(IumHost.isMember("umt_old", ENABLED));
         assertFalse(IumHost.isMember("umt_old", DISABLED));
+    }
+
+    @Test
+    void activityRecordsFollowTheNewSessionAndTheLatestView() throws Exception {
+        NavUserRepository navUsers = IumHost.bean(NavUserRepository.class);
+        navUsers.update(null, "umt-a9", "umt-s9", 2L, "umt_old");
+        assertEquals(1, navUsers.getBySession("umt-a9", "umt-s9").length);
+        assertEquals(0, navUsers.getOldestUsers(new String[0], 10).length);
+
+        long now = System.currentTimeMillis();
+        IumHost.sql("DELETE FROM userhistoryitem WHERE username IN ('JIRAUSER-umt_old', 'JIRAUSER-umt_mid')");
+        IumHost.sql("INSERT INTO userhistoryitem (entitytype, entityid, username, lastviewed) VALUES ('Issue', '1', 'JIRAUSER-umt_old', ?),"
+                + " ('Issue', '2', 'JIRAUSER-umt_old', ?), ('Issue', '1', 'JIRAUSER-umt_mid', ?)", now - 864_000_000L, now, now - 864_000_000L);
+        List<UserHistoryDTO> idle = IumHost.bean(PocketRepository.class).getUserHistoryForGroupLtTime(ENABLED, new Timestamp(now - 86_400_000L), 0, 10);
+        assertEquals(List.of("umt_mid"), idle.stream().map(UserHistoryDTO::getUserName).collect(Collectors.toList()));
+    }
+
+    @Test
+    void groupManagerProxyPassesOnTheDeclaredException() throws Exception {
+        IumHost.start();
+        assertThrows(OperationNotPermittedException.class, () -> GroupManagerProxy.createProxy()
+                .addUserToGroup(ComponentAccessor.getUserManager().getUserByName("umt_old"), null));
     }
 }
