@@ -140,6 +140,8 @@ public class IntelligentUserManagerKbrFilter implements Filter {
         try {
 
             Thread.currentThread().setContextClassLoader(ClassLoader.getSystemClassLoader());
+            String user;
+            ApplicationUser applicationUser;
             try {
                 KerberosAuthenticator authenticator = new KerberosAuthenticator(	DAO.getKbrComputerAccount(),
                         DAO.getKbrComputerPassword()
@@ -149,26 +151,26 @@ public class IntelligentUserManagerKbrFilter implements Filter {
                 String userName = authenticator.authenticate(authHeader);
 
                 if (LOG.isDebugEnabled()) LOG.debug("authenticate KERBEROS_USER={}", userName);
-                String user = userName.split("@")[0];
+                user = userName.split("@")[0];
 
                 if (LOG.isDebugEnabled()) LOG.debug("userName={}", user);
 
                 // Retrieve the current user
-                ApplicationUser applicationUser = userManagerJira.getUserByName(user);
+                applicationUser = userManagerJira.getUserByName(user);
 
                 if (LOG.isDebugEnabled()) LOG.debug("user={}", user);
-
-                processIUMRedirect(applicationUser,
-                        user,
-                        httpServletRequest,
-                        httpServletResponse,
-                        chain);
 
             } catch (Exception e) {
                 LOG.error("Error while authenticating the Kerberos token " + e.getMessage(), e);
                 chain.doFilter(request, response);
                 return;
             }
+
+            processIUMRedirect(applicationUser,
+                    user,
+                    httpServletRequest,
+                    httpServletResponse,
+                    chain);
 
         } finally {
             Thread.currentThread().setContextClassLoader(originalCl);
@@ -214,7 +216,7 @@ public class IntelligentUserManagerKbrFilter implements Filter {
 			}
 			// If the user is not enabled, render the queue_IUM.vm template
 			renderQueueVM(
-					currentUser.noOfUsers,
+					currentUser != null ? currentUser.noOfUsers : 0,
 					httpServletRequest,
 					httpServletResponse);
 			return;

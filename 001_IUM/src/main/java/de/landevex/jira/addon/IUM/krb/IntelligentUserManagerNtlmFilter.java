@@ -138,6 +138,8 @@ public class IntelligentUserManagerNtlmFilter implements Filter {
             HTTPDebugUtil.doDebugRequestData(request,response);
         }
 
+		String user;
+		ApplicationUser confluenceUser;
 		try {
 			NTLMSecurityData securityData = NTLMDecoder.decodeAuthorizationHeader(authHeader);
 
@@ -146,28 +148,28 @@ public class IntelligentUserManagerNtlmFilter implements Filter {
 				LOG.debug("authenticate NTLM_USER={}", userName);
 			}
 
-			String user = userName.split("@")[0];
+			user = userName.split("@")[0];
 
 			if (LOG.isDebugEnabled()) {
 				LOG.debug("userName={}", user);
 			}
 
 			// Retrieve the current user
-			ApplicationUser confluenceUser = userManagerJira.getUserByName(user);
+			confluenceUser = userManagerJira.getUserByName(user);
 			if (LOG.isDebugEnabled()) {
 				LOG.debug("confluenceUser={}", confluenceUser);
 			}
-
-			processIUMRedirect(confluenceUser,
-					user,
-					httpServletRequest,
-					httpServletResponse,
-					chain);
 		} catch (Exception e) {
 			LOG.error("Error while authenticating the Kerberos token " + e.getMessage(), e);
 			chain.doFilter(request, response);
 			return;
 		}
+
+		processIUMRedirect(confluenceUser,
+				user,
+				httpServletRequest,
+				httpServletResponse,
+				chain);
     }
 
 	public Principal getLoggedInPrincipalFromRequest(HttpServletRequest httpServletRequest) {

@@ -25,7 +25,7 @@ public class SAMLHelper {
             return "<Error></Error>"; //Default value for SAML
         }
         //fix required for some illegal BASE64 strings
-        b64Data = b64Data.replaceAll("\r\n","");
+        b64Data = b64Data.replaceAll("[\r\n]","");
         byte[] dmessage = Base64.getDecoder().decode(b64Data.getBytes());
         return new String(dmessage);
 

@@ -20,11 +20,17 @@ import java.nio.file.Files;
 import java.security.PrivilegedExceptionAction;
 import java.util.Base64;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import javax.security.auth.Subject;
 import javax.security.auth.login.AppConfigurationEntry;
 import javax.security.auth.login.Configuration;
 import javax.security.auth.login.LoginContext;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 import org.apache.kerby.kerberos.kerb.server.SimpleKdcServer;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
 import org.ietf.jgss.GSSContext;
 import org.ietf.jgss.GSSManager;
 import org.ietf.jgss.GSSName;
@@ -57,8 +63,30 @@ class KerberosNtlmLoginTest {
     }
 
     private static HttpResponse<String> get(String authorization) throws Exception {
-        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(IumHost.url("/secure/Dashboard.jspa")))
+        return get("/secure/Dashboard.jspa", authorization);
+    }
+
+    private static HttpResponse<String> get(String path, String authorization) throws Exception {
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(IumHost.url(path)))
                 .header("Authorization", authorization).GET().build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    private static final AtomicInteger FAILING_CALLS = new AtomicInteger();
+
+    /** A page that counts its calls and fails, as a servlet behind the filters may; its path. */
+    private static synchronized String failingPage() throws Exception {
+        ServletContextHandler context = (ServletContextHandler) IumHost.start().server.getHandler();
+        if (context.getServletHandler().getServlet("failing") == null) {
+            context.getServletHandler().addServletWithMapping(new ServletHolder("failing", new HttpServlet() {
+                @Override
+                protected void doGet(HttpServletRequest request, HttpServletResponse response) {
+                    FAILING_CALLS.incrementAndGet();
+                    throw new IllegalStateException("the page fails");
+                }
+            }), "/test/failing");
+        }
+        FAILING_CALLS.set(0);
+        return "/test/failing";
     }
 
     @Test
@@ -88,6 +116,10 @@ class KerberosNtlmLoginTest {
 
             assertEquals(404, get("Negotiate " + ticket(a, "a-secret", "iumsvc")).statusCode());
             assertTrue(isMember(a, pair.enabled));
+
+            // a page behind the filter that fails runs once
+            assertEquals(500, get(failingPage(), "Negotiate " + ticket(a, "a-secret", "iumsvc")).statusCode());
+            assertEquals(1, FAILING_CALLS.get());
 
             // a token the service cannot read: the request goes on unauthenticated
             assertEquals(404, get("Negotiate " + Base64.getEncoder().encodeToString("not a token".getBytes(StandardCharsets.UTF_8))).statusCode());
@@ -145,6 +177,10 @@ class KerberosNtlmLoginTest {
 
             assertEquals(404, get(ntlm(3, "CORP", a, "WS01")).statusCode());
             assertTrue(isMember(a, pair.enabled));
+
+            // a page behind the filter that fails runs once
+            assertEquals(500, get(failingPage(), ntlm(3, "CORP", a, "WS01")).statusCode());
+            assertEquals(1, FAILING_CALLS.get());
         }
     }
 

@@ -167,7 +167,7 @@ public class IntelligentUserManagerSAMLFilter implements Filter {
                 httpResponse.sendRedirect(myRedirLocation);
                 return;
             } else {
-                renderQueueVM(currentUser.noOfUsers, xssRequest, httpResponse);
+                renderQueueVM(currentUser != null ? currentUser.noOfUsers : 0, xssRequest, httpResponse);
 
             }
 
@@ -201,13 +201,21 @@ public class IntelligentUserManagerSAMLFilter implements Filter {
         if (LOG.isDebugEnabled()) {
             LOG.debug("Cookie JSESSIONID {} ", (cookieOptional.isPresent() ? "found" : "not found"));
         }
-        if (cookieOptional.isPresent()) {
+        if (cookieOptional.isPresent() && isLocalDestination(value)) {
             String key = cookieOptional.get().getValue();
             sharedCacheService.put(key, value);
             if (LOG.isDebugEnabled()) {
                 LOG.info("SAML filter store authDest {}", value);
             }
         }
+    }
+
+    // a destination inside this application: a path on this host or a URL under the base URL
+    private static boolean isLocalDestination(String location) {
+        String normalized = location.replaceAll("[\\s\\p{Cntrl}]", "").replace('\\', '/');
+        String base = applicationProperties.getBaseUrl(UrlMode.ABSOLUTE);
+        return (normalized.startsWith("/") && !normalized.startsWith("//"))
+                || normalized.equalsIgnoreCase(base) || StringUtils.startsWithIgnoreCase(normalized, base + "/");
     }
 
     private String getStoredCurrentSession(HttpServletRequest httpServletRequest) {

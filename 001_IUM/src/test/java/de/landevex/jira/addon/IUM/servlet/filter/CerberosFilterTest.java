@@ -9,6 +9,7 @@ import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.user.ApplicationUser;
 import de.landevex.jira.addon.IUM.IumHost;
 import de.landevex.jira.addon.IUM.SeatFixture;
+import de.landevex.jira.addon.IUM.config.DAO;
 import de.landevex.jira.addon.IUM.impl.IntelligentUserManagerHelper;
 import java.net.http.HttpResponse;
 import java.util.Map;
@@ -80,6 +81,24 @@ class CerberosFilterTest {
     }
 
     @Test
+    void storedDestinationGoesToItsOwnSessionOnly() throws Exception {
+        String idp = DAO.getSamlIdp();
+        try (SeatFixture pair = new SeatFixture("cerbdest", 2, 30)) {
+            DAO.updateSamlIdp("https://idp.example.test/sso"); // the SAML filter stores the login destination
+            IumHost.Browser first = new IumHost.Browser().login(SeatFixture.user("cerbdest_a", pair.disabled));
+            IumHost.Browser second = new IumHost.Browser().login(SeatFixture.user("cerbdest_b", pair.disabled));
+            first.get("/login.jsp?os_destination=/browse/SW-3");
+
+            assertEquals(404, second.get(PAGE).statusCode(), "not sent to the other session's destination");
+            HttpResponse<String> r = first.get(PAGE);
+            assertEquals(302, r.statusCode());
+            assertEquals("/browse/SW-3", r.headers().firstValue("Location").orElse("").replaceFirst("^https?://[^/]+", ""));
+        } finally {
+            DAO.updateSamlIdp(idp);
+        }
+    }
+
+    @Test
     void restRouteLetsParkedUserThroughWithoutSeat() throws Exception {
         try (SeatFixture pair = new SeatFixture("cerbrest", 1, 30)) {
             String a = SeatFixture.user("cerbrest_a", pair.disabled);
@@ -96,7 +115,7 @@ class CerberosFilterTest {
 
     @Test
     void simulatedMembershipLastsOneRequest() throws Exception {
-        try (SeatFixture pair = new SeatFixture("cerbsim", 1, 30)) {
+        try (SeatFixture pair = new SeatFixture("CerbSim", 1, 30)) {
             String a = SeatFixture.user("cerbsim_a", pair.disabled);
             ApplicationUser user = ComponentAccessor.getUserManager().getUserByName(a);
             RequestScope.clear();

@@ -67,6 +67,33 @@ class SamlLoginTest {
     }
 
     @Test
+    void filterGoesToIdpInsteadOfOffSiteDestination() throws Exception {
+        try (SeatFixture pair = new SeatFixture("samlo", 2, 30)) {
+            String a = SeatFixture.user("samlo_a", pair.disabled);
+            IumHost.Browser browser = new IumHost.Browser();
+            browser.post("/login.jsp", Map.of("os_username", "alice", "os_password", "alice")); // a session cookie
+            browser.get("/login.jsp?os_destination=https://elsewhere.example/x");
+
+            HttpResponse<String> r = browser.post("/plugins/servlet/samlsso", Map.of("SAMLResponse", response(a, a)));
+
+            assertEquals(302, r.statusCode());
+            assertEquals(IDP, r.headers().firstValue("Location").orElse(""));
+            assertTrue(isMember(a, pair.enabled));
+        }
+    }
+
+    @Test
+    void filterReadsResponseWrappedInLines() throws Exception {
+        try (SeatFixture pair = new SeatFixture("samlw", 2, 30)) {
+            String a = SeatFixture.user("samlw_a", pair.disabled);
+            String wrapped = response("x", a).replaceAll("(.{76})", "$1\n");
+
+            assertEquals(302, new IumHost.Browser().post("/plugins/servlet/samlsso", Map.of("SAMLResponse", wrapped)).statusCode());
+            assertTrue(isMember(a, pair.enabled));
+        }
+    }
+
+    @Test
     void servletQueuesWhenFullThenGrants() throws Exception {
         try (SeatFixture pair = new SeatFixture("samls", 1, 30)) {
             String a = SeatFixture.user("samls_a", pair.disabled);
