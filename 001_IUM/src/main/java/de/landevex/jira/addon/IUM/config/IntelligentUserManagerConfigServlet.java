@@ -725,7 +725,7 @@ public class IntelligentUserManagerConfigServlet extends HttpServlet {
                     }
 
                     String watcherJob = request.getParameter("watcherJob");
-                    if (watcherJob != null && watcherJob.equalsIgnoreCase(DAO.getWatcherJob())) {
+                    if (watcherJob != null && !watcherJob.equalsIgnoreCase(DAO.getWatcherJob())) {
                         shouldRestart = true;
                         DAO.updateWatcherJob(watcherJob);
                     }

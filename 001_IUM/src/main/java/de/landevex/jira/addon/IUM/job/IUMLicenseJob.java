@@ -136,20 +136,23 @@ public class IUMLicenseJob implements IJob {
 			// Process the core
 			if(iumQueueSize.length>0) {
 				int licenseFromQueues = ParseUtil.safeParseInt(iumQueueSize[0], 0);
-				// A product reporting 0 seats is never capped. Example: 50 seats, 40 consuming
-				// users, 3 reserved and a queue of 10 give 53 > 50. That records a reduction of 3
-				// and sets the queue to 50 - 40 - 3 = 7.
-				if (softwareSeats>0 && (licenseFromQueues+licenseConsumingSoftwareUsers+reservedLicense>softwareSeats)) {
-					processResultList.add(new ProcessResult("LicenseJob",String.format("Jira shared license reduced by %d", licenseFromQueues+licenseConsumingSoftwareUsers+reservedLicense-softwareSeats),licenseFromQueues+licenseConsumingSoftwareUsers+reservedLicense-softwareSeats));
-					iumQueueSize[0] = String.valueOf(softwareSeats-licenseConsumingSoftwareUsers-reservedLicense);
+				// A product reporting 0 seats, or a queue of 0, is never capped. Example: 50 seats,
+				// 40 consuming users, 3 reserved and a queue of 10 give 53 > 50. That records a
+				// reduction of 3 and sets the queue to 50 - 40 - 3 = 7. The queue goes no lower
+				// than 0, and the reduction is no more than the queue had.
+				if (softwareSeats>0 && licenseFromQueues>0 && (licenseFromQueues+licenseConsumingSoftwareUsers+reservedLicense>softwareSeats)) {
+					int reducedSharedLicense = Math.min(licenseFromQueues, licenseFromQueues+licenseConsumingSoftwareUsers+reservedLicense-softwareSeats);
+					processResultList.add(new ProcessResult("LicenseJob",String.format("Jira shared license reduced by %d", reducedSharedLicense),reducedSharedLicense));
+					iumQueueSize[0] = String.valueOf(licenseFromQueues-reducedSharedLicense);
 				}
 			}
 			if(iumQueueSize.length>1) {
 				int licenseFromQueues = ParseUtil.safeParseInt(iumQueueSize[1], 0);
 				// Same rule as for Software, using the JSM seat count and the second group.
-				if (sDeskSeats>0 && (licenseFromQueues+licenseConsumingSDeskUsers +reservedLicense>sDeskSeats)) {
-					processResultList.add(new ProcessResult("LicenseJob",String.format("JSM shared license reduced by %d", licenseFromQueues+licenseConsumingSDeskUsers+reservedLicense-sDeskSeats),licenseFromQueues+licenseConsumingSDeskUsers+reservedLicense-sDeskSeats));
-					iumQueueSize[1] = String.valueOf(sDeskSeats-licenseConsumingSDeskUsers-reservedLicense);
+				if (sDeskSeats>0 && licenseFromQueues>0 && (licenseFromQueues+licenseConsumingSDeskUsers +reservedLicense>sDeskSeats)) {
+					int reducedSharedLicense = Math.min(licenseFromQueues, licenseFromQueues+licenseConsumingSDeskUsers+reservedLicense-sDeskSeats);
+					processResultList.add(new ProcessResult("LicenseJob",String.format("JSM shared license reduced by %d", reducedSharedLicense),reducedSharedLicense));
+					iumQueueSize[1] = String.valueOf(licenseFromQueues-reducedSharedLicense);
 				}
 			}
 			DAO.updateQueueSize(String.join(",",iumQueueSize));

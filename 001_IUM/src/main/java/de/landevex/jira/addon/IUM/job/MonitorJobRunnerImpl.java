@@ -690,7 +690,7 @@ public class MonitorJobRunnerImpl implements MonitorJobRunner {
 
 
     /**
-     * Continues the grid of start hours spaced by the interval in whole hours. With a 4 h
+     * Continues the grid of start hours spaced by the interval in whole hours, at least one. With a 4 h
      * interval, hour 2, at 13:xx the candidates are 2, 6, 10, 14, giving today at 14:00 plus
      * jitter.
      */
@@ -704,7 +704,7 @@ public class MonitorJobRunnerImpl implements MonitorJobRunner {
             return new Date(timeInSecs + randomNum);
         }
 
-        int dh= (int)(repeatInterval/(3600000));
+        int dh= Math.max(1, (int)(repeatInterval/(3600000)));
 
         // advance by the interval in hours past the current hour
         Calendar calendar = Calendar.getInstance();
@@ -716,6 +716,7 @@ public class MonitorJobRunnerImpl implements MonitorJobRunner {
 
         if (hour>23) {
             calendar.set(Calendar.DATE, calendar.get(Calendar.DATE) + 1);
+            hour-=24;
         }
 
         calendar.set(Calendar.HOUR_OF_DAY, hour);

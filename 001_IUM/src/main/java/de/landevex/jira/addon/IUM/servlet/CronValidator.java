@@ -83,10 +83,12 @@ public class CronValidator {
             List<Date> futureDateSchedules = getFutureSchedules(cronExpression, 10);
 
             List<FormattedDateTime> futureSchedules = new ArrayList<FormattedDateTime>(10);
-            for (Date d : futureDateSchedules) {
-                String formattedDate = DF_UTC.format(d);
-                String formattedTime = TF_UTC.format(d);
-                futureSchedules.add(new FormattedDateTime(formattedDate, formattedTime));
+            synchronized (DF_UTC) {
+                for (Date d : futureDateSchedules) {
+                    String formattedDate = DF_UTC.format(d);
+                    String formattedTime = TF_UTC.format(d);
+                    futureSchedules.add(new FormattedDateTime(formattedDate, formattedTime));
+                }
             }
 
             Result result = new Result(futureSchedules);

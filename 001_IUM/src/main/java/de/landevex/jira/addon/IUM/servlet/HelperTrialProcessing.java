@@ -161,7 +161,7 @@ public class HelperTrialProcessing {
 				int qSize = ParseUtil.safeParseInt(queueSizes[0], 0);
 				int adjustSeats = 0;
 				// Queue sizes above 5 are capped and the excess is kept as adjustSeats, e.g. a
-				// stored 8 becomes 5 with adjustSeats 3. An unparsable entry counts as 0.
+				// stored 8 becomes 5 with adjustSeats 3. An unparsable or missing entry counts as 0.
 				if (qSize > 5) { 
 					adjustSeats = qSize - 5;
 					qSize = 5;
@@ -177,7 +177,7 @@ public class HelperTrialProcessing {
 			}
 			
 			if (iumGroups.length > 1 && iumGroupDISs.length > 1) {
-				int qSize = ParseUtil.safeParseInt(queueSizes[1], 0);
+				int qSize = ParseUtil.safeParseInt(queueSizes.length > 1 ? queueSizes[1] : null, 0);
 				int adjustSeats = 0;
 				if (qSize > 5) { 
 					adjustSeats = qSize - 5;
@@ -192,7 +192,7 @@ public class HelperTrialProcessing {
 			}
 			
 			if (iumGroups.length > 2 && iumGroupDISs.length > 2) {
-				int qSize = ParseUtil.safeParseInt(queueSizes[2], 0);
+				int qSize = ParseUtil.safeParseInt(queueSizes.length > 2 ? queueSizes[2] : null, 0);
 				int adjustSeats = 0;
 				if (qSize > 5) { 
 					adjustSeats = qSize - 5;
@@ -279,11 +279,11 @@ public class HelperTrialProcessing {
 			for(int i = 0; i < queueSizes.length; i++ ) {
 				if (iumGroups.length > i && iumGroupDISs.length > i) {
 					int qSize = ParseUtil.safeParseInt(queueSizes[i], 0);
-					int qGroupUsers = groupManager.getUsersInGroupCount(iumGroupDISs[i]);
+					int qGroupUsers = groupManager.getUsersInGroupCount(iumGroups[i]);
 					if (qSize < qGroupUsers ) {
 						// maxUsers -1 skips phase one, so only the second group passed is trimmed
-						// to the queue size. The comparison above uses the member count of the
-						// first group, e.g. 7 members with queue size 4 gives adjustSeats 3.
+						// to the queue size. The comparison above uses the member count of that
+						// group, e.g. 7 members with queue size 4 gives adjustSeats 3.
 						ProcessResult processResult = doProcessPair(groupManager, iumGroupDISs[i], iumGroups[i], -1, qSize);
 						processResult.setAdjustSeats(qGroupUsers - qSize);
 						processResultList.add(processResult);
@@ -325,17 +325,17 @@ public class HelperTrialProcessing {
 				for (ApplicationUser user : users) {
 					try {
 						userUtil.removeUserFromGroup(sGroup, user); 	
-						userUtil.removeUserFromGroup(tGroup, user);
 	            		processResult.getUsers().add(user.getName());
 						removeCount--;
 						processResult.setUserRemoved(processResult.getUserRemoved() + 1);
+						userUtil.removeUserFromGroup(tGroup, user);
 						
 					} catch (Exception e) {
 						LOG.error("Exception while removing user from group [{}]", sourceGroup, e);
 					}
-					// removeCount drops only on a successful removal, so a failed user is skipped
-					// and the next one is tried. If the collection runs out first, fewer than the
-					// excess are removed.
+					// removeCount drops once the user is out of the first group, so a user who
+					// cannot be removed from it is skipped and the next one is tried. If the
+					// collection runs out first, fewer than the excess are removed.
 					if (removeCount == 0) break;
 				}
 				maxUsers = 0;

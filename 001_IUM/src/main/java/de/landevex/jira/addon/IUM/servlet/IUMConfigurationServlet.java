@@ -96,7 +96,7 @@ public class IUMConfigurationServlet extends HttpServlet {
    * @throws IOException if during the rendering of a page an exception occurs
    */
   @Override
-  protected void doPost(final HttpServletRequest request, final HttpServletResponse response) throws IOException {
+  protected synchronized void doPost(final HttpServletRequest request, final HttpServletResponse response) throws IOException {
     try {
       // check that current user is admin otherwise redirect to login page
       UserKey userKey = userManager.getRemoteUserKey();
@@ -187,7 +187,7 @@ public class IUMConfigurationServlet extends HttpServlet {
    * @throws IOException if during the rendering of a page an exception occurs
    */
   @Override
-  protected void doGet(final HttpServletRequest request, final HttpServletResponse response) throws IOException {
+  protected synchronized void doGet(final HttpServletRequest request, final HttpServletResponse response) throws IOException {
     try {
       // check that current user is admin otherwise redirect to login page
       UserKey userKey = userManager.getRemoteUserKey();

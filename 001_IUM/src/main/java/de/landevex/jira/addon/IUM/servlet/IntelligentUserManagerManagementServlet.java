@@ -126,7 +126,7 @@ public class IntelligentUserManagerManagementServlet extends HttpServlet {
 
     @RequiresXsrfCheck
     @Override
-    protected void doPost(HttpServletRequest request,
+    protected synchronized void doPost(HttpServletRequest request,
                           HttpServletResponse response)
             throws ServletException, IOException {
 
@@ -250,7 +250,7 @@ public class IntelligentUserManagerManagementServlet extends HttpServlet {
 
 
     @Override
-    protected void doGet(HttpServletRequest request,
+    protected synchronized void doGet(HttpServletRequest request,
                          HttpServletResponse response)
             throws ServletException, IOException {
 

@@ -2,12 +2,18 @@ package de.landevex.jira.addon.IUM.config;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.atlassian.scheduler.status.JobDetails;
 import de.landevex.jira.addon.IUM.AdminPages;
 import de.landevex.jira.addon.IUM.IumHost;
 import de.landevex.jira.addon.IUM.IumHost.Browser;
 import de.landevex.jira.addon.IUM.LicensedPluginLicenseManager;
+import de.landevex.jira.addon.IUM.job.IUMWatcherJob;
+import de.landevex.jira.addon.IUM.job.JobWatchService;
+import de.landevex.jira.addon.IUM.job.MonitorJobRunner;
 import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -110,6 +116,38 @@ class ConfigServletTest {
         assertFalse(DAO.getLoggerLevel());
         assertEquals(List.of(Map.of("property_value", "base")),
                 IumHost.sql("SELECT property_value FROM plugin_setting WHERE property_key = ?", AUDIT_KEY));
+    }
+
+    @Test
+    void aSaveThatFailsShowsItsError() throws Exception {
+        Browser admin = new Browser().login("admin");
+        String token = AdminPages.token(admin, CONFIG + "?page=kbr");
+        IumHost.sql("CREATE OR REPLACE FUNCTION cst_refuse() RETURNS trigger AS $$ BEGIN RAISE EXCEPTION 'realm not stored'; END $$ LANGUAGE plpgsql");
+        IumHost.sql("CREATE TRIGGER cst_refuse BEFORE INSERT OR UPDATE ON plugin_setting FOR EACH ROW"
+                + " WHEN (NEW.property_key LIKE '%kbrRealm') EXECUTE FUNCTION cst_refuse()");
+        try {
+            String page = admin.post(CONFIG, form(token, "kbr", "kbrRealm", "EXAMPLE.TEST")).body();
+            assertTrue(page.contains("ium-error") && page.contains("realm not stored") && !page.contains("ium-success"), page);
+        } finally {
+            IumHost.sql("DROP TRIGGER cst_refuse ON plugin_setting");
+            IumHost.sql("DROP FUNCTION cst_refuse()");
+        }
+    }
+
+    @Test
+    void savingTheWatcherPageUnchangedKeepsTheRunningJob() throws Exception {
+        Browser admin = new Browser().login("admin");
+        String token = AdminPages.token(admin, CONFIG + "?page=watcher");
+        MonitorJobRunner runner = IumHost.bean(MonitorJobRunner.class);
+        try {
+            admin.post(CONFIG, form(token, "watcher", "watcherJob", "on"));
+            JobDetails started = runner.getJobDetails(IUMWatcherJob.class);
+            assertNotNull(started);
+            admin.post(CONFIG, form(token, "watcher", "watcherJob", "on"));
+            assertSame(started, runner.getJobDetails(IUMWatcherJob.class), "not restarted");
+        } finally {
+            IumHost.bean(JobWatchService.class).stop();
+        }
     }
 
     @Test

@@ -28,4 +28,20 @@ class LicenseJobTest {
             saved.restore();
         }
     }
+
+    @Test
+    void runNowWithTheSeatsTakenLowersTheQueueToZeroAndReportsWhatItTookAway() throws Exception {
+        JobFixtures saved = JobFixtures.save();
+        try {
+            // 5 software seats, 5 users with software access besides the pair and 3 reserved
+            JobFixtures.pair("LicenseJobTest_En", "LicenseJobTest_Dis", "4");
+
+            String result = JobFixtures.runNow("ljob");
+
+            assertTrue(result.contains("reduced by 4"), result);
+            assertEquals("0", DAO.getQueueSize());
+        } finally {
+            saved.restore();
+        }
+    }
 }

@@ -69,4 +69,55 @@ class MembershipJobTest {
     private static int count(String group) throws Exception {
         return IumHost.sql("SELECT 1 FROM cwd_membership WHERE lower_parent_name = ?", group.toLowerCase()).size();
     }
+
+    @Test
+    void runNowOnTheFreeTierRemovesOnlyTheExcessWhenTheEnabledGroupIsMissingAndCapsASingleQueueSize() throws Exception {
+        JobFixtures saved = JobFixtures.save();
+        String reserved = DAO.getReservedLicense();
+        try {
+            String[] users = new String[7];
+            for (int i = 0; i < users.length; i++) {
+                users[i] = "MembershipJobTest_m" + i;
+            }
+            JobFixtures.users(users);
+            JobFixtures.group(DIS, users);
+            JobFixtures.pair("MembershipJobTest_NoEn,MembershipJobTest_SdEn", DIS + ",MembershipJobTest_SdDis", "8");
+            LicensedPluginLicenseManager.licensed = false;
+
+            String result = JobFixtures.runNow("mjob");
+
+            assertTrue(result.contains("MembershipJob"), result);
+            assertEquals(5, count(DIS), "the 2 users over 5 are taken out");
+            assertEquals("5", DAO.getQueueSize());
+        } finally {
+            LicensedPluginLicenseManager.licensed = true;
+            DAO.updateReservedLicense(reserved);
+            saved.restore();
+        }
+    }
+
+    @Test
+    void runNowTrimsTheEnabledGroupToItsQueueSize() throws Exception {
+        JobFixtures saved = JobFixtures.save();
+        String reserved = DAO.getReservedLicense();
+        try {
+            String[] users = new String[6];
+            for (int i = 0; i < users.length; i++) {
+                users[i] = "MembershipJobTest_n" + i;
+            }
+            JobFixtures.users(users);
+            JobFixtures.group(DIS, users[0], users[1]);
+            JobFixtures.group(EN, users);
+            JobFixtures.pair(EN, DIS, "4");
+
+            String result = JobFixtures.runNow("mjob");
+
+            assertTrue(result.contains("\"adjustSeats\":2"), result);
+            assertEquals(4, count(EN));
+            assertEquals(2, count(DIS));
+        } finally {
+            DAO.updateReservedLicense(reserved);
+            saved.restore();
+        }
+    }
 }

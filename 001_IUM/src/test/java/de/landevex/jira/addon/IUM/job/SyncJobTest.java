@@ -2,10 +2,13 @@ package de.landevex.jira.addon.IUM.job;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.landevex.jira.addon.IUM.IumHost;
 import de.landevex.jira.addon.IUM.config.DAO;
+import java.time.Duration;
+import java.util.Calendar;
 import org.junit.jupiter.api.Test;
 
 /** J13: the SyncJob (IUMSyncJob) through REST /sjob/config, /sjob/runnow and /jobcheck. */
@@ -56,6 +59,36 @@ class SyncJobTest {
             DAO.updateSyncStartingFrom(sync[5]);
             DAO.updateRepeatInterval(sync[6]);
             DAO.updateStartingFrom(sync[7]);
+        }
+    }
+
+    @Test
+    void restartContinuesTheHourGridOnTheRightDayAndTakesIntervalsUnderAnHour() throws Exception {
+        JobSyncService service = IumHost.bean(JobSyncService.class);
+        MonitorJobRunner runner = IumHost.bean(MonitorJobRunner.class);
+        String[] sync = {DAO.getSyncRepeatInterval(), DAO.getSyncStartingFrom(), DAO.getSyncCronExpression()};
+        try {
+            DAO.updateSyncRepeatInterval("24");
+            DAO.updateSyncStartingFrom("0");
+            DAO.updateSyncCronExpression("");
+            assertTrue(service.restart());
+            Calendar midnight = Calendar.getInstance();
+            midnight.add(Calendar.DATE, 1);
+            midnight.set(Calendar.HOUR_OF_DAY, 0);
+            midnight.set(Calendar.MINUTE, 0);
+            midnight.set(Calendar.SECOND, 0);
+            midnight.set(Calendar.MILLISECOND, 0);
+            long jitter = service.getNextRunDate().getTime() - midnight.getTimeInMillis();
+            assertTrue(jitter >= 3000 && jitter <= 5000, "next run " + service.getNextRunDate() + ", not tomorrow at 0:00");
+
+            JobData halfHourly = new JobData(30 * 60_000L, 0, null);
+            halfHourly.getParameters().put("restart", Boolean.TRUE);
+            assertTimeoutPreemptively(Duration.ofSeconds(10), () -> runner.doSchedule(halfHourly, IUMSyncJob.getInstance()));
+        } finally {
+            service.stop();
+            DAO.updateSyncRepeatInterval(sync[0]);
+            DAO.updateSyncStartingFrom(sync[1]);
+            DAO.updateSyncCronExpression(sync[2]);
         }
     }
 }

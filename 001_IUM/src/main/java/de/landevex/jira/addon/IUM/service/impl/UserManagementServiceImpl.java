@@ -323,7 +323,7 @@ public class UserManagementServiceImpl  implements UserManagementService  {
     }
     public static String getLastViewedForUsersInGroup(){
         
-        List<String> group = Arrays.asList(new String[] { DAO.getIUMGroups() });
+        List<String> group = Arrays.asList(DAO.getIUMGroups().split(","));
         SortedSet<ApplicationUser> users = userUtil.getAllUsersInGroupNames(group);
 		StringBuffer res=new StringBuffer();
         for(ApplicationUser user:users){

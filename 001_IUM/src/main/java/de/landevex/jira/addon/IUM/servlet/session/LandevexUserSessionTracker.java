@@ -54,7 +54,7 @@ public class LandevexUserSessionTracker extends JiraUserSessionTracker {
 		jiraAuthenticationContext = ComponentAccessor.getJiraAuthenticationContext();
 	}
 	
-	public static LandevexUserSessionTracker getInstance() {	
+	public static synchronized LandevexUserSessionTracker getInstance() {	
         if(instance == null) {  
                 instance = new LandevexUserSessionTracker();  
         }  
