@@ -126,9 +126,10 @@ public class CopyUserIssueAction extends BaseUserIssueAction {
             }
 
         } catch (Exception e) {
-            // Any failure, including from the group add, is logged and stops the rule. No audit
-            // entry is written for it.
+            // Any failure, including from the group add, is logged, written to the audit log and
+            // stops the rule.
             LOG.error("Error while executing CopyUserGroupAction: " + e.getMessage(), e);
+            ruleContext.getAuditLog().addError("com.codebarrel.de.landevex.jira.addon.automation.ium.user.add.error", new String[]{userGroupConfig.getUserName(), userGroupConfig.getTargetGroup(), e.getMessage()});
 
             return ExecutionResultBuilder.stopRule();
         }

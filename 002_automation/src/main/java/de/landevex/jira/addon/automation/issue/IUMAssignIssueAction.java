@@ -491,7 +491,7 @@ public class IUMAssignIssueAction implements AutomationRuleComponent {
 
   /**
    * Scans the change histories from the last entry back for comment changes whose old value is set
-   * and does not equal the initiator, ignoring case. It takes the author key of the history
+   * and does not equal the initiator, ignoring case. It returns the author key of the latest history
    * holding such a change. Returns null when none qualifies.
    */
   private String getPreviousCommenter(List<ChangeHistory> histories, String initiatorKey) {
@@ -510,7 +510,7 @@ public class IUMAssignIssueAction implements AutomationRuleComponent {
           if (item.getFrom() != null) {
             if (initiatorKey == null || !initiatorKey.equalsIgnoreCase(item.getFrom())) {
               lastAuthor = h.getAuthorKey();
-              break;
+              return lastAuthor;
             }
           }
         }

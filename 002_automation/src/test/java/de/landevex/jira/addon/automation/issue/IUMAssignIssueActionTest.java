@@ -1,5 +1,6 @@
 package de.landevex.jira.addon.automation.issue;
 
+import static de.landevex.jira.addon.automation.TestHost.host;
 import static de.landevex.jira.addon.automation.TestHost.isMember;
 import static de.landevex.jira.addon.automation.TestHost.rule;
 import static de.landevex.jira.addon.automation.TestHost.setMember;
@@ -40,6 +41,30 @@ class IUMAssignIssueActionTest {
         assertFalse(isMember("grace", "IUM_Enabled"));
         assertTrue(elapsed >= 4500, "removed after " + elapsed + " ms");
         assertTrue(isMember("grace", "IUM_Disabled"));
+    }
+
+    @Test
+    void theMostRecentCommenterGetsTheTargetGroup() throws Exception {
+        host();
+        setMember("grace", "IUM_Disabled", true);
+        setMember("grace", "IUM_Enabled", false);
+        setMember("heidi", "IUM_Disabled", true);
+        setMember("heidi", "IUM_Enabled", false);
+        try {
+            RuleRunner.Result result = rule("{'initiator': 'admin',"
+                    + " 'issues': [{'key': 'TEST-2', 'reporter': 'alice', 'creator': 'alice', 'assignee': 'bob', 'history': ["
+                    + " {'author': 'grace', 'items': [{'field': 'comment', 'from': 'first', 'to': 'first, edited'}]},"
+                    + " {'author': 'heidi', 'items': [{'field': 'comment', 'from': 'second', 'to': 'second, edited'}]}]}],"
+                    + " 'components': [{'type': 'ium-assign', 'value': {'sourceGroup': 'IUM_Disabled', 'targetGroup': 'IUM_Enabled'}},"
+                    + " {'type': 'jira.issue.assign', 'value': {'assignee': 'alice'}}]}");
+
+            assertTrue(result.continued);
+            assertTrue(isMember("heidi", "IUM_Enabled"));
+            assertFalse(isMember("grace", "IUM_Enabled"));
+        } finally {
+            setMember("grace", "IUM_Enabled", false);
+            setMember("heidi", "IUM_Enabled", false);
+        }
     }
 
     @Test
