@@ -34,6 +34,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -140,7 +141,7 @@ public class AgentWorkloadImpl implements AgentWorkload {
         // step 2: enrich with details of the agent and filter according to the searchAll and the List of IUM excluded groups
         List <ApplicationUser> agentUserList =userSearchManager.search(todoQuery, userSearchParams).collect(Collectors.toList());
         // must add users by setting explicitly
-        users.stream().map(usr->userManager.getUserByKey(usr)).forEach (user->agentUserList.add(user));
+        users.stream().map(usr->userManager.getUserByKey(usr)).filter(Objects::nonNull).forEach (user->agentUserList.add(user));
 
         // searchAll keeps every found or explicitly added user, while otherwise only users with at
         // least one open assigned issue remain. Both branches drop members of the enabled IUM

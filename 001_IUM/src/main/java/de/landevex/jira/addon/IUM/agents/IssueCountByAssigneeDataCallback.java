@@ -30,13 +30,14 @@ public class IssueCountByAssigneeDataCallback implements DataCallback {
 
     @Override
     public void documentComplete(Long issueId, String issueKey) {
-        // Nothing is counted until an assignee value has been seen.
+        // An issue is counted only when an assignee value has been seen for it.
         if (assignee != null) {
             // For example, three completed documents with the same assignee give that assignee a
             // count of 3.
             long count = assigneeToIssueCount.getOrDefault(assignee, 0L) + 1;
             assigneeToIssueCount.put(assignee, count);
         }
+        assignee = null;
     }
 
     public Map<String, Long> getCounts() {

@@ -184,6 +184,7 @@ public class IUMRestFilter implements Filter {
             filterChain.doFilter(httpServletRequest, httpServletResponse);
         } catch (Exception e) {
             LOG.error("Exception: " + e.getMessage(), e);
+            throw e;
         }
     }
 
@@ -223,7 +224,10 @@ public class IUMRestFilter implements Filter {
                 }
             }
 
-            final Project project = projectManager.getProjectByCurrentKey(projectKeys);
+            // multiProjectSearch: comma separated keys; a user must be assignable in each project
+            final List<Project> projects = Arrays.stream(StringUtils.split(StringUtils.defaultString(projectKeys), ','))
+                    .map(projectManager::getProjectByCurrentKey).collect(Collectors.toList());
+            final Project project = projects.isEmpty() ? null : projects.get(0);
 
             final UserSearchParams.Builder builder = new UserSearchParams.Builder(100).allowEmptyQuery(true);
 
@@ -239,7 +243,7 @@ public class IUMRestFilter implements Filter {
             List<ApplicationUser> restUsers = new ArrayList<>();
 
             users.stream().forEach(applicationUser -> {
-                if (permissionManager.hasPermission(ProjectPermissions.ASSIGNABLE_USER, project, applicationUser)) {
+                if (projects.stream().allMatch(p -> p != null && permissionManager.hasPermission(ProjectPermissions.ASSIGNABLE_USER, p, applicationUser))) {
                     filterUsers.add(applicationUser);
                 } else {
                     restUsers.add(applicationUser);
@@ -247,6 +251,11 @@ public class IUMRestFilter implements Filter {
             });
 
             Pair<Set<String>, Set<String>> allowGroups4ProjectPermissionKey = getGroups4ProjectPermissionKey(project, ProjectPermissions.ASSIGNABLE_USER);
+            for (Project other : projects) {
+                Pair<Set<String>, Set<String>> otherGroups = getGroups4ProjectPermissionKey(other, ProjectPermissions.ASSIGNABLE_USER);
+                allowGroups4ProjectPermissionKey.getLeft().retainAll(otherGroups.getLeft());
+                allowGroups4ProjectPermissionKey.getRight().retainAll(otherGroups.getRight());
+            }
 
             applyFilteringByUserToFilterUsers(restUsers, filterUsers, allowGroups4ProjectPermissionKey.getLeft(), project);
             applyFilteringByGroupToFilterUsers(restUsers, filterUsers, allowGroups4ProjectPermissionKey.getRight(), project);
@@ -271,7 +280,7 @@ public class IUMRestFilter implements Filter {
             httpServletRequest.getParameter("maxResults");
 
             Issue issue = issueManager.getIssueObject(issueKey);
-            Project project = issue.getProjectObject();
+            Project project = issue != null ? issue.getProjectObject() : null;
 
             final UserSearchParams.Builder builder = new UserSearchParams.Builder(100)
                     .ignorePermissionCheck(false)
@@ -292,7 +301,7 @@ public class IUMRestFilter implements Filter {
             List<ApplicationUser> restUsers = new ArrayList<>();
 
             users.stream().forEach(applicationUser -> {
-                if (permissionManager.hasPermission(ProjectPermissions.ASSIGNABLE_USER, project, applicationUser)) {
+                if (project == null || permissionManager.hasPermission(ProjectPermissions.ASSIGNABLE_USER, project, applicationUser)) {
                     filterUsers.add(applicationUser);
                 } else {
                     restUsers.add(applicationUser);
@@ -365,6 +374,9 @@ public class IUMRestFilter implements Filter {
     }
 
     private Pair<Set<String>, Set<String>> getGroups4ProjectPermissionKey(Project project, ProjectPermissionKey projectPermissionKey) {
+        if (project == null) {
+            return Pair.of(Collections.EMPTY_SET, Collections.EMPTY_SET);
+        }
         Scheme permissionScheme = permissionSchemeManager.getSchemeFor(project);
 
         if (permissionScheme != null) {
@@ -507,7 +519,7 @@ public class IUMRestFilter implements Filter {
             final String query = httpServletRequest.getParameter("query");
             httpServletRequest.getParameter("showAvatar");
 
-            String projectKeys = getProjectkeyFromIssuekey(issueKey);
+            String projectKeys = issueKey != null ? getProjectkeyFromIssuekey(issueKey) : null;
 
             final Project project = projectManager.getProjectByCurrentKey(projectKeys);
 
@@ -525,7 +537,7 @@ public class IUMRestFilter implements Filter {
             List<ApplicationUser> restUsers = new ArrayList<>();
 
             users.stream().forEach(applicationUser -> {
-                if (permissionManager.hasPermission(ProjectPermissions.VIEW_VOTERS_AND_WATCHERS, project, applicationUser)) {
+                if (project == null || permissionManager.hasPermission(ProjectPermissions.VIEW_VOTERS_AND_WATCHERS, project, applicationUser)) {
                     filterUsers.add(applicationUser);
                 } else {
                     restUsers.add(applicationUser);
@@ -568,14 +580,14 @@ public class IUMRestFilter implements Filter {
         List<UserBean> userBeanList = new ArrayList<>();
 
         for (ApplicationUser user : users) {
-            userBeanList.add(new UserBean(createSelfLink(user), user.getKey(), user.getName(), user.getDisplayName(), true, user.getEmailAddress(), null, getAvatarURLs(user), null));
+            userBeanList.add(new UserBean(createSelfLink(user), user.getKey(), user.getName(), user.getDisplayName(), true, canShowEmailAddresses() ? user.getEmailAddress() : null, null, getAvatarURLs(user), null));
         }
 
         return userBeanList;
     }
 
     private UserPickerResultsBean convertUsersToUserPickerUser(String query, boolean showAvatar, Collection<ApplicationUser> users) {
-        boolean canShowEmailAddresses = true;
+        boolean canShowEmailAddresses = canShowEmailAddresses();
         int total = users.size();
         int showing = 0;
 
@@ -590,6 +602,12 @@ public class IUMRestFilter implements Filter {
         }
 
         return new UserPickerResultsBean(userPickerUserList, i18n.getText("jira.ajax.autocomplete.user.more.results", String.valueOf(showing), String.valueOf(total)), total);
+    }
+
+    // as Jira's user picker: e-mail addresses are shown when visible to all, or to logged-in users and one is logged in
+    private static boolean canShowEmailAddresses() {
+        final String emailVisible = ComponentAccessor.getApplicationProperties().getString("jira.option.emailvisible");
+        return "show".equals(emailVisible) || "user".equals(emailVisible) && ComponentAccessor.getJiraAuthenticationContext().isLoggedInUser();
     }
 
     private static Map<String, URI> getAvatarURLs(ApplicationUser forUser) {

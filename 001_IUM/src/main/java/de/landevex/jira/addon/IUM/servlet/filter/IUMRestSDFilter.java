@@ -132,6 +132,7 @@ public class IUMRestSDFilter implements Filter {
 			}
 		} catch (final Exception e) {
 			LOG.error("Exception: " + e.getMessage(), e);
+			throw e;
 		}
 	}
 
@@ -139,9 +140,9 @@ public class IUMRestSDFilter implements Filter {
 		// The buffered body is read and written back by hand. copyBodyToResponse is never called,
 		// so this method alone sends the content.
 		final byte[] originalData = responseWrapper.getContentAsByteArray();
-		// The platform default charset decodes here and encodes the result below, so both sides
-		// use the same one.
-		String newData = new String(originalData);		
+		// The response's charset, in which the downstream wrote the body, decodes here and encodes
+		// the result below.
+		String newData = new String(originalData, responseWrapper.getCharacterEncoding());		
 		// An unknown key gives a null project, which yields empty user and group sets.
 		final Project project = projectManager.getProjectByCurrentKey(projectKey);
 		Pair<Set<String>, Set<String>> allowGroups4ProjectPermissionKey = getGroups4ProjectPermissionKey(project, ProjectPermissions.VIEW_VOTERS_AND_WATCHERS);	
@@ -153,7 +154,7 @@ public class IUMRestSDFilter implements Filter {
 		agentWorkload.mergeAgentResultsResponse(enabledAgents, disableAgents);
 		newData = agentWorkload.toString(enabledAgents);
 		// The content length is the encoded byte count, not the character count.
-		final byte[] newBytes = newData.getBytes();
+		final byte[] newBytes = newData.getBytes(servletResponse.getCharacterEncoding());
 		servletResponse.setContentLength(newBytes.length);
 		servletResponse.getOutputStream().write(newBytes);
 		servletResponse.getOutputStream().flush();
