@@ -494,7 +494,12 @@ public class LicenseAnalyticalService implements InitializingBean, DisposableBea
         if (LOG.isDebugEnabled()) {
             LOG.debug("Processing event: {} on thread# {}", event, Thread.currentThread().getName());
         }
-        getCounterAction(); // loads the group names the counters compare with before the first flush
+        lock1.lock();
+        try {
+            getCounterAction(); // loads the group names the counters compare with before the first flush
+        } finally {
+            lock1.unlock();
+        }
         switch (event.getEventType()) {
             case ANALYTICAL_EVENT_APP: {
                 incrementAppTier(event.getGroupName());
