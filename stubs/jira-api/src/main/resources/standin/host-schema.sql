@@ -105,3 +105,5 @@ CREATE TABLE IF NOT EXISTS plugin_setting (
     property_value text,
     PRIMARY KEY (entity_name, entity_id, property_key)
 );
+-- 'text' for a value stored by PropertySet.setText, else 'string'
+ALTER TABLE plugin_setting ADD COLUMN IF NOT EXISTS property_type varchar(6) NOT NULL DEFAULT 'string';

@@ -13,7 +13,8 @@ import java.sql.SQLException;
 
 /**
  * Text values under (entity_name, entity_id, key), read from and written to the database on each call, so
- * every plugin and every instance sees the same values. Only String values are stored.
+ * every plugin and every instance sees the same values. Only String values are stored. As in Jira, a value
+ * stored by setText is of type text and cannot be read by getString.
  */
 public final class DbSettings implements PluginSettings, PropertySet {
 
@@ -28,8 +29,12 @@ public final class DbSettings implements PluginSettings, PropertySet {
     /** The stored value, null when the key is not set. */
     @Override
     public Object get(String key) {
+        return column(key, "property_value");
+    }
+
+    private String column(String key, String column) {
         try (Connection c = HostDatabase.get().getConnection();
-             PreparedStatement ps = c.prepareStatement("SELECT property_value FROM plugin_setting"
+             PreparedStatement ps = c.prepareStatement("SELECT " + column + " FROM plugin_setting"
                      + " WHERE entity_name = ? AND entity_id = ? AND property_key = ?")) {
             ps.setString(1, entityName);
             ps.setLong(2, entityId);
@@ -45,6 +50,10 @@ public final class DbSettings implements PluginSettings, PropertySet {
     /** Stores a String (null removes the key) and answers the value it replaces. */
     @Override
     public Object put(String key, Object value) {
+        return store(key, value, "string");
+    }
+
+    private Object store(String key, Object value, String type) {
         if (value != null && !(value instanceof String)) {
             throw new IllegalArgumentException("Only String values can be stored, not " + value.getClass().getName());
         }
@@ -52,9 +61,10 @@ public final class DbSettings implements PluginSettings, PropertySet {
         if (value == null) {
             remove(key);
         } else {
-            execute("INSERT INTO plugin_setting (entity_name, entity_id, property_key, property_value)"
-                    + " VALUES (?, ?, ?, ?) ON CONFLICT (entity_name, entity_id, property_key)"
-                    + " DO UPDATE SET property_value = EXCLUDED.property_value", key, (String) value);
+            execute("INSERT INTO plugin_setting (entity_name, entity_id, property_key, property_value, property_type)"
+                    + " VALUES (?, ?, ?, ?, ?) ON CONFLICT (entity_name, entity_id, property_key)"
+                    + " DO UPDATE SET property_value = EXCLUDED.property_value, property_type = EXCLUDED.property_type",
+                    key, (String) value, type);
         }
         return old;
     }
@@ -69,6 +79,9 @@ public final class DbSettings implements PluginSettings, PropertySet {
 
     @Override
     public String getString(String key) {
+        if ("text".equals(column(key, "property_type"))) {
+            throw new IllegalStateException("Property " + key + " is of type text, not string");
+        }
         return (String) get(key);
     }
 
@@ -84,7 +97,7 @@ public final class DbSettings implements PluginSettings, PropertySet {
 
     @Override
     public void setText(String key, String value) {
-        put(key, value);
+        store(key, value, "text");
     }
 
     /** Removes every property of this entity. */
