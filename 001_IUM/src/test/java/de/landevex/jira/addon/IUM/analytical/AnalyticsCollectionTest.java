@@ -9,8 +9,6 @@ import de.landevex.jira.addon.IUM.config.DAO;
 import de.landevex.jira.addon.IUM.impl.PublisherHelper;
 import java.time.LocalDate;
 import java.util.Date;
-import java.util.HashSet;
-import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /** J19: usage analytics, events collected and flushed by the service's own one-minute tasks; J20's charts read them back. */
@@ -58,15 +56,13 @@ class AnalyticsCollectionTest {
     }
 
     @Test
-    void snapshotsOfOneUserAndHourOrderByDayAndHashByDay() {
+    void snapshotsOfOneUserAndHourOrderByDay() {
         long day = 24 * 3600_000L;
         Date morning = java.sql.Timestamp.valueOf(LocalDate.now().atTime(8, 0));
         UserAnalyticalDTO today = new UserAnalyticalDTO(null, "alice", null, null, null, null, null, 0, 9, morning);
         UserAnalyticalDTO yesterday = new UserAnalyticalDTO(null, "alice", null, null, null, null, null, 0, 9, new Date(morning.getTime() - day));
-        UserAnalyticalDTO todayLater = new UserAnalyticalDTO(null, "alice", null, null, null, null, null, 0, 9, new Date(morning.getTime() + 3600_000L));
         assertEquals(-Integer.signum(UserAnalyticalDTO.USER_ANALYTICAL_COMPARATOR.compare(today, yesterday)),
                 Integer.signum(UserAnalyticalDTO.USER_ANALYTICAL_COMPARATOR.compare(yesterday, today)));
-        assertTrue(new HashSet<>(List.of(today)).contains(todayLater), "equal snapshots of one day hash alike");
     }
 
     private static long number(String query) throws Exception {

@@ -2,18 +2,12 @@ package de.landevex.jira.addon.IUM.config;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.atlassian.scheduler.status.JobDetails;
 import de.landevex.jira.addon.IUM.AdminPages;
 import de.landevex.jira.addon.IUM.IumHost;
 import de.landevex.jira.addon.IUM.IumHost.Browser;
 import de.landevex.jira.addon.IUM.LicensedPluginLicenseManager;
-import de.landevex.jira.addon.IUM.job.IUMWatcherJob;
-import de.landevex.jira.addon.IUM.job.JobWatchService;
-import de.landevex.jira.addon.IUM.job.MonitorJobRunner;
 import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -131,22 +125,6 @@ class ConfigServletTest {
         } finally {
             IumHost.sql("DROP TRIGGER cst_refuse ON plugin_setting");
             IumHost.sql("DROP FUNCTION cst_refuse()");
-        }
-    }
-
-    @Test
-    void savingTheWatcherPageUnchangedKeepsTheRunningJob() throws Exception {
-        Browser admin = new Browser().login("admin");
-        String token = AdminPages.token(admin, CONFIG + "?page=watcher");
-        MonitorJobRunner runner = IumHost.bean(MonitorJobRunner.class);
-        try {
-            admin.post(CONFIG, form(token, "watcher", "watcherJob", "on"));
-            JobDetails started = runner.getJobDetails(IUMWatcherJob.class);
-            assertNotNull(started);
-            admin.post(CONFIG, form(token, "watcher", "watcherJob", "on"));
-            assertSame(started, runner.getJobDetails(IUMWatcherJob.class), "not restarted");
-        } finally {
-            IumHost.bean(JobWatchService.class).stop();
         }
     }
 

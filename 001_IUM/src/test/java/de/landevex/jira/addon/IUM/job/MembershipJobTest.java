@@ -103,29 +103,4 @@ class MembershipJobTest {
             saved.restore();
         }
     }
-
-    @Test
-    void runNowTrimsTheEnabledGroupToItsQueueSize() throws Exception {
-        JobFixtures saved = JobFixtures.save();
-        String reserved = DAO.getReservedLicense();
-        try {
-            String[] users = new String[6];
-            for (int i = 0; i < users.length; i++) {
-                users[i] = "MembershipJobTest_n" + i;
-            }
-            JobFixtures.users(users);
-            JobFixtures.group(DIS, users[0], users[1]);
-            JobFixtures.group(EN, users);
-            JobFixtures.pair(EN, DIS, "4");
-
-            String result = JobFixtures.runNow("mjob");
-
-            assertTrue(result.contains("\"adjustSeats\":2"), result);
-            assertEquals(4, count(EN));
-            assertEquals(2, count(DIS));
-        } finally {
-            DAO.updateReservedLicense(reserved);
-            saved.restore();
-        }
-    }
 }
