@@ -8,7 +8,7 @@ import de.landevex.jira.addon.IUM.listener.IUMListener;
 import org.junit.jupiter.api.Test;
 import standin.host.scheduler.HostSchedulerService;
 
-/** J00: the plugin starts in the host: AO tables, PLUGIN_ENABLED, the job services scheduled. */
+/** The plugin starts in the host: AO tables, PLUGIN_ENABLED, the job services scheduled. */
 class PluginStartTest {
 
     @Test

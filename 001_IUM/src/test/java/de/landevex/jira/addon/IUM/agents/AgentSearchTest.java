@@ -18,7 +18,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import org.junit.jupiter.api.Test;
 
-/** J28: the JSM agent search (IUMRestSDFilter, AgentWorkloadImpl) includes parked agents. */
+/** The JSM agent search (IUMRestSDFilter, AgentWorkloadImpl) includes parked agents. */
 class AgentSearchTest {
 
     @Test

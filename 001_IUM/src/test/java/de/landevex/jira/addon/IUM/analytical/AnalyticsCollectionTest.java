@@ -11,7 +11,7 @@ import java.time.LocalDate;
 import java.util.Date;
 import org.junit.jupiter.api.Test;
 
-/** J19: usage analytics, events collected and flushed by the service's own one-minute tasks; J20's charts read them back. */
+/** Usage analytics, events collected and flushed by the service's own one-minute tasks; the charts read them back. */
 class AnalyticsCollectionTest {
 
     private static final String REMOVALS = "SELECT coalesce(sum(\"AUTO_REMOVAL_USER_COUNT\"), 0) AS n FROM \"AO_B12B14_IUM_COUNTER_EVENT\""

@@ -7,7 +7,7 @@ import de.landevex.jira.addon.IUM.SeatFixture;
 import java.util.Map;
 import org.junit.jupiter.api.Test;
 
-/** J25: users parked in a disabled group (no application access) may log in, by form or HTTP Basic; others without access may not. */
+/** Users parked in a disabled group (no application access) may log in, by form or HTTP Basic; others without access may not. */
 class ReferenceAuthorisationTest {
 
     private static int login(String user) throws Exception {

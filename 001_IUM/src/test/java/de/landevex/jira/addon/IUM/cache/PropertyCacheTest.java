@@ -9,7 +9,7 @@ import de.landevex.jira.addon.IUM.config.DAO;
 import de.landevex.jira.addon.IUM.job.JobService;
 import org.junit.jupiter.api.Test;
 
-/** J31: a replicated "workingJob" change in the settings cache starts or stops the removal job on this node. */
+/** A replicated "workingJob" change in the settings cache starts or stops the removal job on this node. */
 class PropertyCacheTest {
 
     @Test

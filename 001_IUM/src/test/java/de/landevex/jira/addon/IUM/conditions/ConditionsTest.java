@@ -13,7 +13,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import standin.host.RequestScope;
 
-/** J29: the web-fragment conditions, made by the plugin's context as the host makes condition modules. */
+/** The web-fragment conditions, made by the plugin's context as the host makes condition modules. */
 class ConditionsTest {
 
     private static final List<Class<? extends Condition>> CONDITIONS = List.of(IsPluginLicensedCondition.class,

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J01: the settings pages of the config servlet; the XSS and origin checks; the unlicensed licence page. */
+/** The settings pages of the config servlet; the XSS and origin checks; the unlicensed licence page. */
 class ConfigServletTest {
 
     private static final String CONFIG = "/plugins/servlet/ium-config";

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import standin.host.HostDatabase;
 import standin.host.RequestScope;
 
-/** J05–J11: the admin REST resources (assistant, settings export, alerts, SAML notice, cron preview, DB indexes, current user). */
+/** The admin REST resources (assistant, settings export, alerts, SAML notice, cron preview, DB indexes, current user). */
 class AdminRestTest {
 
     private static final String REST = "/rest/IUM/latest";

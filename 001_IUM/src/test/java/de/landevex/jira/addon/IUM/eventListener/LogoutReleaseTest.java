@@ -12,7 +12,7 @@ import de.landevex.jira.addon.IUM.LicensedPluginLicenseManager;
 import de.landevex.jira.addon.IUM.SeatFixture;
 import org.junit.jupiter.api.Test;
 
-/** J26: the seat is released on logout (UserEventListener, PluginEventListener on LogoutEvent). */
+/** The seat is released on logout (UserEventListener, PluginEventListener on LogoutEvent). */
 class LogoutReleaseTest {
 
     @Test

@@ -15,7 +15,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 import org.junit.jupiter.api.Test;
 
-/** J12: the CleanJob (IUMClusterJob) through REST /job/runnow, /jobcheck, /jobresults. */
+/** The CleanJob (IUMClusterJob) through REST /job/runnow, /jobcheck, /jobresults. */
 class CleanJobTest {
 
     private static final String EN = "CleanJobTest_En";

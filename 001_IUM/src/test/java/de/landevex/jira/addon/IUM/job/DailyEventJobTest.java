@@ -11,7 +11,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * J16: the side-licence expiry alert (IUMDailyEventJob). Its date rule (30 days, today, after) reads the
+ * The side-licence expiry alert (IUMDailyEventJob). Its date rule (30 days, today, after) reads the
  * verified side licence from ConditionEvaluatorImpl.getSideLicense(), which takes no LicenseData from outside
  * and none can be verified here; so the run covers the case without a side licence, and the alert texts are
  * checked through HelperTrialProcessing.markLicenseExpireError with the day counts the job hands it.

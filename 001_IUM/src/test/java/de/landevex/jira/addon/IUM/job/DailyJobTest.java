@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.landevex.jira.addon.IUM.IumHost;
 import org.junit.jupiter.api.Test;
 
-/** J15: the DailyJob (IUMDailyJob) through REST /djob/runnow and /jobcheck. */
+/** The DailyJob (IUMDailyJob) through REST /djob/runnow and /jobcheck. */
 class DailyJobTest {
 
     private static final String EN = "DailyJobTest_En";

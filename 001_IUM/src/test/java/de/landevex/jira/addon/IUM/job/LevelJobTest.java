@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.Map;
 import org.junit.jupiter.api.Test;
 
-/** J14: the LevelJob (IUMWatcherJob), started through JobWatchService on the scheduler. */
+/** The LevelJob (IUMWatcherJob), started through JobWatchService on the scheduler. */
 class LevelJobTest {
 
     private static final String EN = "LevelJobTest_En";

@@ -8,7 +8,7 @@ import de.landevex.jira.addon.IUM.config.DAO;
 import de.landevex.jira.addon.IUM.conditions.ConditionEvaluatorImpl;
 import org.junit.jupiter.api.Test;
 
-/** J17: the LicenseJob (IUMLicenseJob) through REST /ljob/runnow and /jobcheck. */
+/** The LicenseJob (IUMLicenseJob) through REST /ljob/runnow and /jobcheck. */
 class LicenseJobTest {
 
     @Test

@@ -13,7 +13,7 @@ import de.landevex.jira.addon.IUM.side.LicenseData;
 import de.landevex.jira.addon.IUM.side.VerifyMessage;
 import org.junit.jupiter.api.Test;
 
-/** J18: the MembershipJob (IUMMembershipJob) through REST /mjob/runnow and /jobcheck, and the licence status it branches on. */
+/** The MembershipJob (IUMMembershipJob) through REST /mjob/runnow and /jobcheck, and the licence status it branches on. */
 class MembershipJobTest {
 
     private static final String EN = "MembershipJobTest_En";

@@ -11,7 +11,7 @@ import java.time.Duration;
 import java.util.Calendar;
 import org.junit.jupiter.api.Test;
 
-/** J13: the SyncJob (IUMSyncJob) through REST /sjob/config, /sjob/runnow and /jobcheck. */
+/** The SyncJob (IUMSyncJob) through REST /sjob/config, /sjob/runnow and /jobcheck. */
 class SyncJobTest {
 
     private static final String SRC = "SyncJobTest_Src";

@@ -39,7 +39,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J24: Kerberos (IntelligentUserManagerKbrFilter, against a KDC on loopback) and NTLM (IntelligentUserManagerNtlmFilter) seat grant. */
+/** Kerberos (IntelligentUserManagerKbrFilter, against a KDC on loopback) and NTLM (IntelligentUserManagerNtlmFilter) seat grant. */
 class KerberosNtlmLoginTest {
 
     private static final String REALM = "IUM.TEST";

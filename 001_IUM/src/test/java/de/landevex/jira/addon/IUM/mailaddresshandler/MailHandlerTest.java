@@ -18,7 +18,7 @@ import standin.host.misc.HostIssueManager;
 import standin.runner.MailRunner;
 
 /**
- * J30: the incoming-mail handler, as the host's mail service hands it mail, lets a parked reporter create issues and
+ * The incoming-mail handler, as the host's mail service hands it mail, lets a parked reporter create issues and
  * comment with the enabled group's permissions.
  */
 class MailHandlerTest {

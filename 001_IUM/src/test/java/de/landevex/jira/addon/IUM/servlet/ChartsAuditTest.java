@@ -12,7 +12,7 @@ import de.landevex.jira.addon.IUM.config.DAO;
 import de.landevex.jira.addon.IUM.impl.PublisherHelper;
 import org.junit.jupiter.api.Test;
 
-/** J20: audit control through REST /charts/auditstatus and /charts/dropaudit, and the config page ?page=audit. */
+/** Audit control through REST /charts/auditstatus and /charts/dropaudit, and the config page ?page=audit. */
 class ChartsAuditTest {
 
     @Test

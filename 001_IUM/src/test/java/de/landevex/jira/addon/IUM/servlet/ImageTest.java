@@ -18,7 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import org.junit.jupiter.api.Test;
 
-/** J04: the waiting-page logo uploaded through ImageServlet and served by IUMImageServletFilter to logged-in users only. */
+/** The waiting-page logo uploaded through ImageServlet and served by IUMImageServletFilter to logged-in users only. */
 class ImageTest {
 
     private static final String IMAGE = "/plugins/servlet/ium-image";

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J03: members by last activity, oldest users, move/copy selected users, empty an enabled group. */
+/** Members by last activity, oldest users, move/copy selected users, empty an enabled group. */
 class UserManagementTest {
 
     private static final String USERS = "/plugins/servlet/ium-user";

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import standin.host.license.HostPluginLicenseEventRegistry;
 
-/** J02: the side licence entered, shown and removed; a tampered one never licenses the app. */
+/** The side licence entered, shown and removed; a tampered one never licenses the app. */
 class SideLicenseTest {
 
     private static final String CONFIG = "/plugins/servlet/ium-config";

@@ -16,7 +16,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import standin.host.RequestScope;
 
-/** J21: the seat gatekeeper (IntelligentUserManagerCerberosFilter) and the waiting queue (QueueServlet). */
+/** The seat gatekeeper (IntelligentUserManagerCerberosFilter) and the waiting queue (QueueServlet). */
 class CerberosFilterTest {
 
     private static final String PAGE = "/secure/Dashboard.jspa";

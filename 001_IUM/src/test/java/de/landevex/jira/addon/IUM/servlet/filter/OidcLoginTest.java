@@ -13,7 +13,7 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.junit.jupiter.api.Test;
 
 /**
- * J23: the OIDC login start (IntelligentUserManagerOIDCInitFilter) keeps the state of the IdP redirect in the session;
+ * The OIDC login start (IntelligentUserManagerOIDCInitFilter) keeps the state of the IdP redirect in the session;
  * the callback (IntelligentUserManagerOIDCFilter) switches on customer logins of the configured IdP.
  */
 class OidcLoginTest {

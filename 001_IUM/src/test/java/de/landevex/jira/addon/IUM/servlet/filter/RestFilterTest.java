@@ -16,7 +16,7 @@ import java.util.List;
 import javax.servlet.http.HttpServletRequest;
 import org.junit.jupiter.api.Test;
 
-/** J27: the user-picker / assignee search (IUMRestFilter) includes parked users; the picker's footer counts those listed. */
+/** The user-picker / assignee search (IUMRestFilter) includes parked users; the picker's footer counts those listed. */
 class RestFilterTest {
 
     @Test

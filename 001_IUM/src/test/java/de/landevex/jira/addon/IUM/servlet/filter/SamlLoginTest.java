@@ -17,7 +17,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J22: SAML login seat grant (IntelligentUserManagerSAMLFilter, SAMLServlet). */
+/** SAML login seat grant (IntelligentUserManagerSAMLFilter, SAMLServlet). */
 class SamlLoginTest {
 
     private static final String IDP = "https://idp.example.test/sso";
