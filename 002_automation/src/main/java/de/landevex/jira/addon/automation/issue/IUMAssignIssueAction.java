@@ -140,8 +140,6 @@ public class IUMAssignIssueAction implements AutomationRuleComponent {
         Json.convertObject(
             ruleContext.getComponentConfigBean().getValue(), UserGroupConfig.class);
 
-    Set<String> userList = new HashSet<>();
-
     LOG.info("IUMAssignIssueAction.execute");
     inputs.getInitiatorKey().ifPresent(value -> LOG.info("Initiator: {}", value));
 

@@ -71,7 +71,7 @@ public class RemoveUserIssueAction extends BaseUserIssueAction {
         Json.convertObject(
             ruleContext.getComponentConfigBean().getValue(), UserGroupConfig.class);
 
-    ApplicationUser currentUser = authenticationContext.getLoggedInUser();
+    authenticationContext.getLoggedInUser();
 
     try {
       // Looked up by user name, not by key as in the assign action.
