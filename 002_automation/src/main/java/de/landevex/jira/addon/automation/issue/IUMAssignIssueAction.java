@@ -347,9 +347,7 @@ public class IUMAssignIssueAction implements AutomationRuleComponent {
       AssignConfig assignConfig = IUMHelper.toAssignConfigUser(componentConfigBean.getValue());
 
       if (assignConfig.getJiraUser() != null) {
-        String userKey = assignConfig.getJiraUser();
-
-        userList.add(userKey);
+        userList.add(assignConfig.getJiraUser());
       }
       // Only three smart values are recognised, compared as exact strings: "{{initiator}}",
       // "{{issue.creator}}" and "{{issue.reporter}}". Any other template adds nobody.
@@ -493,7 +491,6 @@ public class IUMAssignIssueAction implements AutomationRuleComponent {
    * holding such a change. Returns null when none qualifies.
    */
   private String getPreviousCommenter(List<ChangeHistory> histories, String initiatorKey) {
-    String lastAuthor = null;
     for (int idx = histories.size() - 1; idx >= 0; idx--) {
       var h = histories.get(idx);
       for (ChangeItemBean item : h.getChangeItemBeans()) {
@@ -507,14 +504,13 @@ public class IUMAssignIssueAction implements AutomationRuleComponent {
           }
           if (item.getFrom() != null) {
             if (initiatorKey == null || !initiatorKey.equalsIgnoreCase(item.getFrom())) {
-              lastAuthor = h.getAuthorKey();
-              return lastAuthor;
+              return h.getAuthorKey();
             }
           }
         }
       }
     }
-    return lastAuthor;
+    return null;
   }
 
   /**

@@ -13,8 +13,7 @@ public class AssignConfigExtractor {
         // thrown by the getter, is rethrown unchecked.
         try {
             Method m = obj.getClass().getMethod(methodName);
-            Object retVal = m.invoke(obj);
-            return retVal;
+            return m.invoke(obj);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -24,13 +23,11 @@ public class AssignConfigExtractor {
      * The getter returns a wrapper whose getValue must return a String, otherwise the cast fails.
      */
     public static String getAssignee(Object config) {
-        String retVal = null;
         Object simpleValue = callGetter(config, "getAssignee");
         if (simpleValue == null) {
             return null;
         }
-        retVal = (String) callGetter(simpleValue, "getValue");
-        return retVal;
+        return (String) callGetter(simpleValue, "getValue");
     }
 
     /**
@@ -56,23 +53,19 @@ public class AssignConfigExtractor {
     }
 
     public static String getGroup(Object config) {
-        String retVal = null;
         Object simpleValue = callGetter(config, "getGroup");
         if (simpleValue == null) {
             return null;
         }
-        retVal = (String) callGetter(simpleValue, "getValue");
-        return retVal;
+        return (String) callGetter(simpleValue, "getValue");
     }
 
     public static String getIssueToCopy(Object config) {
-        String retVal = null;
         Object simpleValue = callGetter(config, "getIssueToCopy");
         if (simpleValue == null) {
             return null;
         }
-        retVal = (String) callGetter(simpleValue, "getValue");
-        return retVal;
+        return (String) callGetter(simpleValue, "getValue");
     }
 
 
@@ -102,12 +95,10 @@ public class AssignConfigExtractor {
      * The value itself must be a String.
      */
     public static String getValue(Object config) {
-        String retVal = null;
         Object simpleValue = callGetter(config, "getValue");
         if (simpleValue == null) {
             return null;
         }
-        retVal = (String) simpleValue;
-        return retVal;
+        return (String) simpleValue;
     }
 }
