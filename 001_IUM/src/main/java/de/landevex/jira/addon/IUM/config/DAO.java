@@ -192,7 +192,6 @@ public class DAO {
 	            if(LOG.isDebugEnabled()) {
 	            	LOG.debug("pluginSettings find field={} value=NULL ==> \"\"", new Object [] {field});
 	            }  
-	            value ="";
 	            // Stores "" so the key exists afterwards. Later reads then take the "found" path
 	            // and return "" without writing again.
 	            syncSettingsPut(pluginSettings, PLUGIN_STORAGE_KEY + "." + field, "");
@@ -250,7 +249,6 @@ public class DAO {
             if(LOG.isDebugEnabled()) {
             	LOG.debug("pluginSettings find field={} value=NULL ==> \"\"", new Object [] {field});
             }  
-            value ="";
             syncSettingsPut(pluginSettings, PLUGIN_STORAGE_KEY + "." + field, "");
             return "";
         }
@@ -269,8 +267,7 @@ public class DAO {
     }
     
     public static String getIUMGroups() {
-        String value = getValue(IUMGroup);
-        return value;
+        return getValue(IUMGroup);
     }
     
     public static void updateIUMGroupDisabled(String value) {
@@ -278,8 +275,7 @@ public class DAO {
     }
     
     public static String getIUMGroupsDisabled() {
-        String value = getValue(IUMGroupDIS);
-        return value;
+        return getValue(IUMGroupDIS);
     }
     
     // The stored value is comma separated, and this returns the first entry. For "a,b" the result
@@ -341,8 +337,7 @@ public class DAO {
     }  
     
     public static String getDuration() {
-        String duration = getValue(DURATION);
-        return duration;
+        return getValue(DURATION);
     }
     
     public static void updateQueueSize(String value) {
@@ -350,8 +345,7 @@ public class DAO {
     }
     
     public static String getQueueSize() {
-        String queueSize = getValue(QUEUE_SIZE);
-        return queueSize;
+        return getValue(QUEUE_SIZE);
     }
     
     public static void updateInternalQueueSize(String value) {
@@ -359,8 +353,7 @@ public class DAO {
     }
     
     public static String getInternalQueueSize() {
-        String internalQueueSize = getValue(INTERNAL_QUEUE_SIZE);
-        return internalQueueSize;
+        return getValue(INTERNAL_QUEUE_SIZE);
     }
     
     public static void updateUrlLogo(String value) {
@@ -400,8 +393,7 @@ public class DAO {
     }
     
     public static String getUrlRest() {
-    	String urlRest = getValue(REST_ROUTE);
-    	return urlRest;
+    	return getValue(REST_ROUTE);
     }
     
     // The argument is a regular expression for String.split, so characters like "|" or "." must be
@@ -419,8 +411,7 @@ public class DAO {
     }
     
     public static String getSamlIdp() {
-    	String samlIdp = getValue(SAML_IDP);
-    	return samlIdp;
+    	return getValue(SAML_IDP);
     }
     
     public static void updateSamlMapping(String value) {
@@ -428,8 +419,7 @@ public class DAO {
     }
     
     public static String getSamlMapping() {
-    	String samlMapping = getValue(SAML_MAPPING);
-    	return samlMapping;
+    	return getValue(SAML_MAPPING);
     }
     
     public static String getSamlCertificate() {
@@ -445,8 +435,7 @@ public class DAO {
     }
     
     public static String getIdpConfig() {
-    	String samlMapping = getValue(SAML_IDP_CONFIG);
-    	return samlMapping;
+    	return getValue(SAML_IDP_CONFIG);
     }
 
     public static void updateSamlRegex(String value) {
@@ -496,8 +485,7 @@ public class DAO {
     }
     
     public static String getRepeatInterval() {
-        String repeatInterval = getValue(REPEAT_INTERVAL);
-        return repeatInterval;
+        return getValue(REPEAT_INTERVAL);
     }
     
     public static void updateRepeatInterval(String repeatInterval) {
@@ -555,8 +543,7 @@ public class DAO {
     }
     
     public static String getSyncSoftwareSrcGoups() {
-    	String group = getValue(SYNC_SOFTWARE_SRC_GROUP);
-    	return group;
+    	return getValue(SYNC_SOFTWARE_SRC_GROUP);
     }
     
     public static void updateSyncSoftwareTargetGoups(String value) {
@@ -564,8 +551,7 @@ public class DAO {
     }
     
     public static String getSyncSoftwareTargetGoups() {
-    	String group = getValue(SYNC_SOFTWARE_TARGET_GROUP);
-    	return group;
+    	return getValue(SYNC_SOFTWARE_TARGET_GROUP);
     }
     
     public static void updateSyncSDeskSrcGoups(String value) {
@@ -573,8 +559,7 @@ public class DAO {
     }
     
     public static String getSyncSDeskSrcGoups() {
-    	String group = getValue(SYNC_SERVICE_DESK_SRC_GROUP);
-    	return group;
+    	return getValue(SYNC_SERVICE_DESK_SRC_GROUP);
     }
     
     public static void updateSyncSDeskTargetGoups(String value) {
@@ -582,13 +567,11 @@ public class DAO {
     }
     
     public static String getSyncSDeskTargetGoups() {
-    	String group = getValue(SYNC_SERVICE_DESK_TARGET_GROUP);
-    	return group;
+    	return getValue(SYNC_SERVICE_DESK_TARGET_GROUP);
     }
     
     public static String getSyncRepeatInterval() {
-        String repeatInterval = getValue(SYNC_REPEAT_INTERVAL);
-        return repeatInterval;
+        return getValue(SYNC_REPEAT_INTERVAL);
     }
     
     public static void updateSyncRepeatInterval(String repeatInterval) {
@@ -628,8 +611,7 @@ public class DAO {
     }
     
     public static String getWatcherInactivityDuration() {
-        String watcherInactivityDuration = getValue(WATCHER_INACTIVITY_DURATION);
-        return watcherInactivityDuration;
+        return getValue(WATCHER_INACTIVITY_DURATION);
     }
     
     public static void updateWatcherInactivityDuration(String watcherInactivityDuration) {
@@ -637,8 +619,7 @@ public class DAO {
     }
     
     public static String getWatcherGroupLevel() {
-        String watcherGroupLevel = getValue(WATCHER_GROUP_LEVEL);
-        return watcherGroupLevel;
+        return getValue(WATCHER_GROUP_LEVEL);
     }
     
     public static void updateWatcherGroupLevel(String watcherGroupLevel) {
@@ -646,8 +627,7 @@ public class DAO {
     }
     
     public static String getWatcherJiraRemovalCount() {
-        String watcherGroupLevel = getValue(WATCHER_JIRA_REMOVAL_COUNT);
-        return watcherGroupLevel;
+        return getValue(WATCHER_JIRA_REMOVAL_COUNT);
     }
     
     public static void updateWatcherJiraRemovalCount(String watcherGroupLevel) {
@@ -655,8 +635,7 @@ public class DAO {
     }
     
     public static String getWatcherJSMRemovalCount() {
-        String watcherGroupLevel = getValue(WATCHER_JSM_REMOVAL_COUNT);
-        return watcherGroupLevel;
+        return getValue(WATCHER_JSM_REMOVAL_COUNT);
     }
     
     public static void updateWatcherJSMRemovalCount(String watcherGroupLevel) {
@@ -664,8 +643,7 @@ public class DAO {
     }
     
     public static String getWatcherJob() {
-    	String watcherJob = getValue(WATCHER_JOB);
-        return watcherJob;
+    	return getValue(WATCHER_JOB);
     } 
     
     public static void updateWatcherJob(String watcherJob) {
@@ -673,8 +651,7 @@ public class DAO {
     } 
     
     public static String getAutoConnect() {
-    	String autoConnect = getValue(AUTO_CONNECT);
-        return autoConnect;
+    	return getValue(AUTO_CONNECT);
     } 
     
     // Only the exact text "on" counts as true. "true" or "ON" give false.
@@ -688,8 +665,7 @@ public class DAO {
     }    
     
     public static String getDailyRepeatInterval() {
-        String repeatInterval = getValue(DAILY_REPEAT_INTERVAL);
-        return repeatInterval;
+        return getValue(DAILY_REPEAT_INTERVAL);
     }
     
     public static void updateDailyRepeatInterval(String repeatInterval) {
@@ -697,8 +673,7 @@ public class DAO {
     }
     
     public static String getDailyStartingFrom() {
-        String repeatInterval = getValue(DAILY_STARTING_FROM);
-        return repeatInterval;
+        return getValue(DAILY_STARTING_FROM);
     }
     
     public static void updateDailyStartingFrom(String startingFrom) {
@@ -706,8 +681,7 @@ public class DAO {
     }
     
     public static String getDailyCronExpression() {
-    	String dailyCronExpression = getValue(DAILY_CRON_EXPRESSION);
-    	return dailyCronExpression;
+    	return getValue(DAILY_CRON_EXPRESSION);
     }
     
     public static void updateDailyCronExpression(String dailyCronExpression) {
@@ -768,8 +742,7 @@ public class DAO {
     }
     
     public static String getActiveReader() {
-    	String activeReader = getValue(ACTIVE_READER);
-    	return activeReader;
+    	return getValue(ACTIVE_READER);
     }
     
     // Only the exact text "on" counts as true.
@@ -783,8 +756,7 @@ public class DAO {
     }
 
     public static String getRestAuthorizeUsers() {
-    	String restAuthorizeUsers = getValue(REST_AUTHORIZE_USERS);
-    	return restAuthorizeUsers;
+    	return getValue(REST_AUTHORIZE_USERS);
     }
     
     public static void updateRestAuthorizeUsers(String restUsers) {
@@ -802,8 +774,7 @@ public class DAO {
     }
     
     public static String getKbrComputerAccount() {
-    	String kbrComputerAccount = getValue(KBR_COMPUTER_ACCOUNT);
-    	return kbrComputerAccount;
+    	return getValue(KBR_COMPUTER_ACCOUNT);
     }
     
     public static void updateKbrComputerAccount(String kbrComputerAccount) {
@@ -811,8 +782,7 @@ public class DAO {
     }
     
     public static String getKbrComputerPassword() {
-    	String kbrComputerPassword = getValue(KBR_COMPUTER_PASSWORD);
-    	return kbrComputerPassword;
+    	return getValue(KBR_COMPUTER_PASSWORD);
     }
     
     public static void updateKbrComputerPassword(String kbrComputerPassword) {
@@ -820,8 +790,7 @@ public class DAO {
     }
     
     public static String getKbrRealm() {
-    	String kbrRealm = getValue(KBR_REALM);
-    	return kbrRealm;
+    	return getValue(KBR_REALM);
     }
     
     public static void updateKbrRealm(String kbrRealm) {
@@ -829,8 +798,7 @@ public class DAO {
     }
     
     public static String getKbrKDC() {
-    	String kbrKDC = getValue(KBR_KDC);
-    	return kbrKDC;
+    	return getValue(KBR_KDC);
     }
     
     public static void updateKbrKDC(String kbrKDC) {
