@@ -126,7 +126,7 @@ public class DAO {
 
     // Resolved once when the class is loaded. Every settings object in this class comes from this
     // factory.
-    private static PluginSettingsFactory pluginSettingsFactory 		= (PluginSettingsFactory) ComponentAccessor.getOSGiComponentInstanceOfType(PluginSettingsFactory.class);    
+    private static PluginSettingsFactory pluginSettingsFactory 		= ComponentAccessor.getOSGiComponentInstanceOfType(PluginSettingsFactory.class);    
     private static PluginSettings pluginSettings;
     
     // Stays null until the constructor runs. Until then getValue reads and writes storage

@@ -1372,7 +1372,7 @@ public class IntelligentUserManagerConfigServlet extends HttpServlet {
             if (applicationRoleOutcome.isValid()) {
                 context.put(HAS_SOFTWARE, Boolean.TRUE);
 
-                context.put("groupsSoftware", convertGroupToListOfString( ((ApplicationRole) applicationRoleOutcome.get()).getGroups()));
+                context.put("groupsSoftware", convertGroupToListOfString(applicationRoleOutcome.get().getGroups()));
 
                 // TRIAL
                 if (isTrial) {
@@ -1399,7 +1399,7 @@ public class IntelligentUserManagerConfigServlet extends HttpServlet {
 
                 context.put(HAS_SERVICE_DESK, Boolean.TRUE);
 
-                context.put("groupsServiceDesk", convertGroupToListOfString( ((ApplicationRole) applicationRoleOutcome.get()).getGroups()));
+                context.put("groupsServiceDesk", convertGroupToListOfString(applicationRoleOutcome.get().getGroups()));
 
                 if (isTrial) {
                     context.put("groupsServiceDeskSeats", 5);
@@ -1419,7 +1419,7 @@ public class IntelligentUserManagerConfigServlet extends HttpServlet {
             if (applicationRoleOutcome.isValid()) {
                 context.put("hasCore", Boolean.TRUE);
 
-                context.put("groupsCore", convertGroupToListOfString( ((ApplicationRole) applicationRoleOutcome.get()).getGroups()));
+                context.put("groupsCore", convertGroupToListOfString(applicationRoleOutcome.get().getGroups()));
 
                 if (isTrial) {
                     context.put("groupsCoreSeats", 5);
