@@ -532,7 +532,7 @@ public class IntelligentUserManagerConfigServlet extends HttpServlet {
 
                     // removalInactivityDuration
                     String removalInactivityDuration = xssRequest.getParameter("removalInactivityDuration");
-                    if (removalInactivityDuration != null && removalInactivityDuration != null&& !removalInactivityDuration.equalsIgnoreCase(DAO.getRemovalInactivityDuration())) {
+                    if (removalInactivityDuration != null && !removalInactivityDuration.equalsIgnoreCase(DAO.getRemovalInactivityDuration())) {
                         try {
                             Long.parseLong(removalInactivityDuration);
                             DAO.updateRemovalInactivityDuration(removalInactivityDuration);
@@ -562,7 +562,7 @@ public class IntelligentUserManagerConfigServlet extends HttpServlet {
                     // stored flag and the job as they were.
                     if (workingJob != null && "on".equalsIgnoreCase(workingJob)) {
                         DAO.updateWorkingJob(workingJob);
-                        if (shouldRestart || this.jobClusterService.isWorking() == false) {
+                        if (shouldRestart || !this.jobClusterService.isWorking()) {
                             LOG.warn("Start JobClusterService " + new Date());
                             this.jobClusterService.start();
                             this.iumListener.publishJobNotification(true);
@@ -639,7 +639,7 @@ public class IntelligentUserManagerConfigServlet extends HttpServlet {
 
                     if (workingJob != null && "on".equalsIgnoreCase(workingJob)) {
                         DAO.updateSyncWorkingJob(workingJob);
-                        if (shouldRestart || this.jobSyncService.isWorking() == false) {
+                        if (shouldRestart || !this.jobSyncService.isWorking()) {
                             LOG.warn("Start JobClusterService " + new Date());
                             this.jobSyncService.start();
                             this.iumListener.publishSyncJobNotification(true);
@@ -732,7 +732,7 @@ public class IntelligentUserManagerConfigServlet extends HttpServlet {
 
                     if (watcherJob != null && "on".equalsIgnoreCase(watcherJob)) {
                         DAO.updateWatcherJob(watcherJob);
-                        if (shouldRestart || this.jobWatchService.isWorking() == false) {
+                        if (shouldRestart || !this.jobWatchService.isWorking()) {
                             LOG.warn("Start JobClusterService " + new Date());
                             this.jobWatchService.start();
                             this.iumListener.publishWatcherNotification(true);
