@@ -55,8 +55,7 @@ public class IUMReferenceAuthorisation implements Authorisation {
       LOG.debug("IUMReferenceAuthorisation::getRequiredRoles : url={}", httpServletRequest.getRequestURI());
     }
     // No roles are ever required; each call returns a new empty set.
-    Set<String> requiredRoles = Sets.newHashSet();
-    return requiredRoles;
+    return Sets.newHashSet();
   }
 
   @Override

@@ -90,9 +90,7 @@ public class DBEngine {
     public DatabaseType getDatabaseType() {
         if (this.databaseType != null) return this.databaseType;
 
-        DatabaseType databaseType = this.activeObjects.moduleMetaData().getDatabaseType();
-
-        this.databaseType = databaseType;
+        this.databaseType = this.activeObjects.moduleMetaData().getDatabaseType();
         return this.databaseType;
     }
 
@@ -377,8 +375,7 @@ public class DBEngine {
     protected Connection getConnection() throws SQLException {
 
         try {
-            Connection connection = connectionFactory.getConnection();
-            return connection;
+            return connectionFactory.getConnection();
         } catch (Exception e) {
             throw new SQLException("Error obtaining new connection to database: ", e);
         }

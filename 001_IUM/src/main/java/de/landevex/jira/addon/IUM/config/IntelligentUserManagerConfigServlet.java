@@ -537,7 +537,6 @@ public class IntelligentUserManagerConfigServlet extends HttpServlet {
                             Long.parseLong(removalInactivityDuration);
                             DAO.updateRemovalInactivityDuration(removalInactivityDuration);
                         } catch (Exception e) {
-                            removalInactivityDuration = null;
                             LOG.error("Exception " + e.getMessage(), e);
                         }
                         shouldRestart = true;
@@ -549,7 +548,6 @@ public class IntelligentUserManagerConfigServlet extends HttpServlet {
                         try {
                             DAO.updateRemovalCronExpression(removalCronExpression);
                         } catch (Exception e) {
-                            removalCronExpression = null;
                             LOG.error("Exception " + e.getMessage(), e);
                         }
                         shouldRestart = true;
@@ -629,7 +627,6 @@ public class IntelligentUserManagerConfigServlet extends HttpServlet {
                         try {
                             DAO.updateSyncCronExpression(syncCronExpression);
                         } catch (Exception e) {
-                            syncCronExpression = null;
                             LOG.error("Exception " + e.getMessage(), e);
                         }
                         shouldRestart = true;
@@ -680,7 +677,6 @@ public class IntelligentUserManagerConfigServlet extends HttpServlet {
                             DAO.updateWatcherInactivityDuration(watcherInactivityDuration);
                             shouldRestart = true;
                         } catch (Exception e) {
-                            watcherInactivityDuration = null;
                             LOG.error("Exception " + e.getMessage(), e);
                         }
                     }
@@ -693,7 +689,6 @@ public class IntelligentUserManagerConfigServlet extends HttpServlet {
                             DAO.updateWatcherGroupLevel(watcherGroupLevel);
                             shouldRestart = true;
                         } catch (Exception e) {
-                            watcherGroupLevel = null;
                             LOG.error("Exception " + e.getMessage(), e);
                         }
                     }
@@ -706,7 +701,6 @@ public class IntelligentUserManagerConfigServlet extends HttpServlet {
                             DAO.updateWatcherJiraRemovalCount(watcherJiraRemovalCount);
                             shouldRestart = true;
                         } catch (Exception e) {
-                            watcherJiraRemovalCount = null;
                             LOG.error("Exception " + e.getMessage(), e);
                         }
                     }
@@ -719,7 +713,6 @@ public class IntelligentUserManagerConfigServlet extends HttpServlet {
                             DAO.updateWatcherJSMRemovalCount(watcherJSMRemovalCount);
                             shouldRestart = true;
                         } catch (Exception e) {
-                            watcherJSMRemovalCount = null;
                             LOG.error("Exception " + e.getMessage(), e);
                         }
                     }
@@ -1556,8 +1549,7 @@ public class IntelligentUserManagerConfigServlet extends HttpServlet {
             return "";
         }
 
-        String retVal = groups.stream().map(Group::getName).collect(Collectors.joining(","));
-        return retVal;
+        return groups.stream().map(Group::getName).collect(Collectors.joining(","));
     }
 
     private void renderSamlVM(HttpServletResponse response) throws IOException {
@@ -1795,8 +1787,7 @@ public class IntelligentUserManagerConfigServlet extends HttpServlet {
 
     private int getMonthAudit()
     {
-        int month = DAO.getMonthAudit();
-        return month;
+        return DAO.getMonthAudit();
     }
 
     private void setYearAudit(String month)
@@ -1806,7 +1797,6 @@ public class IntelligentUserManagerConfigServlet extends HttpServlet {
 
     private int getYearAudit()
     {
-        int month = DAO.getYearAudit();
-        return month;
+        return DAO.getYearAudit();
     }
 }

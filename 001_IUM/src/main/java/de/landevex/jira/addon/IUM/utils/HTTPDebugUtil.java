@@ -2,9 +2,7 @@ package de.landevex.jira.addon.IUM.utils;
 
 import java.util.Collections;
 import java.util.Enumeration;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
@@ -69,9 +67,6 @@ public class HTTPDebugUtil {
 			HttpSession session =  ((HttpServletRequest) request).getSession(false);
 			if (session != null)
 				log.debug("SESSION=" + session.getId());
-
-			String sessionId = session != null ? session.getId() : null;
-			Map<String, Object> sessionAttributes = new HashMap<>();
 
 			if (session != null) {
 				List<String> attrNames = Collections.list(session.getAttributeNames());

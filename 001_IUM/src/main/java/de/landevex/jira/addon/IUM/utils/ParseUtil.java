@@ -40,10 +40,8 @@ public class ParseUtil {
 	public static long safeParseLong(String str) {
 		if (((str == null) || (str.length() == 0)))
 			return 0;
-		long longtime = 0;
 		try {
-			longtime = Long.parseLong(str);
-			return longtime;
+			return Long.parseLong(str);
 		} catch (Exception e) {
 			LOG.error("Exception " + e.getMessage(), e);
 		}
@@ -59,10 +57,8 @@ public class ParseUtil {
 	public static double getNumeric(String str) {
 		// Null input throws NullPointerException from parseDouble, which is not a
 		// NumberFormatException and is not caught here; text such as "NaN" or "1e3" parses.
-		double d = 0;
 		try {
-			d = Double.parseDouble(str);
-			return d;
+			return Double.parseDouble(str);
 		} catch (NumberFormatException nfe) {
 			LOG.error("Exception:" + nfe.getMessage(), nfe);
 		}
@@ -77,10 +73,8 @@ public class ParseUtil {
 
 		if (((str == null) || (str.length() == 0)))
 			return false;
-		boolean boolValue = false;
 		try {
-			boolValue = Boolean.parseBoolean(str);
-			return boolValue;
+			return Boolean.parseBoolean(str);
 		} catch (Exception e) {
 			LOG.error("Exception: " + e.getMessage(), e);
 		}
