@@ -630,16 +630,16 @@ public class DAO {
         return getValue(WATCHER_JIRA_REMOVAL_COUNT);
     }
     
-    public static void updateWatcherJiraRemovalCount(String watcherGroupLevel) {
-        setValue(WATCHER_JIRA_REMOVAL_COUNT, watcherGroupLevel);
+    public static void updateWatcherJiraRemovalCount(String watcherJiraRemovalCount) {
+        setValue(WATCHER_JIRA_REMOVAL_COUNT, watcherJiraRemovalCount);
     }
     
     public static String getWatcherJSMRemovalCount() {
         return getValue(WATCHER_JSM_REMOVAL_COUNT);
     }
     
-    public static void updateWatcherJSMRemovalCount(String watcherGroupLevel) {
-        setValue(WATCHER_JSM_REMOVAL_COUNT, watcherGroupLevel);
+    public static void updateWatcherJSMRemovalCount(String watcherJSMRemovalCount) {
+        setValue(WATCHER_JSM_REMOVAL_COUNT, watcherJSMRemovalCount);
     }
     
     public static String getWatcherJob() {

@@ -1226,7 +1226,7 @@ public class IntelligentUserManagerConfigServlet extends HttpServlet {
                 }
             }
 
-            addLatestWarcherResults(context);
+            addLatestWatcherResults(context);
         }
 
         if (page == Page.PageLogging) {
@@ -1464,11 +1464,11 @@ public class IntelligentUserManagerConfigServlet extends HttpServlet {
             if (applicationSDeskRoleOutcome.isValid()) {
                 context.put(HAS_SERVICE_DESK, Boolean.TRUE);
 
-                String syncSDeskSrcGoups = DAO.getSyncSDeskSrcGoups();
-                String syncSDeskTargetGoups = DAO.getSyncSDeskTargetGoups();
+                String syncSDeskSrcGroups = DAO.getSyncSDeskSrcGoups();
+                String syncSDeskTargetGroups = DAO.getSyncSDeskTargetGoups();
 
-                context.put("syncSDeskSrcGroup", syncSDeskSrcGoups != null ? syncSDeskSrcGoups.replaceAll(";", ",") : "");
-                context.put("syncSDeskTargetGroup", syncSDeskTargetGoups);
+                context.put("syncSDeskSrcGroup", syncSDeskSrcGroups != null ? syncSDeskSrcGroups.replaceAll(";", ",") : "");
+                context.put("syncSDeskTargetGroup", syncSDeskTargetGroups);
                 context.put("validSyncTargetSDeskGroups", iumGroupDISs.length > 1 ? iumGroupDISs[1] : "");
             } else {
                 context.put(HAS_SERVICE_DESK, Boolean.FALSE);
@@ -1491,7 +1491,7 @@ public class IntelligentUserManagerConfigServlet extends HttpServlet {
         context.put("jobResults", jobResultDTOList);
     }
 
-    private void addLatestWarcherResults(Map<String, Object> context) {
+    private void addLatestWatcherResults(Map<String, Object> context) {
         List<JobResultDTO> jobResultDTOList = this.jobWatchService.findLatest(0, 10);
         customProcessJobResult(jobResultDTOList);
         context.put("jobResults", jobResultDTOList);
@@ -1680,8 +1680,8 @@ public class IntelligentUserManagerConfigServlet extends HttpServlet {
         }
     }
 
-    private boolean isEmpty(final String contextPath) {
-        return contextPath == null || contextPath.isEmpty();
+    private boolean isEmpty(final String value) {
+        return value == null || value.isEmpty();
     }
 
     /**
@@ -1790,9 +1790,9 @@ public class IntelligentUserManagerConfigServlet extends HttpServlet {
         return DAO.getMonthAudit();
     }
 
-    private void setYearAudit(String month)
+    private void setYearAudit(String year)
     {
-        DAO.updateYearAudit(month);
+        DAO.updateYearAudit(year);
     }
 
     private int getYearAudit()

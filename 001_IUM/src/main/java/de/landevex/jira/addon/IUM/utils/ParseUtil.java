@@ -27,11 +27,11 @@ public class ParseUtil {
 	/**
 	 * Same as above with 0 as the default, so a parsed "0" and a failure cannot be told apart.
 	 */
-	public static int safeParseInt(String time) {
-		if (((time == null) || (time.length() == 0)))
+	public static int safeParseInt(String value) {
+		if (((value == null) || (value.length() == 0)))
 			return 0;
 		try {
-			return Integer.parseInt(time);
+			return Integer.parseInt(value);
 		} catch (Exception e) {
 			LOG.error("Exception " + e.getMessage(), e);
 		}
