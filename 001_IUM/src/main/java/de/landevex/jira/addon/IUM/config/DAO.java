@@ -6,6 +6,7 @@ import com.atlassian.sal.api.pluginsettings.PluginSettings;
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 
 import de.landevex.jira.addon.IUM.cache.LandevexCachePropertySet;
+import de.landevex.jira.addon.IUM.utils.Constants;
 import de.landevex.jira.addon.IUM.utils.ParseUtil;
 
 import java.util.Arrays;
@@ -451,7 +452,7 @@ public class DAO {
     public static String getReservedLicense() {
     	String reservedLicense = getValue(RESERVED_LICENSE);
     	if(reservedLicense == null || "".equals(reservedLicense)) {
-    		reservedLicense = String.valueOf(3);
+    		reservedLicense = String.valueOf(Constants.RESERVED_LICENSE_DEFAULT);
     		updateReservedLicense(reservedLicense);
     	}
     	return reservedLicense;
