@@ -6,6 +6,7 @@ import com.atlassian.sal.api.pluginsettings.PluginSettings;
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 
 import de.landevex.jira.addon.IUM.cache.LandevexCachePropertySet;
+import de.landevex.jira.addon.IUM.utils.Constants;
 import de.landevex.jira.addon.IUM.utils.ParseUtil;
 
 import java.util.Arrays;
@@ -126,7 +127,7 @@ public class DAO {
 
     // Resolved once when the class is loaded. Every settings object in this class comes from this
     // factory.
-    private static PluginSettingsFactory pluginSettingsFactory 		= (PluginSettingsFactory) ComponentAccessor.getOSGiComponentInstanceOfType(PluginSettingsFactory.class);    
+    private static PluginSettingsFactory pluginSettingsFactory 		= ComponentAccessor.getOSGiComponentInstanceOfType(PluginSettingsFactory.class);    
     private static PluginSettings pluginSettings;
     
     // Stays null until the constructor runs. Until then getValue reads and writes storage
@@ -192,7 +193,6 @@ public class DAO {
 	            if(LOG.isDebugEnabled()) {
 	            	LOG.debug("pluginSettings find field={} value=NULL ==> \"\"", new Object [] {field});
 	            }  
-	            value ="";
 	            // Stores "" so the key exists afterwards. Later reads then take the "found" path
 	            // and return "" without writing again.
 	            syncSettingsPut(pluginSettings, PLUGIN_STORAGE_KEY + "." + field, "");
@@ -250,7 +250,6 @@ public class DAO {
             if(LOG.isDebugEnabled()) {
             	LOG.debug("pluginSettings find field={} value=NULL ==> \"\"", new Object [] {field});
             }  
-            value ="";
             syncSettingsPut(pluginSettings, PLUGIN_STORAGE_KEY + "." + field, "");
             return "";
         }
@@ -269,8 +268,7 @@ public class DAO {
     }
     
     public static String getIUMGroups() {
-        String value = getValue(IUMGroup);
-        return value;
+        return getValue(IUMGroup);
     }
     
     public static void updateIUMGroupDisabled(String value) {
@@ -278,8 +276,7 @@ public class DAO {
     }
     
     public static String getIUMGroupsDisabled() {
-        String value = getValue(IUMGroupDIS);
-        return value;
+        return getValue(IUMGroupDIS);
     }
     
     // The stored value is comma separated, and this returns the first entry. For "a,b" the result
@@ -341,8 +338,7 @@ public class DAO {
     }  
     
     public static String getDuration() {
-        String duration = getValue(DURATION);
-        return duration;
+        return getValue(DURATION);
     }
     
     public static void updateQueueSize(String value) {
@@ -350,8 +346,7 @@ public class DAO {
     }
     
     public static String getQueueSize() {
-        String queueSize = getValue(QUEUE_SIZE);
-        return queueSize;
+        return getValue(QUEUE_SIZE);
     }
     
     public static void updateInternalQueueSize(String value) {
@@ -359,8 +354,7 @@ public class DAO {
     }
     
     public static String getInternalQueueSize() {
-        String internalQueueSize = getValue(INTERNAL_QUEUE_SIZE);
-        return internalQueueSize;
+        return getValue(INTERNAL_QUEUE_SIZE);
     }
     
     public static void updateUrlLogo(String value) {
@@ -400,8 +394,7 @@ public class DAO {
     }
     
     public static String getUrlRest() {
-    	String urlRest = getValue(REST_ROUTE);
-    	return urlRest;
+    	return getValue(REST_ROUTE);
     }
     
     // The argument is a regular expression for String.split, so characters like "|" or "." must be
@@ -419,8 +412,7 @@ public class DAO {
     }
     
     public static String getSamlIdp() {
-    	String samlIdp = getValue(SAML_IDP);
-    	return samlIdp;
+    	return getValue(SAML_IDP);
     }
     
     public static void updateSamlMapping(String value) {
@@ -428,8 +420,7 @@ public class DAO {
     }
     
     public static String getSamlMapping() {
-    	String samlMapping = getValue(SAML_MAPPING);
-    	return samlMapping;
+    	return getValue(SAML_MAPPING);
     }
     
     public static String getSamlCertificate() {
@@ -445,8 +436,7 @@ public class DAO {
     }
     
     public static String getIdpConfig() {
-    	String samlMapping = getValue(SAML_IDP_CONFIG);
-    	return samlMapping;
+    	return getValue(SAML_IDP_CONFIG);
     }
 
     public static void updateSamlRegex(String value) {
@@ -462,7 +452,7 @@ public class DAO {
     public static String getReservedLicense() {
     	String reservedLicense = getValue(RESERVED_LICENSE);
     	if(reservedLicense == null || "".equals(reservedLicense)) {
-    		reservedLicense = String.valueOf(3);
+    		reservedLicense = String.valueOf(Constants.RESERVED_LICENSE_DEFAULT);
     		updateReservedLicense(reservedLicense);
     	}
     	return reservedLicense;
@@ -496,8 +486,7 @@ public class DAO {
     }
     
     public static String getRepeatInterval() {
-        String repeatInterval = getValue(REPEAT_INTERVAL);
-        return repeatInterval;
+        return getValue(REPEAT_INTERVAL);
     }
     
     public static void updateRepeatInterval(String repeatInterval) {
@@ -555,8 +544,7 @@ public class DAO {
     }
     
     public static String getSyncSoftwareSrcGoups() {
-    	String group = getValue(SYNC_SOFTWARE_SRC_GROUP);
-    	return group;
+    	return getValue(SYNC_SOFTWARE_SRC_GROUP);
     }
     
     public static void updateSyncSoftwareTargetGoups(String value) {
@@ -564,8 +552,7 @@ public class DAO {
     }
     
     public static String getSyncSoftwareTargetGoups() {
-    	String group = getValue(SYNC_SOFTWARE_TARGET_GROUP);
-    	return group;
+    	return getValue(SYNC_SOFTWARE_TARGET_GROUP);
     }
     
     public static void updateSyncSDeskSrcGoups(String value) {
@@ -573,8 +560,7 @@ public class DAO {
     }
     
     public static String getSyncSDeskSrcGoups() {
-    	String group = getValue(SYNC_SERVICE_DESK_SRC_GROUP);
-    	return group;
+    	return getValue(SYNC_SERVICE_DESK_SRC_GROUP);
     }
     
     public static void updateSyncSDeskTargetGoups(String value) {
@@ -582,13 +568,11 @@ public class DAO {
     }
     
     public static String getSyncSDeskTargetGoups() {
-    	String group = getValue(SYNC_SERVICE_DESK_TARGET_GROUP);
-    	return group;
+    	return getValue(SYNC_SERVICE_DESK_TARGET_GROUP);
     }
     
     public static String getSyncRepeatInterval() {
-        String repeatInterval = getValue(SYNC_REPEAT_INTERVAL);
-        return repeatInterval;
+        return getValue(SYNC_REPEAT_INTERVAL);
     }
     
     public static void updateSyncRepeatInterval(String repeatInterval) {
@@ -628,8 +612,7 @@ public class DAO {
     }
     
     public static String getWatcherInactivityDuration() {
-        String watcherInactivityDuration = getValue(WATCHER_INACTIVITY_DURATION);
-        return watcherInactivityDuration;
+        return getValue(WATCHER_INACTIVITY_DURATION);
     }
     
     public static void updateWatcherInactivityDuration(String watcherInactivityDuration) {
@@ -637,8 +620,7 @@ public class DAO {
     }
     
     public static String getWatcherGroupLevel() {
-        String watcherGroupLevel = getValue(WATCHER_GROUP_LEVEL);
-        return watcherGroupLevel;
+        return getValue(WATCHER_GROUP_LEVEL);
     }
     
     public static void updateWatcherGroupLevel(String watcherGroupLevel) {
@@ -646,26 +628,23 @@ public class DAO {
     }
     
     public static String getWatcherJiraRemovalCount() {
-        String watcherGroupLevel = getValue(WATCHER_JIRA_REMOVAL_COUNT);
-        return watcherGroupLevel;
+        return getValue(WATCHER_JIRA_REMOVAL_COUNT);
     }
     
-    public static void updateWatcherJiraRemovalCount(String watcherGroupLevel) {
-        setValue(WATCHER_JIRA_REMOVAL_COUNT, watcherGroupLevel);
+    public static void updateWatcherJiraRemovalCount(String watcherJiraRemovalCount) {
+        setValue(WATCHER_JIRA_REMOVAL_COUNT, watcherJiraRemovalCount);
     }
     
     public static String getWatcherJSMRemovalCount() {
-        String watcherGroupLevel = getValue(WATCHER_JSM_REMOVAL_COUNT);
-        return watcherGroupLevel;
+        return getValue(WATCHER_JSM_REMOVAL_COUNT);
     }
     
-    public static void updateWatcherJSMRemovalCount(String watcherGroupLevel) {
-        setValue(WATCHER_JSM_REMOVAL_COUNT, watcherGroupLevel);
+    public static void updateWatcherJSMRemovalCount(String watcherJSMRemovalCount) {
+        setValue(WATCHER_JSM_REMOVAL_COUNT, watcherJSMRemovalCount);
     }
     
     public static String getWatcherJob() {
-    	String watcherJob = getValue(WATCHER_JOB);
-        return watcherJob;
+    	return getValue(WATCHER_JOB);
     } 
     
     public static void updateWatcherJob(String watcherJob) {
@@ -673,8 +652,7 @@ public class DAO {
     } 
     
     public static String getAutoConnect() {
-    	String autoConnect = getValue(AUTO_CONNECT);
-        return autoConnect;
+    	return getValue(AUTO_CONNECT);
     } 
     
     // Only the exact text "on" counts as true. "true" or "ON" give false.
@@ -688,8 +666,7 @@ public class DAO {
     }    
     
     public static String getDailyRepeatInterval() {
-        String repeatInterval = getValue(DAILY_REPEAT_INTERVAL);
-        return repeatInterval;
+        return getValue(DAILY_REPEAT_INTERVAL);
     }
     
     public static void updateDailyRepeatInterval(String repeatInterval) {
@@ -697,8 +674,7 @@ public class DAO {
     }
     
     public static String getDailyStartingFrom() {
-        String repeatInterval = getValue(DAILY_STARTING_FROM);
-        return repeatInterval;
+        return getValue(DAILY_STARTING_FROM);
     }
     
     public static void updateDailyStartingFrom(String startingFrom) {
@@ -706,8 +682,7 @@ public class DAO {
     }
     
     public static String getDailyCronExpression() {
-    	String dailyCronExpression = getValue(DAILY_CRON_EXPRESSION);
-    	return dailyCronExpression;
+    	return getValue(DAILY_CRON_EXPRESSION);
     }
     
     public static void updateDailyCronExpression(String dailyCronExpression) {
@@ -768,8 +743,7 @@ public class DAO {
     }
     
     public static String getActiveReader() {
-    	String activeReader = getValue(ACTIVE_READER);
-    	return activeReader;
+    	return getValue(ACTIVE_READER);
     }
     
     // Only the exact text "on" counts as true.
@@ -783,8 +757,7 @@ public class DAO {
     }
 
     public static String getRestAuthorizeUsers() {
-    	String restAuthorizeUsers = getValue(REST_AUTHORIZE_USERS);
-    	return restAuthorizeUsers;
+    	return getValue(REST_AUTHORIZE_USERS);
     }
     
     public static void updateRestAuthorizeUsers(String restUsers) {
@@ -802,8 +775,7 @@ public class DAO {
     }
     
     public static String getKbrComputerAccount() {
-    	String kbrComputerAccount = getValue(KBR_COMPUTER_ACCOUNT);
-    	return kbrComputerAccount;
+    	return getValue(KBR_COMPUTER_ACCOUNT);
     }
     
     public static void updateKbrComputerAccount(String kbrComputerAccount) {
@@ -811,8 +783,7 @@ public class DAO {
     }
     
     public static String getKbrComputerPassword() {
-    	String kbrComputerPassword = getValue(KBR_COMPUTER_PASSWORD);
-    	return kbrComputerPassword;
+    	return getValue(KBR_COMPUTER_PASSWORD);
     }
     
     public static void updateKbrComputerPassword(String kbrComputerPassword) {
@@ -820,8 +791,7 @@ public class DAO {
     }
     
     public static String getKbrRealm() {
-    	String kbrRealm = getValue(KBR_REALM);
-    	return kbrRealm;
+    	return getValue(KBR_REALM);
     }
     
     public static void updateKbrRealm(String kbrRealm) {
@@ -829,8 +799,7 @@ public class DAO {
     }
     
     public static String getKbrKDC() {
-    	String kbrKDC = getValue(KBR_KDC);
-    	return kbrKDC;
+    	return getValue(KBR_KDC);
     }
     
     public static void updateKbrKDC(String kbrKDC) {

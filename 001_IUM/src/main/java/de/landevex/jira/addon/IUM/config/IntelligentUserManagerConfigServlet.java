@@ -532,12 +532,11 @@ public class IntelligentUserManagerConfigServlet extends HttpServlet {
 
                     // removalInactivityDuration
                     String removalInactivityDuration = xssRequest.getParameter("removalInactivityDuration");
-                    if (removalInactivityDuration != null && removalInactivityDuration != null&& !removalInactivityDuration.equalsIgnoreCase(DAO.getRemovalInactivityDuration())) {
+                    if (removalInactivityDuration != null && !removalInactivityDuration.equalsIgnoreCase(DAO.getRemovalInactivityDuration())) {
                         try {
                             Long.parseLong(removalInactivityDuration);
                             DAO.updateRemovalInactivityDuration(removalInactivityDuration);
                         } catch (Exception e) {
-                            removalInactivityDuration = null;
                             LOG.error("Exception " + e.getMessage(), e);
                         }
                         shouldRestart = true;
@@ -549,7 +548,6 @@ public class IntelligentUserManagerConfigServlet extends HttpServlet {
                         try {
                             DAO.updateRemovalCronExpression(removalCronExpression);
                         } catch (Exception e) {
-                            removalCronExpression = null;
                             LOG.error("Exception " + e.getMessage(), e);
                         }
                         shouldRestart = true;
@@ -562,7 +560,7 @@ public class IntelligentUserManagerConfigServlet extends HttpServlet {
                     // stored flag and the job as they were.
                     if (workingJob != null && "on".equalsIgnoreCase(workingJob)) {
                         DAO.updateWorkingJob(workingJob);
-                        if (shouldRestart || this.jobClusterService.isWorking() == false) {
+                        if (shouldRestart || !this.jobClusterService.isWorking()) {
                             LOG.warn("Start JobClusterService " + new Date());
                             this.jobClusterService.start();
                             this.iumListener.publishJobNotification(true);
@@ -629,7 +627,6 @@ public class IntelligentUserManagerConfigServlet extends HttpServlet {
                         try {
                             DAO.updateSyncCronExpression(syncCronExpression);
                         } catch (Exception e) {
-                            syncCronExpression = null;
                             LOG.error("Exception " + e.getMessage(), e);
                         }
                         shouldRestart = true;
@@ -639,7 +636,7 @@ public class IntelligentUserManagerConfigServlet extends HttpServlet {
 
                     if (workingJob != null && "on".equalsIgnoreCase(workingJob)) {
                         DAO.updateSyncWorkingJob(workingJob);
-                        if (shouldRestart || this.jobSyncService.isWorking() == false) {
+                        if (shouldRestart || !this.jobSyncService.isWorking()) {
                             LOG.warn("Start JobClusterService " + new Date());
                             this.jobSyncService.start();
                             this.iumListener.publishSyncJobNotification(true);
@@ -680,7 +677,6 @@ public class IntelligentUserManagerConfigServlet extends HttpServlet {
                             DAO.updateWatcherInactivityDuration(watcherInactivityDuration);
                             shouldRestart = true;
                         } catch (Exception e) {
-                            watcherInactivityDuration = null;
                             LOG.error("Exception " + e.getMessage(), e);
                         }
                     }
@@ -693,7 +689,6 @@ public class IntelligentUserManagerConfigServlet extends HttpServlet {
                             DAO.updateWatcherGroupLevel(watcherGroupLevel);
                             shouldRestart = true;
                         } catch (Exception e) {
-                            watcherGroupLevel = null;
                             LOG.error("Exception " + e.getMessage(), e);
                         }
                     }
@@ -706,7 +701,6 @@ public class IntelligentUserManagerConfigServlet extends HttpServlet {
                             DAO.updateWatcherJiraRemovalCount(watcherJiraRemovalCount);
                             shouldRestart = true;
                         } catch (Exception e) {
-                            watcherJiraRemovalCount = null;
                             LOG.error("Exception " + e.getMessage(), e);
                         }
                     }
@@ -719,7 +713,6 @@ public class IntelligentUserManagerConfigServlet extends HttpServlet {
                             DAO.updateWatcherJSMRemovalCount(watcherJSMRemovalCount);
                             shouldRestart = true;
                         } catch (Exception e) {
-                            watcherJSMRemovalCount = null;
                             LOG.error("Exception " + e.getMessage(), e);
                         }
                     }
@@ -732,7 +725,7 @@ public class IntelligentUserManagerConfigServlet extends HttpServlet {
 
                     if (watcherJob != null && "on".equalsIgnoreCase(watcherJob)) {
                         DAO.updateWatcherJob(watcherJob);
-                        if (shouldRestart || this.jobWatchService.isWorking() == false) {
+                        if (shouldRestart || !this.jobWatchService.isWorking()) {
                             LOG.warn("Start JobClusterService " + new Date());
                             this.jobWatchService.start();
                             this.iumListener.publishWatcherNotification(true);
@@ -1044,7 +1037,7 @@ public class IntelligentUserManagerConfigServlet extends HttpServlet {
         context.put("softwareSeats", newSoftwareSeats > 0 ? newSoftwareSeats : 0);
         context.put("serviceDeskSeats", newServiceDeskSeats > 0 ? newServiceDeskSeats : 0);
 
-        context.put("defaultInternalSeats", 3);
+        context.put("defaultInternalSeats", Constants.RESERVED_LICENSE_DEFAULT);
 
         if (page == Page.PageGroupSettings) {
             addGroupSettings(context, isTrial);
@@ -1233,7 +1226,7 @@ public class IntelligentUserManagerConfigServlet extends HttpServlet {
                 }
             }
 
-            addLatestWarcherResults(context);
+            addLatestWatcherResults(context);
         }
 
         if (page == Page.PageLogging) {
@@ -1372,7 +1365,7 @@ public class IntelligentUserManagerConfigServlet extends HttpServlet {
             if (applicationRoleOutcome.isValid()) {
                 context.put(HAS_SOFTWARE, Boolean.TRUE);
 
-                context.put("groupsSoftware", convertGroupToListOfString( ((ApplicationRole) applicationRoleOutcome.get()).getGroups()));
+                context.put("groupsSoftware", convertGroupToListOfString(applicationRoleOutcome.get().getGroups()));
 
                 // TRIAL
                 if (isTrial) {
@@ -1399,7 +1392,7 @@ public class IntelligentUserManagerConfigServlet extends HttpServlet {
 
                 context.put(HAS_SERVICE_DESK, Boolean.TRUE);
 
-                context.put("groupsServiceDesk", convertGroupToListOfString( ((ApplicationRole) applicationRoleOutcome.get()).getGroups()));
+                context.put("groupsServiceDesk", convertGroupToListOfString(applicationRoleOutcome.get().getGroups()));
 
                 if (isTrial) {
                     context.put("groupsServiceDeskSeats", 5);
@@ -1419,7 +1412,7 @@ public class IntelligentUserManagerConfigServlet extends HttpServlet {
             if (applicationRoleOutcome.isValid()) {
                 context.put("hasCore", Boolean.TRUE);
 
-                context.put("groupsCore", convertGroupToListOfString( ((ApplicationRole) applicationRoleOutcome.get()).getGroups()));
+                context.put("groupsCore", convertGroupToListOfString(applicationRoleOutcome.get().getGroups()));
 
                 if (isTrial) {
                     context.put("groupsCoreSeats", 5);
@@ -1432,8 +1425,8 @@ public class IntelligentUserManagerConfigServlet extends HttpServlet {
             }
 
             // Fixed defaults offered by the form, separate from the stored internal sizes.
-            context.put("internalSoftwareSeatsValue", 3);
-            context.put("internalServiceDeskSeatsValue", 3);
+            context.put("internalSoftwareSeatsValue", Constants.RESERVED_LICENSE_DEFAULT);
+            context.put("internalServiceDeskSeatsValue", Constants.RESERVED_LICENSE_DEFAULT);
         } catch (Exception e) {
             LOG.error("Exception: " + e.getMessage(), e);
         }
@@ -1471,11 +1464,11 @@ public class IntelligentUserManagerConfigServlet extends HttpServlet {
             if (applicationSDeskRoleOutcome.isValid()) {
                 context.put(HAS_SERVICE_DESK, Boolean.TRUE);
 
-                String syncSDeskSrcGoups = DAO.getSyncSDeskSrcGoups();
-                String syncSDeskTargetGoups = DAO.getSyncSDeskTargetGoups();
+                String syncSDeskSrcGroups = DAO.getSyncSDeskSrcGoups();
+                String syncSDeskTargetGroups = DAO.getSyncSDeskTargetGoups();
 
-                context.put("syncSDeskSrcGroup", syncSDeskSrcGoups != null ? syncSDeskSrcGoups.replaceAll(";", ",") : "");
-                context.put("syncSDeskTargetGroup", syncSDeskTargetGoups);
+                context.put("syncSDeskSrcGroup", syncSDeskSrcGroups != null ? syncSDeskSrcGroups.replaceAll(";", ",") : "");
+                context.put("syncSDeskTargetGroup", syncSDeskTargetGroups);
                 context.put("validSyncTargetSDeskGroups", iumGroupDISs.length > 1 ? iumGroupDISs[1] : "");
             } else {
                 context.put(HAS_SERVICE_DESK, Boolean.FALSE);
@@ -1498,7 +1491,7 @@ public class IntelligentUserManagerConfigServlet extends HttpServlet {
         context.put("jobResults", jobResultDTOList);
     }
 
-    private void addLatestWarcherResults(Map<String, Object> context) {
+    private void addLatestWatcherResults(Map<String, Object> context) {
         List<JobResultDTO> jobResultDTOList = this.jobWatchService.findLatest(0, 10);
         customProcessJobResult(jobResultDTOList);
         context.put("jobResults", jobResultDTOList);
@@ -1556,8 +1549,7 @@ public class IntelligentUserManagerConfigServlet extends HttpServlet {
             return "";
         }
 
-        String retVal = groups.stream().map(Group::getName).collect(Collectors.joining(","));
-        return retVal;
+        return groups.stream().map(Group::getName).collect(Collectors.joining(","));
     }
 
     private void renderSamlVM(HttpServletResponse response) throws IOException {
@@ -1688,8 +1680,8 @@ public class IntelligentUserManagerConfigServlet extends HttpServlet {
         }
     }
 
-    private boolean isEmpty(final String contextPath) {
-        return contextPath == null || contextPath.isEmpty();
+    private boolean isEmpty(final String value) {
+        return value == null || value.isEmpty();
     }
 
     /**
@@ -1795,18 +1787,16 @@ public class IntelligentUserManagerConfigServlet extends HttpServlet {
 
     private int getMonthAudit()
     {
-        int month = DAO.getMonthAudit();
-        return month;
+        return DAO.getMonthAudit();
     }
 
-    private void setYearAudit(String month)
+    private void setYearAudit(String year)
     {
-        DAO.updateYearAudit(month);
+        DAO.updateYearAudit(year);
     }
 
     private int getYearAudit()
     {
-        int month = DAO.getYearAudit();
-        return month;
+        return DAO.getYearAudit();
     }
 }

@@ -27,11 +27,11 @@ public class ParseUtil {
 	/**
 	 * Same as above with 0 as the default, so a parsed "0" and a failure cannot be told apart.
 	 */
-	public static int safeParseInt(String time) {
-		if (((time == null) || (time.length() == 0)))
+	public static int safeParseInt(String value) {
+		if (((value == null) || (value.length() == 0)))
 			return 0;
 		try {
-			return Integer.parseInt(time);
+			return Integer.parseInt(value);
 		} catch (Exception e) {
 			LOG.error("Exception " + e.getMessage(), e);
 		}
@@ -40,10 +40,8 @@ public class ParseUtil {
 	public static long safeParseLong(String str) {
 		if (((str == null) || (str.length() == 0)))
 			return 0;
-		long longtime = 0;
 		try {
-			longtime = Long.parseLong(str);
-			return longtime;
+			return Long.parseLong(str);
 		} catch (Exception e) {
 			LOG.error("Exception " + e.getMessage(), e);
 		}
@@ -59,10 +57,8 @@ public class ParseUtil {
 	public static double getNumeric(String str) {
 		// Null input throws NullPointerException from parseDouble, which is not a
 		// NumberFormatException and is not caught here; text such as "NaN" or "1e3" parses.
-		double d = 0;
 		try {
-			d = Double.parseDouble(str);
-			return d;
+			return Double.parseDouble(str);
 		} catch (NumberFormatException nfe) {
 			LOG.error("Exception:" + nfe.getMessage(), nfe);
 		}
@@ -77,10 +73,8 @@ public class ParseUtil {
 
 		if (((str == null) || (str.length() == 0)))
 			return false;
-		boolean boolValue = false;
 		try {
-			boolValue = Boolean.parseBoolean(str);
-			return boolValue;
+			return Boolean.parseBoolean(str);
 		} catch (Exception e) {
 			LOG.error("Exception: " + e.getMessage(), e);
 		}
