@@ -1037,7 +1037,7 @@ public class IntelligentUserManagerConfigServlet extends HttpServlet {
         context.put("softwareSeats", newSoftwareSeats > 0 ? newSoftwareSeats : 0);
         context.put("serviceDeskSeats", newServiceDeskSeats > 0 ? newServiceDeskSeats : 0);
 
-        context.put("defaultInternalSeats", Constants.RESERVED_LICENSE_DEFAULT);
+        context.put("defaultInternalSeats", 3);
 
         if (page == Page.PageGroupSettings) {
             addGroupSettings(context, isTrial);
@@ -1425,8 +1425,8 @@ public class IntelligentUserManagerConfigServlet extends HttpServlet {
             }
 
             // Fixed defaults offered by the form, separate from the stored internal sizes.
-            context.put("internalSoftwareSeatsValue", Constants.RESERVED_LICENSE_DEFAULT);
-            context.put("internalServiceDeskSeatsValue", Constants.RESERVED_LICENSE_DEFAULT);
+            context.put("internalSoftwareSeatsValue", 3);
+            context.put("internalServiceDeskSeatsValue", 3);
         } catch (Exception e) {
             LOG.error("Exception: " + e.getMessage(), e);
         }
