@@ -123,7 +123,7 @@ public class CronValidator {
 
     public List<Date> getFutureSchedules(String cronExpressionValue, int limit
     ) throws CronSyntaxException {
-        return getFutureSchedules(cronExpressionValue, limit, (Date) null
+        return getFutureSchedules(cronExpressionValue, limit, null
         );
     }
 

@@ -120,7 +120,7 @@ public class IntelligentUserManagerManagementServlet extends HttpServlet {
         this.helperTrialProcessing = helperTrialProcessing;
 
 
-        this.buildUtilsInfo = (BuildUtilsInfo)ComponentAccessor.getComponent(BuildUtilsInfo.class);
+        this.buildUtilsInfo = ComponentAccessor.getComponent(BuildUtilsInfo.class);
         this.webSudoManager = webSudoManager;
     }
 

@@ -73,7 +73,7 @@ public class SAMLServlet extends HttpServlet {
 
 	@Override
 	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-		HttpServletRequest req = (HttpServletRequest) request;
+		HttpServletRequest req = request;
 		String samlPar = req.getParameter("SAMLResponse");
 
 		// Get the user name from the SAMLResponse

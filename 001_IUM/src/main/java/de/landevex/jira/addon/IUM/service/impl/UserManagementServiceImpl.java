@@ -307,7 +307,7 @@ public class UserManagementServiceImpl  implements UserManagementService  {
         UserDto userDto = getOldestUser( group,user);
         if(userDto != null && userDto.getUser() != null){
             Timestamp  now = new Timestamp(System.currentTimeMillis());
-            long diff = ((long)now.getTime())- userDto.getTs();
+            long diff = now.getTime()- userDto.getTs();
             // The duration is configured in minutes, for example "30" gives 30*1000*60 = 1,800,000
             // ms. A non-numeric value throws to the caller.
             long duration = Long.parseLong(DAO.getDuration())* 1000L*60L;
