@@ -85,7 +85,7 @@ public class SAMLServlet extends HttpServlet {
 			return;
 		}
 
-		com.atlassian.jira.user.ApplicationUser applicationUser = userManagerJira.getUserByName(user);
+		ApplicationUser applicationUser = userManagerJira.getUserByName(user);
 
 		if ( "".equals(DAO.getSamlIdp())) {
 			response.sendRedirect("/");

@@ -210,7 +210,7 @@ public class UserManagementServlet extends HttpServlet
       } else {  // list oldest user in the (last) group saved into fromgroup
 
         final UserKey currentUserKey = userManager.getRemoteUserKey();
-        final com.atlassian.jira.user.ApplicationUser currentUser = userUtil.getUserByKey(currentUserKey.getStringValue());
+        final ApplicationUser currentUser = userUtil.getUserByKey(currentUserKey.getStringValue());
         final String theGroup = getValue("fromgroup", null);
         final Group testGroup = groupManager.getGroup(theGroup);
 

@@ -81,7 +81,7 @@ public class SettingsResource {
     @Path("/export")
     public Response exportSettings() {
         try {
-            Gson gson = new com.google.gson.GsonBuilder().setPrettyPrinting().create();
+            Gson gson = new GsonBuilder().setPrettyPrinting().create();
 
             // Initialize all maps
             Map<String, String> mainConfigurationMap = DAO.getMainConfigurationMap();
