@@ -113,8 +113,7 @@ public class CronValidator {
         if (StringUtils.isEmpty(cronValue)) throw new RuntimeException("Cron expression is empty");
 
         try {
-            CronExpression cron = CronExpressionParser.parse(cronValue);
-            return cron;
+            return CronExpressionParser.parse(cronValue);
         } catch (CronSyntaxException e) {
             LOG.error("CronSyntaxException: " + e.getMessage(), e);
             throw e;

@@ -373,8 +373,7 @@ public class IntelligentUserManagerManagementServlet extends HttpServlet {
         // number of pages, rounded up
         int pageCount = (int)((countUsers/pageSize)+ (countUsers % pageSize != 0 ?1:0));
 
-        Pagination<NavUserDTO> pagination = new Pagination<NavUserDTO>(navUsers, page, pageSize, pageCount);
-        return pagination;
+        return new Pagination<NavUserDTO>(navUsers, page, pageSize, pageCount);
     }
 
 

@@ -16,7 +16,6 @@ public class SamlServiceImpl implements SamlService {
 
     @Override
     public String getSAMLUserFromSAMLResponse(String samlPar){
-        String userAccount = "";
-        return userAccount;
+        return "";
     }
 }

@@ -375,8 +375,7 @@ public class UserManagementServiceImpl  implements UserManagementService  {
 		Issue userCurrentIssue = historyManager.getShortIssueHistory(user).get(0);
 		if(userCurrentIssue==null)
 			return 0L;
-        Long lastViewed = getLongTimestampForIssueAndUser(user,userCurrentIssue.getId());
-		return  lastViewed;
+        return getLongTimestampForIssueAndUser(user,userCurrentIssue.getId());
     }
 
 	/**
