@@ -384,8 +384,6 @@ public class TestRest {
     String group = request.getParameter("group");
     String filtergroup = request.getParameter("filtergroup");
     
-    List<String> retVal = new ArrayList<>();
-    
     PocketRepository pocketRepository = ComponentAccessor.getOSGiComponentInstanceOfType(PocketRepository.class);
     if (pocketRepository != null)  {
       long countOldestUsers = pocketRepository.countOldestUsers(group, filtergroup);
@@ -627,8 +625,6 @@ public class TestRest {
    @Consumes({"application/json"})
    @Produces({"application/json"})
    public Response getAllNav(@Context HttpServletRequest request) {
-     String group = request.getParameter("group");
-
      List<String> retVal = new ArrayList<>();
      
      
@@ -650,8 +646,6 @@ public class TestRest {
   public Response getMebershipForUser(@Context HttpServletRequest request) {
     String username = request.getParameter("username");
 
-    List<String> retVal = new ArrayList<>();
-    
     PocketRepository pocketRepository = ComponentAccessor.getOSGiComponentInstanceOfType(PocketRepository.class);
     if (pocketRepository != null)  {
       List<String> memberships = pocketRepository.getMembershipForUser(username);
@@ -668,8 +662,6 @@ public class TestRest {
   public Response getMebershipForGroup(@Context HttpServletRequest request) {
     String group = request.getParameter("group");
 
-    List<String> retVal = new ArrayList<>();
-    
     PocketRepository pocketRepository = ComponentAccessor.getOSGiComponentInstanceOfType(PocketRepository.class);
     if (pocketRepository != null)  {
       List<String> memberships = pocketRepository.getMembershipForGroup(group);
@@ -856,9 +848,6 @@ public class TestRest {
   @Consumes({"application/json"})
   @Produces({"application/json"})
   public Response getAlerts(@Context HttpServletRequest request) {
-    String username = request.getParameter("username");
-
-    List<String> retVal = new ArrayList<>();
     
     if (iumAlertRepository != null) {
       IUMAlert [] iumAlerts = iumAlertRepository.getActiveAlerts();
@@ -880,8 +869,6 @@ public class TestRest {
   @Consumes({"application/json"})
   @Produces({"application/json"})
   public Response getProperties(@Context HttpServletRequest request) {
-    String username = request.getParameter("username");
-
     List<String> retVal = new ArrayList<>();
     retVal.add(i18Helper.getText("de.landevex.apps.jira.IUM.exceed.license"));
     retVal.add(i18Helper.getText("de.landevex.apps.jira.IUM.copy.group"));
@@ -992,7 +979,6 @@ public class TestRest {
   @Consumes({"application/json"})
   @Produces({"application/json"})
   public Response sendEvaluation(@Context HttpServletRequest request) {
-    Date date = DateUtil.getDate();
     int month = ParseUtil.safeParseInt(request.getParameter("month"),5);
     int year = ParseUtil.safeParseInt(request.getParameter("year"),2025);
 
@@ -1136,8 +1122,6 @@ public class TestRest {
  @Consumes({"application/json"})
  @Produces({"application/json"})
  public Response markPoint(@Context HttpServletRequest request) {
-   
-   ApplicationUser currentUser = jiraAuthenticationContext.getLoggedInUser();
    
    try {
      LandevexUserSessionTracker.forceRecordDBInteraction(request);
