@@ -132,7 +132,7 @@ public class IntelligentUserManagerManagementServlet extends HttpServlet {
 
         try {
 
-            XSSHttpServletRequestWrapper xssRrequest = new XSSHttpServletRequestWrapper(request, applicationProperties);
+            XSSHttpServletRequestWrapper xssRequest = new XSSHttpServletRequestWrapper(request, applicationProperties);
 
             if (!ServletHelper.doCheckXsrfToken(xsrfTokenValidator,request,response)){
                 redirectToLogin(request,response);
@@ -145,7 +145,7 @@ public class IntelligentUserManagerManagementServlet extends HttpServlet {
 
             UserKey userKey = userManager.getRemoteUserKey();
             if (userKey == null || !userManager.isAdmin(userKey)) {
-                redirectToLogin(xssRrequest,response);
+                redirectToLogin(xssRequest,response);
                 return;
             }
 
@@ -153,10 +153,10 @@ public class IntelligentUserManagerManagementServlet extends HttpServlet {
                 redirectToLogin(request,response);
                 return;
             }
-            webSudoManager.willExecuteWebSudoRequest(xssRrequest);
+            webSudoManager.willExecuteWebSudoRequest(xssRequest);
 
 
-            String action = xssRrequest.getParameter("action");
+            String action = xssRequest.getParameter("action");
 
             if (!ConditionEvaluatorImpl.isLicenseValid()){
                 renderLicenseErrorVM(response, false);
@@ -167,21 +167,21 @@ public class IntelligentUserManagerManagementServlet extends HttpServlet {
 
             if ("list".equals(action)){
                 String fromGroup = "";
-                if (xssRrequest.getParameter("fromgroup")!=null){
-                    fromGroup=xssRrequest.getParameter("fromgroup");
+                if (xssRequest.getParameter("fromgroup")!=null){
+                    fromGroup=xssRequest.getParameter("fromgroup");
                 }
                 String toGroup= "";
-                if (xssRrequest.getParameter("togroup")!=null){
-                    toGroup=xssRrequest.getParameter("togroup");
+                if (xssRequest.getParameter("togroup")!=null){
+                    toGroup=xssRequest.getParameter("togroup");
                 }
                 String filterGroup= "";
-                if (xssRrequest.getParameter("filtergroup")!=null){
-                    filterGroup=xssRrequest.getParameter("filtergroup");
+                if (xssRequest.getParameter("filtergroup")!=null){
+                    filterGroup=xssRequest.getParameter("filtergroup");
                 }
                 int noof = 10;
                 try{
-                    if (xssRrequest.getParameter("noof")!=null){
-                        noof = Integer.parseInt(xssRrequest.getParameter("noof"));
+                    if (xssRequest.getParameter("noof")!=null){
+                        noof = Integer.parseInt(xssRequest.getParameter("noof"));
                     }
                 }catch(Exception e){
                     noof=10;
@@ -203,20 +203,20 @@ public class IntelligentUserManagerManagementServlet extends HttpServlet {
                 String[] selectedUsers = null;
 
                 String fromGroup = "";
-                if (xssRrequest.getParameter("fromgroup")!=null){
-                    fromGroup=xssRrequest.getParameter("fromgroup");
+                if (xssRequest.getParameter("fromgroup")!=null){
+                    fromGroup=xssRequest.getParameter("fromgroup");
                 }
                 String toGroup= "";
-                if (xssRrequest.getParameter("togroup")!=null){
-                    toGroup=xssRrequest.getParameter("togroup");
+                if (xssRequest.getParameter("togroup")!=null){
+                    toGroup=xssRequest.getParameter("togroup");
                 }
 
                 fromgroup = setValue("fromgroup",fromGroup);
                 togroup = setValue("togroup",toGroup);
                 String res ="";
                 boolean stopCopied = false;
-                if (xssRrequest.getParameter("selUser")!=null){
-                    selectedUsers= xssRrequest.getParameterValues("selUser");
+                if (xssRequest.getParameter("selUser")!=null){
+                    selectedUsers= xssRequest.getParameterValues("selUser");
                     TrialProcessing trialProcessing = helperTrialProcessing.exceedLimitByCopyUsers2DisabledGroups(toGroup,selectedUsers.length);
                     if (trialProcessing.isTrial() && trialProcessing.isWarning()) {
                         map.put("trialErrorMessages",HelperTrialProcessing.getMessageForManagementOperation(trialProcessing));
@@ -256,16 +256,16 @@ public class IntelligentUserManagerManagementServlet extends HttpServlet {
 
         try {
 
-            XSSHttpServletRequestWrapper xssRrequest = new XSSHttpServletRequestWrapper(request, applicationProperties);
+            XSSHttpServletRequestWrapper xssRequest = new XSSHttpServletRequestWrapper(request, applicationProperties);
 
             UserKey userKey = userManager.getRemoteUserKey();
             if (userKey == null || !userManager.isAdmin(userKey)) {
-                redirectToLogin(xssRrequest,response);
+                redirectToLogin(xssRequest,response);
                 return;
             }
 
-            webSudoManager.willExecuteWebSudoRequest(xssRrequest);
-            boolean showSideLicense = xssRrequest.getParameter("sl")!=null;
+            webSudoManager.willExecuteWebSudoRequest(xssRequest);
+            boolean showSideLicense = xssRequest.getParameter("sl")!=null;
             if (showSideLicense){
                 renderSideLicenseVM(response);
                 return;
@@ -278,7 +278,7 @@ public class IntelligentUserManagerManagementServlet extends HttpServlet {
                 return;
             }
 
-            if (xssRrequest.getParameter("oldest")!=null){
+            if (xssRequest.getParameter("oldest")!=null){
                 String group =  DAO.getIUMGroups();
                 String [] enableGroupNames = group!=null?group.split(","):null;
 
@@ -318,8 +318,8 @@ public class IntelligentUserManagerManagementServlet extends HttpServlet {
             map.put("filtergroup",getValue("filtergroup",filtergroup));
             map.put("noof", getValue("noof", noof));
 
-            if (xssRrequest.getParameter("list")!=null){
-                Pagination<NavUserDTO> pagination = createPagination(xssRrequest);
+            if (xssRequest.getParameter("list")!=null){
+                Pagination<NavUserDTO> pagination = createPagination(xssRequest);
                 map.put("pagination",pagination);
             }else {
                 this.fromgroup = getValue("fromgroup",fromgroup);
@@ -343,22 +343,22 @@ public class IntelligentUserManagerManagementServlet extends HttpServlet {
     }
 
 
-    private Pagination<NavUserDTO> createPagination(ServletRequestWrapper xssRrequest){
+    private Pagination<NavUserDTO> createPagination(ServletRequestWrapper xssRequest){
         String fromGroup = getValue("fromgroup",fromgroup);
         String filterGroup = getValue("filtergroup",filtergroup);
         int page = 1;
         int pageSize = 10;
         try {
-            if (xssRrequest.getParameter("page")!=null){
-                page = Integer.parseInt(xssRrequest.getParameter("page"));
+            if (xssRequest.getParameter("page")!=null){
+                page = Integer.parseInt(xssRequest.getParameter("page"));
             }
         }catch(Exception e){
             page=1;
         }
 
         try {
-            if (xssRrequest.getParameter("noof")!=null){
-                pageSize=Integer.parseInt(xssRrequest.getParameter("noof"));
+            if (xssRequest.getParameter("noof")!=null){
+                pageSize=Integer.parseInt(xssRequest.getParameter("noof"));
             }
         }catch(Exception e){
             pageSize=10;

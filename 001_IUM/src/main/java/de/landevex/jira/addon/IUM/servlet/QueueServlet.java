@@ -42,14 +42,14 @@ public class QueueServlet extends HttpServlet {
 
     protected void doGet(HttpServletRequest request,HttpServletResponse response)
             throws ServletException, IOException {
-        XSSHttpServletRequestWrapper xssRrequest = new XSSHttpServletRequestWrapper(request, applicationProperties);
-        renderLoginVM(xssRrequest, response);
+        XSSHttpServletRequestWrapper xssRequest = new XSSHttpServletRequestWrapper(request, applicationProperties);
+        renderLoginVM(xssRequest, response);
     }
 
     @Override
     protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-        XSSHttpServletRequestWrapper xssRrequest = new XSSHttpServletRequestWrapper(request, applicationProperties);
-        renderLoginVM(xssRrequest, response);
+        XSSHttpServletRequestWrapper xssRequest = new XSSHttpServletRequestWrapper(request, applicationProperties);
+        renderLoginVM(xssRequest, response);
     }
 
 
