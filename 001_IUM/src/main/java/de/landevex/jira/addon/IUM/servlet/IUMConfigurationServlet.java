@@ -235,15 +235,15 @@ public class IUMConfigurationServlet extends HttpServlet {
    */
   private void renderAdminVM(HttpServletResponse response, String message, boolean showSideLicense) throws IOException {
     Map<String, Object> context = new HashMap<>();
-    String wvg = getValue("IUMGroup", IUMGroup);
-    Object work = (wvg.isEmpty()) ? "" : wvg.split(",");
+    String setting = getValue("IUMGroup", IUMGroup);
+    Object work = (setting.isEmpty()) ? "" : setting.split(",");
     context.put("IUMGroupArray", work);
-    wvg = getValue("IUMGroupDIS", IUMGroupDIS);
-    work = (wvg.isEmpty()) ? "" : wvg.split(",");
+    setting = getValue("IUMGroupDIS", IUMGroupDIS);
+    work = (setting.isEmpty()) ? "" : setting.split(",");
     context.put("IUMGroupDISArray", work);
     context.put("showSideLicense", showSideLicense);
-    wvg = getValue("queueSize", queueSize);
-    work = (wvg.isEmpty()) ? "" : wvg.split(",");
+    setting = getValue("queueSize", queueSize);
+    work = (setting.isEmpty()) ? "" : setting.split(",");
     context.put("queueSizeArray", work);
     duration = getValue("duration", duration);
     context.put("duration", ((duration.isEmpty()) ? "24" : duration));
