@@ -34,7 +34,7 @@ public class AssistantRestController {
 
     @POST
     @Path("/start")
-    public Response getSideLicenseDetails(@Context HttpServletRequest request) throws InvalidGroupException, OperationNotPermittedException {
+    public Response startAssistant(@Context HttpServletRequest request) throws InvalidGroupException, OperationNotPermittedException {
 
         if (!groupService.groupExists(IUM_ENABLED))
             groupService.createGroup(IUM_ENABLED);

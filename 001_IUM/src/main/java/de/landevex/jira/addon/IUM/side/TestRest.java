@@ -643,7 +643,7 @@ public class TestRest {
   @GET
   @Consumes({"application/json"})
   @Produces({"application/json"})
-  public Response getMebershipForUser(@Context HttpServletRequest request) {
+  public Response getMembershipForUser(@Context HttpServletRequest request) {
     String username = request.getParameter("username");
 
     PocketRepository pocketRepository = ComponentAccessor.getOSGiComponentInstanceOfType(PocketRepository.class);
@@ -659,7 +659,7 @@ public class TestRest {
   @GET
   @Consumes({"application/json"})
   @Produces({"application/json"})
-  public Response getMebershipForGroup(@Context HttpServletRequest request) {
+  public Response getMembershipForGroup(@Context HttpServletRequest request) {
     String group = request.getParameter("group");
 
     PocketRepository pocketRepository = ComponentAccessor.getOSGiComponentInstanceOfType(PocketRepository.class);

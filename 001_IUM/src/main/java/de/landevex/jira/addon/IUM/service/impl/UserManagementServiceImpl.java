@@ -368,7 +368,7 @@ public class UserManagementServiceImpl  implements UserManagementService  {
         }
         return lastLogin;
     }
-	public static long getlastViewByUserPld(ApplicationUser user){
+	public static long getLastViewByUserOld(ApplicationUser user){
         List<Issue> theHistory = historyManager.getShortIssueHistory(user);
 		if(theHistory.size()==0)
 			return 0L;
