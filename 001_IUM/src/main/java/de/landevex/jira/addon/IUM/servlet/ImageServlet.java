@@ -85,12 +85,12 @@ public class ImageServlet extends HttpServlet {
                 }
             } catch (Exception e) {
                 response.setContentType("text/html");
-                response.sendError(404,e.getMessage()); //Not found
+                response.sendError(HttpServletResponse.SC_NOT_FOUND,e.getMessage()); //Not found
             }
         }
 
         response.setContentType("text/html");
-        response.sendError(404,"Image file not uploaded"); //Not found
+        response.sendError(HttpServletResponse.SC_NOT_FOUND,"Image file not uploaded"); //Not found
     }
 
 

@@ -163,7 +163,7 @@ public class UserManagementServlet extends HttpServlet
       renderUserVM(response, attributes);
 
     } catch (final WebSudoSessionException wes) {
-      response.sendError(403);
+      response.sendError(HttpServletResponse.SC_FORBIDDEN);
     }
   }
 
