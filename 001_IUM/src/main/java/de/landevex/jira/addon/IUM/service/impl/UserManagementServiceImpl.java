@@ -104,7 +104,7 @@ public class UserManagementServiceImpl  implements UserManagementService  {
     		if(group==null || "".equals(group)) 
     			return null;
     		if(toGroup==null || "".equals(toGroup)) 
-    			return "";;
+    			return "";
     		StringBuffer theLog = new StringBuffer();
     		Group theGroup = groupManager.getGroup(group);
     		Group theToGroup = groupManager.getGroup(toGroup);
@@ -126,7 +126,7 @@ public class UserManagementServiceImpl  implements UserManagementService  {
     		if(group==null || "".equals(group)) 
     			return null;
     		if(toGroup==null || "".equals(toGroup)) 
-    			return "";;
+    			return "";
     		StringBuffer theLog = new StringBuffer();
 
 			for(String userName:selectedUsersList){
@@ -159,7 +159,7 @@ public class UserManagementServiceImpl  implements UserManagementService  {
     		if(group==null || "".equals(group)) 
     			return null;
     		if(toGroup==null || "".equals(toGroup)) 
-    			return "";;
+    			return "";
     		StringBuffer theLog = new StringBuffer();
 			for (ApplicationUser it: groupManager.getUsersInGroup(group) ) { 
 				totalRemoved++;
