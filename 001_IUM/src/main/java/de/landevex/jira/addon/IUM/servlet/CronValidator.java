@@ -113,8 +113,7 @@ public class CronValidator {
         if (StringUtils.isEmpty(cronValue)) throw new RuntimeException("Cron expression is empty");
 
         try {
-            CronExpression cron = CronExpressionParser.parse(cronValue);
-            return cron;
+            return CronExpressionParser.parse(cronValue);
         } catch (CronSyntaxException e) {
             LOG.error("CronSyntaxException: " + e.getMessage(), e);
             throw e;
@@ -123,7 +122,7 @@ public class CronValidator {
 
     public List<Date> getFutureSchedules(String cronExpressionValue, int limit
     ) throws CronSyntaxException {
-        return getFutureSchedules(cronExpressionValue, limit, (Date) null
+        return getFutureSchedules(cronExpressionValue, limit, null
         );
     }
 

@@ -73,7 +73,7 @@ public class SAMLServlet extends HttpServlet {
 
 	@Override
 	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-		HttpServletRequest req = (HttpServletRequest) request;
+		HttpServletRequest req = request;
 		String samlPar = req.getParameter("SAMLResponse");
 
 		// Get the user name from the SAMLResponse
@@ -85,7 +85,7 @@ public class SAMLServlet extends HttpServlet {
 			return;
 		}
 
-		com.atlassian.jira.user.ApplicationUser applicationUser = userManagerJira.getUserByName(user);
+		ApplicationUser applicationUser = userManagerJira.getUserByName(user);
 
 		if ( "".equals(DAO.getSamlIdp())) {
 			response.sendRedirect("/");

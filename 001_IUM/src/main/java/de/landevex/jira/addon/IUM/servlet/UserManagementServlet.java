@@ -163,7 +163,7 @@ public class UserManagementServlet extends HttpServlet
       renderUserVM(response, attributes);
 
     } catch (final WebSudoSessionException wes) {
-      response.sendError(403);
+      response.sendError(HttpServletResponse.SC_FORBIDDEN);
     }
   }
 
@@ -210,7 +210,7 @@ public class UserManagementServlet extends HttpServlet
       } else {  // list oldest user in the (last) group saved into fromgroup
 
         final UserKey currentUserKey = userManager.getRemoteUserKey();
-        final com.atlassian.jira.user.ApplicationUser currentUser = userUtil.getUserByKey(currentUserKey.getStringValue());
+        final ApplicationUser currentUser = userUtil.getUserByKey(currentUserKey.getStringValue());
         final String theGroup = getValue("fromgroup", null);
         final Group testGroup = groupManager.getGroup(theGroup);
 

@@ -104,7 +104,7 @@ public class UserManagementServiceImpl  implements UserManagementService  {
     		if(group==null || "".equals(group)) 
     			return null;
     		if(toGroup==null || "".equals(toGroup)) 
-    			return "";;
+    			return "";
     		StringBuffer theLog = new StringBuffer();
     		Group theGroup = groupManager.getGroup(group);
     		Group theToGroup = groupManager.getGroup(toGroup);
@@ -126,7 +126,7 @@ public class UserManagementServiceImpl  implements UserManagementService  {
     		if(group==null || "".equals(group)) 
     			return null;
     		if(toGroup==null || "".equals(toGroup)) 
-    			return "";;
+    			return "";
     		StringBuffer theLog = new StringBuffer();
 
 			for(String userName:selectedUsersList){
@@ -159,7 +159,7 @@ public class UserManagementServiceImpl  implements UserManagementService  {
     		if(group==null || "".equals(group)) 
     			return null;
     		if(toGroup==null || "".equals(toGroup)) 
-    			return "";;
+    			return "";
     		StringBuffer theLog = new StringBuffer();
 			for (ApplicationUser it: groupManager.getUsersInGroup(group) ) { 
 				totalRemoved++;
@@ -307,7 +307,7 @@ public class UserManagementServiceImpl  implements UserManagementService  {
         UserDto userDto = getOldestUser( group,user);
         if(userDto != null && userDto.getUser() != null){
             Timestamp  now = new Timestamp(System.currentTimeMillis());
-            long diff = ((long)now.getTime())- userDto.getTs();
+            long diff = now.getTime()- userDto.getTs();
             // The duration is configured in minutes, for example "30" gives 30*1000*60 = 1,800,000
             // ms. A non-numeric value throws to the caller.
             long duration = Long.parseLong(DAO.getDuration())* 1000L*60L;
@@ -368,15 +368,14 @@ public class UserManagementServiceImpl  implements UserManagementService  {
         }
         return lastLogin;
     }
-	public static long getlastViewByUserPld(ApplicationUser user){
+	public static long getLastViewByUserOld(ApplicationUser user){
         List<Issue> theHistory = historyManager.getShortIssueHistory(user);
 		if(theHistory.size()==0)
 			return 0L;
 		Issue userCurrentIssue = historyManager.getShortIssueHistory(user).get(0);
 		if(userCurrentIssue==null)
 			return 0L;
-        Long lastViewed = getLongTimestampForIssueAndUser(user,userCurrentIssue.getId());
-		return  lastViewed;
+        return getLongTimestampForIssueAndUser(user,userCurrentIssue.getId());
     }
 
 	/**
