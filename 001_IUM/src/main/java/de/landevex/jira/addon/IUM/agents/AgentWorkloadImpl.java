@@ -77,12 +77,12 @@ public class AgentWorkloadImpl implements AgentWorkload {
         // failing lookup onward stay null, and the search then returns EMPTY.
         try {
             this.userManager = ComponentAccessor.getUserManager();
-            this.userSearchManager = (UserSearchManager)ComponentAccessor.getOSGiComponentInstanceOfType(UserSearchManager.class);
-            this.userFactory = (UserFactory)ComponentAccessor.getOSGiComponentInstanceOfType(UserFactory.class);
-            this.issueDataService = (IssueDataService)ComponentAccessor.getOSGiComponentInstanceOfType(IssueDataService.class);
-            this.serviceDeskService = (ServiceDeskService)ComponentAccessor.getOSGiComponentInstanceOfType(ServiceDeskService.class);
-            this.serviceDeskIssueService = (ServiceDeskIssueService)ComponentAccessor.getOSGiComponentInstanceOfType(ServiceDeskIssueService.class);
-            this.serviceDeskLicenseAndPermissionService = (ServiceDeskLicenseAndPermissionService)ComponentAccessor.getOSGiComponentInstanceOfType(ServiceDeskLicenseAndPermissionService.class);
+            this.userSearchManager = ComponentAccessor.getOSGiComponentInstanceOfType(UserSearchManager.class);
+            this.userFactory = ComponentAccessor.getOSGiComponentInstanceOfType(UserFactory.class);
+            this.issueDataService = ComponentAccessor.getOSGiComponentInstanceOfType(IssueDataService.class);
+            this.serviceDeskService = ComponentAccessor.getOSGiComponentInstanceOfType(ServiceDeskService.class);
+            this.serviceDeskIssueService = ComponentAccessor.getOSGiComponentInstanceOfType(ServiceDeskIssueService.class);
+            this.serviceDeskLicenseAndPermissionService = ComponentAccessor.getOSGiComponentInstanceOfType(ServiceDeskLicenseAndPermissionService.class);
         } catch (Throwable t) {
         }
     }

@@ -38,7 +38,7 @@ public abstract class AbstractCachedManager
         propertyCacheEntryAdapter = ComponentAccessor.getOSGiComponentInstanceOfType(PropertyCacheEntryAdapter.class);
         if (propertyCacheEntryAdapter == null)
         {
-            propertyCacheEntryAdapter = (PropertyCacheEntryAdapter) applicationContext.getBean(PropertyCacheEntryAdapter.class);
+            propertyCacheEntryAdapter = applicationContext.getBean(PropertyCacheEntryAdapter.class);
         }
         if (propertyCacheEntryAdapter == null)
         {

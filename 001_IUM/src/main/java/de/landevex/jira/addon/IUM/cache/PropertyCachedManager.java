@@ -85,7 +85,7 @@ public class PropertyCachedManager extends AbstractCachedManager
             return null;
         }
 
-        String value = (String) cache.get(key);
+        String value = cache.get(key);
 
         if (LOG.isDebugEnabled())
         {

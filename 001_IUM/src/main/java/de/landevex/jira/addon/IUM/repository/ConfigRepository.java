@@ -29,7 +29,7 @@ public class ConfigRepository {
 
         // The callback's long result is boxed on return and unboxed here, so run() must hand back
         // that same value.
-        long tupleSQLQuery = (Long) databaseAccessor.run(databaseConnection -> {
+        long tupleSQLQuery = databaseAccessor.run(databaseConnection -> {
 
             SQLUpdateClause sqlUpdateClause = databaseConnection
                     .update(QIdpConfig.IDPConfig)
