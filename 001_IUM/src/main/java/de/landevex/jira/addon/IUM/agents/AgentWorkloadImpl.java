@@ -182,13 +182,12 @@ public class AgentWorkloadImpl implements AgentWorkload {
                 .collect(Collectors.toList());
 
         // The query is empty and paging fields are zero, because results are not paged here.
-        final AgentResultsResponse agentResultsResponse = new AgentResultsResponse(
+        return new AgentResultsResponse(
                 "",
                 agentResponses.size(),
                 agentResponses,
                 resultsMap
         );
-        return agentResultsResponse;
     }
 
     // Agent Workload handing
@@ -199,15 +198,13 @@ public class AgentWorkloadImpl implements AgentWorkload {
         Gson gson = new Gson();
         // Gson sets fields from the JSON. Keys missing from the JSON leave their fields null or
         // zero.
-        AgentResultsResponse agentResultsResponse= gson.fromJson(jsonString, AgentResultsResponse.class);
-        return agentResultsResponse;
+        return gson.fromJson(jsonString, AgentResultsResponse.class);
     }
 
     @Override
     public String  toString(final AgentResultsResponse agentResultsResponse) {
         Gson gson = new Gson();
-        String jsonString=gson.toJson(agentResultsResponse);
-        return jsonString;
+        return gson.toJson(agentResultsResponse);
     }
 
     @Override

@@ -139,7 +139,7 @@ public class ChartRepository {
      * dates throw before the query runs.
      */
     public List<UserPeak> userPeaksForInterval(Date startDate, Date endDate) {
-        List<UserPeak> userPeaksList = jiraDatabaseAccessor.run((databaseConnection) -> {
+        return jiraDatabaseAccessor.run((databaseConnection) -> {
             final Connection conn = databaseConnection.getJdbcConnection();
             // The SQL text is chosen from the JDBC driver name on every call.
             final String userPeaksSQL = getUserPeaksSQL(databaseConnection);
@@ -174,7 +174,6 @@ public class ChartRepository {
 
             return userPeaks;
         });
-        return userPeaksList;
     }
 
 
@@ -182,7 +181,7 @@ public class ChartRepository {
      * Always runs the PostgreSQL-only text, whatever the driver.
      */
     public List<UserPeak> userPeaksForInterval2(Date startDate, Date endDate) {
-        List<UserPeak> userPeaksList = jiraDatabaseAccessor.run((databaseConnection) -> {
+        return jiraDatabaseAccessor.run((databaseConnection) -> {
             final Connection conn = databaseConnection.getJdbcConnection();
 
             final String userPeaksSQL = USER_PEAKS_SQL_POSTGRESQL2;
@@ -213,13 +212,12 @@ public class ChartRepository {
 
             return userPeaks;
         });
-        return userPeaksList;
     }
 
 
     // Empties the counter event, counter license and user activity tables
     public boolean truncateTable() {
-        boolean truncateTable = jiraDatabaseAccessor.run((databaseConnection) -> {
+        return jiraDatabaseAccessor.run((databaseConnection) -> {
             final Connection conn = databaseConnection.getJdbcConnection();
             final String quote = databaseConnection.getDialectConfig().getDatabaseInfo().getDriverName().contains("MySQL") ? "" : "\"";
 
@@ -246,8 +244,6 @@ public class ChartRepository {
                 return false;
             }
         });
-
-        return truncateTable;
     }
 
     /**
@@ -255,8 +251,7 @@ public class ChartRepository {
      */
     public String getDatabaseInfo() {
         return jiraDatabaseAccessor.run((databaseConnection) -> {
-            final String driverName = getUserPeaksSQL(databaseConnection);
-            return driverName;
+            return getUserPeaksSQL(databaseConnection);
         });
     }
 

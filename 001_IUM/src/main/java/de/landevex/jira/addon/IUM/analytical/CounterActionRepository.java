@@ -58,8 +58,7 @@ public class CounterActionRepository {
 			// Null, not an empty map, is returned when Active Objects is unusable.
 			return null;
 		}
-		Map<ServiceMarkerType,CounterActionDTO> retVal=updatedBySum(counterAction);
-		return retVal;
+		return updatedBySum(counterAction);
 	}
 	
 	/**
@@ -202,8 +201,7 @@ public class CounterActionRepository {
 	private Integer getMax(Integer baseValue, ServiceMarkerType serviceMarker) {
 		int base = baseValue == null ? 0 : baseValue;
 		// serviceMarker must not be null. Only the base value gets a null default.
-		int maxValue=base>serviceMarker.getValue()?base:serviceMarker.getValue();
-		return maxValue;
+		return base>serviceMarker.getValue()?base:serviceMarker.getValue();
 	}
 	
 	public CounterAction getByDay(Date day, ServiceMarkerType serviceMarker) {
@@ -260,8 +258,7 @@ public class CounterActionRepository {
 		}
 		try {
 			// The condition 1=1 matches every row in the table.
-			int recs=ao.deleteWithSQL(CounterAction.class, "1=1", new Object[0]);
-			return recs;
+			return ao.deleteWithSQL(CounterAction.class, "1=1", new Object[0]);
 		} catch (Exception e) {
 			LOG.error("Error while deleting all records", e);
 		}

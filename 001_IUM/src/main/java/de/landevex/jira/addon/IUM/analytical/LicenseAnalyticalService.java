@@ -737,15 +737,13 @@ public class LicenseAnalyticalService implements InitializingBean, DisposableBea
     }
 
     public List<LicenseTierDTO> getLicenseTierByInterval(Date startDate, Date endDate) {
-        List<LicenseTierDTO> action = LicenseTierDTO.fromAOs(licenseTierRepository.getByPeriod(startDate,endDate));
-        return action;
+        return LicenseTierDTO.fromAOs(licenseTierRepository.getByPeriod(startDate,endDate));
     }
 
     public Map<String, List<UserAnalyticalDTO>> getUserAnalyticalByInterval(Date startDate, Date endDate) {
         List<UserAnalyticalDTO> actions = UserAnalyticalDTO.fromAOs(userAnalyticalRepository.getByPeriod(startDate, endDate));
         // Records are grouped by their day string. Days without records do not appear as keys.
-        Map<String, List<UserAnalyticalDTO>> result = actions.stream().collect(Collectors.groupingBy(UserAnalyticalDTO::getActionDateAsYYYYMMDD));
-        return result;
+        return actions.stream().collect(Collectors.groupingBy(UserAnalyticalDTO::getActionDateAsYYYYMMDD));
     }
 
     public boolean dropAuditData() {

@@ -67,8 +67,7 @@ public class UserAnalyticalRepository {
         values.put("ACTION_HOUR", userAnalyticalDTO.getActionHour());
         values.put("ACTION_DATE", userAnalyticalDTO.getActionDate());
 
-        UserAnalytical response = ao.create(UserAnalytical.class, values);
-        return response;
+        return ao.create(UserAnalytical.class, values);
     }
 
     /**
@@ -104,9 +103,7 @@ public class UserAnalyticalRepository {
      * stored 0 against 1 becomes 1.
      */
     private Integer getMax(int baseValue, PermissionMarkerType permMarker) {
-        int maxValue = baseValue;
-        maxValue = (maxValue > permMarker.getValue()) ? maxValue : permMarker.getValue();
-        return maxValue;
+        return (baseValue > permMarker.getValue()) ? baseValue : permMarker.getValue();
 
     }
 
@@ -226,8 +223,7 @@ public class UserAnalyticalRepository {
      * For example, keys [a, b] with date d and hour h give [d, h, a, b].
      */
     private static Object[] prepend(Object[] arr, Object el1,Object el2) {
-        final int N = arr.length;
-        final Object[] newArgs = new Object[N + 2];
+        final Object[] newArgs = new Object[arr.length + 2];
 
         // copy params starting from idx 2
         System.arraycopy(arr, 0, newArgs, 2, arr.length);
@@ -243,8 +239,7 @@ public class UserAnalyticalRepository {
      */
     public int deleteAll() {
         try {
-            int recs = ao.deleteWithSQL(UserAnalytical.class, "1=1");
-            return recs;
+            return ao.deleteWithSQL(UserAnalytical.class, "1=1");
         } catch (Exception ex) {
             LOG.error("Error while deleting all records", ex);
         }

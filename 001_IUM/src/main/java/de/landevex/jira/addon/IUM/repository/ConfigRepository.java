@@ -29,7 +29,7 @@ public class ConfigRepository {
 
         // The callback's long result is boxed on return and unboxed here, so run() must hand back
         // that same value.
-        long tupleSQLQuery = databaseAccessor.run(databaseConnection -> {
+        return databaseAccessor.run(databaseConnection -> {
 
             SQLUpdateClause sqlUpdateClause = databaseConnection
                     .update(QIdpConfig.IDPConfig)
@@ -43,10 +43,7 @@ public class ConfigRepository {
                 LOG.debug("updateById id = " + id);
                 LOG.debug("updateById value = " + value);
             }
-            long retVal = sqlUpdateClause.execute();
-
-            return retVal;
+            return sqlUpdateClause.execute();
         });
-        return tupleSQLQuery;
     }
 }

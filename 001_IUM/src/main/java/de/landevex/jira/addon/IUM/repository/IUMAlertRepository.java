@@ -57,8 +57,7 @@ public class IUMAlertRepository {
         IUMAlert response = ao.executeInTransaction(new TransactionCallback<IUMAlert>() {
             @Override
             public IUMAlert doInTransaction() {
-                final IUMAlert response = ao.create(IUMAlert.class, values);
-                return response;
+                return ao.create(IUMAlert.class, values);
             }
         });
         logger.debug("Successfully save for user {}", alertDTO.getUserName());
@@ -67,15 +66,13 @@ public class IUMAlertRepository {
 
 
     public IUMAlert[] getActiveAlerts() {
-        IUMAlert[] alerts = ao.find(IUMAlert.class, Query.select().where(IUMAlert.ACTIVE + " = ?", true));
-        return alerts;
+        return ao.find(IUMAlert.class, Query.select().where(IUMAlert.ACTIVE + " = ?", true));
     }
 
     public IUMAlert[] getAdminActiveAlerts() {
         // Both flags must be true, so an alert that is active but marked only for users is
         // excluded.
-        IUMAlert[] alerts = ao.find(IUMAlert.class, Query.select().where(IUMAlert.ACTIVE + " = ? AND " + IUMAlert.ADMIN + " = ? ", true, true));
-        return alerts;
+        return ao.find(IUMAlert.class, Query.select().where(IUMAlert.ACTIVE + " = ? AND " + IUMAlert.ADMIN + " = ? ", true, true));
     }
 
     // Sets each active admin alert to inactive and saves it, one row at a time and outside a
@@ -92,8 +89,7 @@ public class IUMAlertRepository {
     }
 
     public IUMAlert[] getUserActiveAlerts() {
-        IUMAlert[] alerts = ao.find(IUMAlert.class, Query.select().where(IUMAlert.ACTIVE + " = ? AND " + IUMAlert.USER + " = ? ", true, true));
-        return alerts;
+        return ao.find(IUMAlert.class, Query.select().where(IUMAlert.ACTIVE + " = ? AND " + IUMAlert.USER + " = ? ", true, true));
     }
 
     // Works the same way for user alerts. An alert flagged for both admin and user is dismissed by

@@ -55,8 +55,7 @@ public class JobMessageRepository {
         JobMessage response = ao.executeInTransaction(new TransactionCallback<JobMessage>() {
             @Override
             public JobMessage doInTransaction() {
-                final JobMessage response = ao.create(JobMessage.class, values);
-                return response;
+                return ao.create(JobMessage.class, values);
             }
         });
         logger.debug("Successfully save for user {}", jobMessageDTO.getUserName());

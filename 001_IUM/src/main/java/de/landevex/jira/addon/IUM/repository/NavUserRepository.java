@@ -48,8 +48,7 @@ public class NavUserRepository {
             values.put("ASESSION_ID", asessionId);
             values.put("SESSION_ID", sessionId);
 
-            NavUser navUser = ao.create(NavUser.class, values);
-            return navUser;
+            return ao.create(NavUser.class, values);
         }
 
 
@@ -151,8 +150,7 @@ public class NavUserRepository {
 
 
     public int deleteBySession(String asessionId,final String sessionId) {
-       int cnt = ao.deleteWithSQL(NavUser.class,"ASESSION_ID = ? AND SESSION_ID = ? ", asessionId, sessionId);
-       return cnt;
+       return ao.deleteWithSQL(NavUser.class,"ASESSION_ID = ? AND SESSION_ID = ? ", asessionId, sessionId);
     }
 
     public int deleteOldestExceptUsers(String userName, NavUser navUser) {

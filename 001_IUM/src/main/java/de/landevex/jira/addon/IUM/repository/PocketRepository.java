@@ -69,8 +69,7 @@ public class PocketRepository {
                 LOG.debug("getAllNavUserForGroup offset = " + offset);
                 LOG.debug("getAllNavUserForGroup ctx = " + ctx);
             }
-            List<Tuple> list = sqlQuery.fetch();
-            return list;
+            return sqlQuery.fetch();
         });
         return convertTuplesToNavUserDTO(tupleSQLQuery);
     }
@@ -176,7 +175,7 @@ public class PocketRepository {
      */
     public long countOldestUsers(String groupName, String filterGroup) {
         String filterGroupName = StringUtils.isEmpty(filterGroup) ? null : filterGroup.toLowerCase();
-        long tupleSQLQuery = databaseAccessor.run(databaseConnection -> {
+        return databaseAccessor.run(databaseConnection -> {
             SubQueryExpression<String> filterQuery;
             if (filterGroupName == null) filterQuery = null;
             else filterQuery = (SubQueryExpression<String>) databaseConnection.select(QMembership.MEMBERSHIP.lowerChildName)
@@ -205,10 +204,8 @@ public class PocketRepository {
             }
             // fetchCount counts joined rows with no offset or limit applied. A user matched by
             // several joined rows is counted once per row.
-            long retVal = sqlQuery.fetchCount();
-            return retVal;
+            return sqlQuery.fetchCount();
         });
-        return tupleSQLQuery;
     }
 
     /**
@@ -348,8 +345,7 @@ public class PocketRepository {
                 LOG.debug("getUserHistoryForGroupLtTime offset = " + offset);
                 LOG.debug("getUserHistoryForGroupLtTime ctx = " + ctx);
             }
-            List<Tuple> list = sqlQuery.fetch();
-            return list;
+            return sqlQuery.fetch();
         });
         return convertTuplesToUserHistoryDTO(tupleSQLQuery);
     }
@@ -417,14 +413,13 @@ public class PocketRepository {
                 LOG.debug("getOldestUsers SQL = " + sqlQuery.toString());
                 LOG.debug("getOldestUsers username = " + username);
             }
-            List<Tuple> list = sqlQuery.fetch();
-            return list;
+            return sqlQuery.fetch();
         });
         return convertTuplesToNavUserDTO(tupleSQLQuery);
     }
 
     public long deleteNavUserForUserName(String username){
-        long count = databaseAccessor.run(databaseConnection -> {
+        return databaseAccessor.run(databaseConnection -> {
             // Every nav row whose name matches without regard to case is deleted. The return value
             // is the number of rows removed.
             SQLDeleteClause sqlDeleteClause = databaseConnection.delete(QNavUser.NAVUSER).where(QNavUser.NAVUSER.userName.toLowerCase().eq(username.toLowerCase()));
@@ -432,10 +427,8 @@ public class PocketRepository {
                 LOG.debug("getOldestUsers SQL = " + sqlDeleteClause.toString());
                 LOG.debug("getOldestUsers username = " + username);
             }
-            long cnt = sqlDeleteClause.execute();
-            return cnt;
+            return sqlDeleteClause.execute();
         });
-        return count;
     }
 
 
@@ -449,8 +442,7 @@ public class PocketRepository {
             if (LOG.isDebugEnabled()) {
                 LOG.debug("getMmebershipForUser SQL = " + sqlQuery.toString());
             }
-            List<Tuple> list = sqlQuery.fetch();
-            return list;
+            return sqlQuery.fetch();
         });
         return convertTuplesToUsertMmebership(tupleSQLQuery);
     }
@@ -475,8 +467,7 @@ public class PocketRepository {
                 LOG.debug("getMmebershipForUser SQL = " + sqlQuery.toString());
                 LOG.debug("getMmebershipForUser groupName = " + groupName.toLowerCase());
             }
-            List<Tuple> list = sqlQuery.fetch();
-            return list;
+            return sqlQuery.fetch();
         });
         return convertTuplesToUsertMmebership(tupleSQLQuery);
     }
