@@ -221,8 +221,6 @@ public class ChartRepository {
             final Connection conn = databaseConnection.getJdbcConnection();
             final String quote = databaseConnection.getDialectConfig().getDatabaseInfo().getDriverName().contains("MySQL") ? "" : "\"";
 
-            List<UserPeak> userPeaks= new ArrayList<UserPeak>();
-
             // The three truncates run in sequence. If one fails, the later ones are skipped and
             // false is returned, and the tables already emptied are not restored here.
             try (Statement stmt = conn.createStatement()) {

@@ -74,7 +74,6 @@ public class CounterActionRepository {
 			return null;
 		}
 		LOG.debug("Called save for day {}", counterActionDTO.getDay());
-		final CounterActionDTO[] analyticalDTO = new CounterActionDTO[1];
 		Map<String, Object> values = new HashMap<String, Object>();
 		values.put("DAY", counterActionDTO.getDay());
 		values.put("APP_USER_COUNT", counterActionDTO.getAppUserCount());
@@ -146,7 +145,7 @@ public class CounterActionRepository {
 		// Two-slot holder lets the anonymous callback hand results out: slot 0 is JIRA, slot 1 is
 		// JSM. The callback itself returns null, so results come only from this array.
 		final CounterActionDTO[] counterDTO = new CounterActionDTO[2];
-		final CounterAction response = ao.executeInTransaction(new TransactionCallback<CounterAction>() {
+		ao.executeInTransaction(new TransactionCallback<CounterAction>() {
 			@Override
 			public CounterAction doInTransaction() {
 				
@@ -311,7 +310,7 @@ public class CounterActionRepository {
 		values.put("GROUP_REMOVAL_USER_COUNT", counterActionDTO.getGroupRemovalUserCount());
 		values.put("SERVICE_MARKER_TYPE", counterActionDTO.getServiceMarkerType().getValue());
 
-		final CounterAction response = ao.executeInTransaction(new TransactionCallback<CounterAction>() {
+		ao.executeInTransaction(new TransactionCallback<CounterAction>() {
 			@Override
 			public CounterAction doInTransaction() {
 				CounterAction response = ao.create(CounterAction.class, values);
@@ -333,7 +332,7 @@ public class CounterActionRepository {
 		}
 		LOG.debug("Called updatedBySum for day {}", counterActionDTO.getDay());
 		final CounterActionDTO[] analyticalDTO = new CounterActionDTO[1];
-		final CounterAction response = ao.executeInTransaction(new TransactionCallback<CounterAction>() {
+		ao.executeInTransaction(new TransactionCallback<CounterAction>() {
 			@Override
 			public CounterAction doInTransaction() {
 				CounterAction counterAction = null;
