@@ -275,12 +275,12 @@ public class AgentWorkloadImpl implements AgentWorkload {
     }
 
 
-    private AgentResponse buildAgentResponse(CheckedUser applicationUser) {
+    private AgentResponse buildAgentResponse(CheckedUser checkedUser) {
         // The admin flag comes from canAdministerJIRA for this agent.
         return AgentResponse.build(
-                applicationUser,
-                serviceDeskLicenseAndPermissionService.canAdministerJIRA(applicationUser),
-                getAvatarUrls(applicationUser.forJIRA())
+                checkedUser,
+                serviceDeskLicenseAndPermissionService.canAdministerJIRA(checkedUser),
+                getAvatarUrls(checkedUser.forJIRA())
         );
     }
 

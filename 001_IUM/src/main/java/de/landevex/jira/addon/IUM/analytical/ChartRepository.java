@@ -284,8 +284,8 @@ public class ChartRepository {
      * Keeps the instant's milliseconds. The driver binds it as a DATE value, so the time of day is
      * not meant to take part in the comparison.
      */
-    private java.sql.Date toSQLDate(Date startDate) {
-        return new java.sql.Date(startDate.getTime());
+    private java.sql.Date toSQLDate(Date date) {
+        return new java.sql.Date(date.getTime());
     }
 
 

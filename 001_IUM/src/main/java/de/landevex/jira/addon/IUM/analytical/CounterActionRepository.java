@@ -178,15 +178,15 @@ public class CounterActionRepository {
 	/**
 	 * Adds 2 integer values to the sum where null values count as 0
 	 * 
-	 * @param b1
-	 * @param b2
+	 * @param baseValue
+	 * @param addedValue
 	 * @return
 	 */
-	private Integer getSum(Integer b1, Integer b2) {
+	private Integer getSum(Integer baseValue, Integer addedValue) {
 		// Null counts as 0, so null + 4 gives 4. Plain int addition wraps silently on overflow.
-		int wb1 = b1 == null ? 0 : b1;
-		int wb2 = b2 == null ? 0 : b2;
-		return wb1 + wb2;
+		int base = baseValue == null ? 0 : baseValue;
+		int added = addedValue == null ? 0 : addedValue;
+		return base + added;
 	}
 	
 	/**

@@ -95,8 +95,8 @@ public class UserAnalyticalRepository {
         ua.save();
         return ua;
     }
-    private Integer getSum(int b1, int b2) {
-        return b1+b2;
+    private Integer getSum(int baseValue, int addedValue) {
+        return baseValue+addedValue;
     }
     /**
      * Keeps the higher value. For example, stored 2 against a marker value of 1 stays 2, and
@@ -146,20 +146,20 @@ public class UserAnalyticalRepository {
                         if (LOG.isDebugEnabled()) {
                             LOG.debug("Found existing user {} for hour {}", ua.getUsername(), hour);
                         }
-                        UserAnalyticalDTO tmp = UserAnalyticalDTO.fromAO(ua);
+                        UserAnalyticalDTO existingDTO = UserAnalyticalDTO.fromAO(ua);
                         // existing db object in input list we process
-                        UserAnalyticalDTO currentTmp = uaList.stream()
-                                .filter(uaDTO -> uaDTO.equals(tmp))
+                        UserAnalyticalDTO matchingDTO = uaList.stream()
+                                .filter(uaDTO -> uaDTO.equals(existingDTO))
                                 .findFirst()
                                 .orElse(null);
-                        if (currentTmp != null) {
+                        if (matchingDTO != null) {
                             if (LOG.isDebugEnabled()) {
                                 LOG.debug("User {} already exists for hour {}", ua.getUsername(), hour);
                             }
                             // The matched entry is removed so that the loop below inserts only the
                             // users without a stored row.
-                            update(ua, currentTmp);
-                            uaList.remove(currentTmp);
+                            update(ua, matchingDTO);
+                            uaList.remove(matchingDTO);
                         }
                     }
                     // add rest of elements that does not exists in DB

@@ -100,7 +100,7 @@ public class PocketRepository {
             List<Tuple> list = sqlQuery.fetch();
             if (LOG.isDebugEnabled()){
                 for (Tuple tuple : list){
-                    LOG.debug("getNavUserForGroupLtTime tuple: " + convertTupleToEventModel(tuple));
+                    LOG.debug("getNavUserForGroupLtTime tuple: " + convertTupleToNavUserDTO(tuple));
                 }
             }
             return list;
@@ -161,7 +161,7 @@ public class PocketRepository {
             List<Tuple> list = sqlQuery.fetch();
             if (LOG.isDebugEnabled()){
                 for (Tuple tuple : list){
-                    LOG.debug("getNavUserForGroupLtTime tuple: " + convertTupleToEventModel(tuple));
+                    LOG.debug("getNavUserForGroupLtTime tuple: " + convertTupleToNavUserDTO(tuple));
                 }
             }
             return list;
@@ -245,7 +245,7 @@ public class PocketRepository {
             List<Tuple> list = sqlQuery.fetch();
             if (LOG.isDebugEnabled()){
                 for (Tuple tuple : list){
-                    LOG.debug("getNavUserForGroupLtTime tuple: " + convertTupleToEventModel(tuple));
+                    LOG.debug("getNavUserForGroupLtTime tuple: " + convertTupleToNavUserDTO(tuple));
                 }
             }
             return list;
@@ -291,7 +291,7 @@ public class PocketRepository {
             List<Tuple> list = sqlQuery.fetch();
             if (LOG.isDebugEnabled()){
                 for (Tuple tuple : list){
-                    LOG.debug("getNavUserForGroupLtTime tuple: " + convertTupleToEventModel(tuple));
+                    LOG.debug("getNavUserForGroupLtTime tuple: " + convertTupleToNavUserDTO(tuple));
                 }
             }
             return list;
@@ -319,7 +319,7 @@ public class PocketRepository {
             List<Tuple> list = sqlQuery.fetch();
             if (LOG.isDebugEnabled()){
                 for (Tuple tuple : list){
-                    LOG.debug("getNavUserForGroupLtTime tuple: " + convertTupleToEventModel(tuple));
+                    LOG.debug("getNavUserForGroupLtTime tuple: " + convertTupleToNavUserDTO(tuple));
                 }
             }
             return list;
@@ -395,7 +395,7 @@ public class PocketRepository {
             List<Tuple> list = sqlQuery.fetch();
             if (LOG.isDebugEnabled()){
                 for (Tuple tuple : list){
-                    LOG.debug("getNavUserForGroupLtTime tuple: " + convertTupleToEventModel(tuple));
+                    LOG.debug("getNavUserForGroupLtTime tuple: " + convertTupleToNavUserDTO(tuple));
                 }
             }
             return list;
@@ -444,7 +444,7 @@ public class PocketRepository {
             }
             return sqlQuery.fetch();
         });
-        return convertTuplesToUsertMmebership(tupleSQLQuery);
+        return convertTuplesToUserMembership(tupleSQLQuery);
     }
 
     public List<String> getMembershipForGroup(String groupName){
@@ -469,7 +469,7 @@ public class PocketRepository {
             }
             return sqlQuery.fetch();
         });
-        return convertTuplesToUsertMmebership(tupleSQLQuery);
+        return convertTuplesToUserMembership(tupleSQLQuery);
     }
 
 
@@ -484,7 +484,7 @@ public class PocketRepository {
     private List<NavUserDTO> convertTuplesToNavUserDTO(List<Tuple> tupleSQLQuery) {
         List<NavUserDTO> retVal = new ArrayList<NavUserDTO>();
         for (Tuple tuple : tupleSQLQuery){
-            retVal.add(convertTupleToEventModel(tuple));
+            retVal.add(convertTupleToNavUserDTO(tuple));
         }
         return retVal;
     }
@@ -492,7 +492,7 @@ public class PocketRepository {
     /**
      * Private method to convert a single database-tuple to a NavUserDTO
      */
-    private NavUserDTO convertTupleToEventModel(Tuple tuple) {
+    private NavUserDTO convertTupleToNavUserDTO(Tuple tuple) {
         NavUserDTO navUserDTO = new NavUserDTO();
         // When the left join finds no nav row, every NavUser column is null, so a null id marks a
         // user with no nav record. The DTO then carries only the membership and user fields.
@@ -550,7 +550,7 @@ public class PocketRepository {
         return userHistoryDTO;
     }
 
-    private List<String> convertTuplesToUsertMmebership(List<Tuple> tupleSQLQuery) {
+    private List<String> convertTuplesToUserMembership(List<Tuple> tupleSQLQuery) {
         List<String> retVal = new ArrayList<>();
         for (Tuple tuple : tupleSQLQuery){
             retVal.add(convertTupleToMembershipModel(tuple));
