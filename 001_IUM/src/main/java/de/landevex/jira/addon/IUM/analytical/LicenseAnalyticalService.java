@@ -49,12 +49,12 @@ public class LicenseAnalyticalService implements InitializingBean, DisposableBea
     private static final long PERIOD = 1;        // 1 minutes
 
     /**
-     * lock1 guards counterAction and every counter increment. lock2 guards the swap and save of
-     * userActionMap and every user event's update of it. lock3 guards licenseTier during its flush.
+     * counterActionLock guards counterAction and every counter increment. userActionLock guards the swap and save of
+     * userActionMap and every user event's update of it. licenseTierLock guards licenseTier during its flush.
      */
-    private final ReentrantLock lock1 = new ReentrantLock();
-    private final ReentrantLock lock2 = new ReentrantLock();
-    private final ReentrantLock lock3 = new ReentrantLock();
+    private final ReentrantLock counterActionLock = new ReentrantLock();
+    private final ReentrantLock userActionLock = new ReentrantLock();
+    private final ReentrantLock licenseTierLock = new ReentrantLock();
 
     /**
      * With a single thread, the three flush tasks never run at the same time as each other. A slow
@@ -163,11 +163,11 @@ public class LicenseAnalyticalService implements InitializingBean, DisposableBea
 
     @EventListener
     public void onIssueEvent(UserActionEvent event) {
-        lock2.lock();
+        userActionLock.lock();
         try {
             processAsyncUserEvent(event);
         } finally {
-            lock2.unlock();
+            userActionLock.unlock();
         }
     }
 
@@ -201,12 +201,12 @@ public class LicenseAnalyticalService implements InitializingBean, DisposableBea
     private void flushCounterActionToDatabase() {
         // A run that starts after cancellation does nothing.
         if (!scheduledLicenseFuture.isCancelled()) {
-            lock1.lock();
+            counterActionLock.lock();
             try {
                 LOG.info("Lock aquired");
                 LOG.info("Flushing CounterAction to database");
 
-                // lock1 is held across save and reset, so no increment can land between the save
+                // counterActionLock is held across save and reset, so no increment can land between the save
                 // and the reset and be lost.
                 Map<ServiceMarkerType, CounterActionDTO> analytical = counterActionRepository.saveOrUpdate(getCounterAction());
                 if (LOG.isDebugEnabled()) {
@@ -225,7 +225,7 @@ public class LicenseAnalyticalService implements InitializingBean, DisposableBea
                 this.counterAction = null; //робимо обнулення данних лічильника
                 getCounterAction(); // создание 2X пустых записей новых Jira,JSM сервисов
             } finally {
-                lock1.unlock();
+                counterActionLock.unlock();
                 LOG.info("Lock released");
             }
         }
@@ -276,7 +276,7 @@ public class LicenseAnalyticalService implements InitializingBean, DisposableBea
                     .collect(Collectors.toList());
  
             
-            lock2.lock();
+            userActionLock.lock();
             try {
 
                 LOG.info("Lock aquired");
@@ -330,7 +330,7 @@ public class LicenseAnalyticalService implements InitializingBean, DisposableBea
                 this.userActionMap = new ConcurrentHashMap<>();
                 return;
             } finally {
-                lock2.unlock();
+                userActionLock.unlock();
                 LOG.info("Lock released");
             }
         }
@@ -338,7 +338,7 @@ public class LicenseAnalyticalService implements InitializingBean, DisposableBea
 
     private void flushTierAnalyticalToDatabase() {
         if (!scheduledLicenseFuture.isCancelled()) {
-            lock3.lock();
+            licenseTierLock.lock();
             try {
                 LOG.info("Lock acquired , Flushing TierAnalytical to database");
                 // A new DTO is built every run, so each flush stores a full snapshot of the
@@ -428,7 +428,7 @@ public class LicenseAnalyticalService implements InitializingBean, DisposableBea
                 this.licenseTier = new LicenseTierDTO(DateUtil.getDate());
                 return;
             } finally {
-                lock3.unlock();
+                licenseTierLock.unlock();
                 if (LOG.isDebugEnabled())
                     LOG.debug("Lock released");
             }
@@ -494,11 +494,11 @@ public class LicenseAnalyticalService implements InitializingBean, DisposableBea
         if (LOG.isDebugEnabled()) {
             LOG.debug("Processing event: {} on thread# {}", event, Thread.currentThread().getName());
         }
-        lock1.lock();
+        counterActionLock.lock();
         try {
             getCounterAction(); // loads the group names the counters compare with before the first flush
         } finally {
-            lock1.unlock();
+            counterActionLock.unlock();
         }
         switch (event.getEventType()) {
             case ANALYTICAL_EVENT_APP: {
@@ -542,9 +542,9 @@ public class LicenseAnalyticalService implements InitializingBean, DisposableBea
 
     // Counts only if the group is one of the configured Jira/JSM IUM groups
     private void incrementAppTier(String groupName) {
-        // Increments hold lock1 so they cannot interleave with a flush that is saving and
+        // Increments hold counterActionLock so they cannot interleave with a flush that is saving and
         // resetting the counters.
-        lock1.lock();
+        counterActionLock.lock();
         try {
             if (groupName != null && (groupName.equals(jiraEnabledGroupName) || groupName.equals(jiraDisabledGroupName))) {
                 CounterActionDTO lCounter = getCounterAction().get(ServiceMarkerType.SERVICE_MARKER_TYPE_JIRA);
@@ -555,12 +555,12 @@ public class LicenseAnalyticalService implements InitializingBean, DisposableBea
                 lCounter.setAppUserCount(lCounter.getAppUserCount() + 1);
             }
         } finally {
-            lock1.unlock();
+            counterActionLock.unlock();
         }
     }
 
     private void incrementIumTier(String groupName) {
-        lock1.lock();
+        counterActionLock.lock();
         try {
             if (groupName != null && (groupName.equals(jiraEnabledGroupName) || groupName.equals(jiraDisabledGroupName))) {
                 CounterActionDTO lCounter = getCounterAction().get(ServiceMarkerType.SERVICE_MARKER_TYPE_JIRA);
@@ -571,12 +571,12 @@ public class LicenseAnalyticalService implements InitializingBean, DisposableBea
                 lCounter.setIumLicenseCount(lCounter.getIumLicenseCount() + 1);
             }
         } finally {
-            lock1.unlock();
+            counterActionLock.unlock();
         }
     }
 
     private void incrementLogoutUserCount(String groupName) {
-        lock1.lock();
+        counterActionLock.lock();
         try {
             if (groupName != null && (groupName.equals(jiraEnabledGroupName) || groupName.equals(jiraDisabledGroupName))) {
                 CounterActionDTO lCounter = getCounterAction().get(ServiceMarkerType.SERVICE_MARKER_TYPE_JIRA);
@@ -587,12 +587,12 @@ public class LicenseAnalyticalService implements InitializingBean, DisposableBea
                 lCounter.setLogoutUserCount(lCounter.getLogoutUserCount() + 1);
             }
         } finally {
-            lock1.unlock();
+            counterActionLock.unlock();
         }
     }
 
     private void incrementInactiveUserCount(String groupName) {
-        lock1.lock();
+        counterActionLock.lock();
         try {
             if (groupName != null && (groupName.equals(jiraEnabledGroupName) || groupName.equals(jiraDisabledGroupName))) {
                 CounterActionDTO lCounter = getCounterAction().get(ServiceMarkerType.SERVICE_MARKER_TYPE_JIRA);
@@ -603,12 +603,12 @@ public class LicenseAnalyticalService implements InitializingBean, DisposableBea
                 lCounter.setInactiveUserCount(lCounter.getInactiveUserCount() + 1);
             }
         } finally {
-            lock1.unlock();
+            counterActionLock.unlock();
         }
     }
 
     private void incrementLicenseReq(String groupName) {
-        lock1.lock();
+        counterActionLock.lock();
         try {
             if (groupName != null && (groupName.equals(jiraEnabledGroupName) || groupName.equals(jiraDisabledGroupName))) {
                 CounterActionDTO lCounter = getCounterAction().get(ServiceMarkerType.SERVICE_MARKER_TYPE_JIRA);
@@ -619,7 +619,7 @@ public class LicenseAnalyticalService implements InitializingBean, DisposableBea
                 lCounter.setLicenseRequestCount(lCounter.getLicenseRequestCount() + 1);
             }
         } finally {
-            lock1.unlock();
+            counterActionLock.unlock();
         }
     }
 
@@ -628,7 +628,7 @@ public class LicenseAnalyticalService implements InitializingBean, DisposableBea
      * adds 3, while 0 or -2 adds 1.
      */
     private void reducedExceedCount(int quantity, String groupName) {
-        lock1.lock();
+        counterActionLock.lock();
         try {
             if (groupName != null && (groupName.equals(jiraEnabledGroupName) || groupName.equals(jiraDisabledGroupName))) {
                 CounterActionDTO lCounter = getCounterAction().get(ServiceMarkerType.SERVICE_MARKER_TYPE_JIRA);
@@ -639,12 +639,12 @@ public class LicenseAnalyticalService implements InitializingBean, DisposableBea
                 lCounter.setReducedExceedCount(lCounter.getReducedExceedCount() + (quantity > 0 ? quantity:1));
             }
         } finally {
-            lock1.unlock();
+            counterActionLock.unlock();
         }
     }
 
     private void incrementAutoRemovalUserCount(int quantity, String groupName) {
-        lock1.lock();
+        counterActionLock.lock();
         try {
             if (groupName != null && (groupName.equals(jiraEnabledGroupName) || groupName.equals(jiraDisabledGroupName))) {
                 CounterActionDTO lCounter = getCounterAction().get(ServiceMarkerType.SERVICE_MARKER_TYPE_JIRA);
@@ -655,12 +655,12 @@ public class LicenseAnalyticalService implements InitializingBean, DisposableBea
                 lCounter.setAutoRemovalUserCount(lCounter.getAutoRemovalUserCount() + (quantity > 0 ? quantity:1));
             }
         } finally {
-            lock1.unlock();
+            counterActionLock.unlock();
         }
     }
 
     private void incrementGroupRemovalUserCount(String groupName) {
-        lock1.lock();
+        counterActionLock.lock();
         try {
             if (groupName != null && (groupName.equals(jiraEnabledGroupName) || groupName.equals(jiraDisabledGroupName))) {
                 CounterActionDTO lCounter = getCounterAction().get(ServiceMarkerType.SERVICE_MARKER_TYPE_JIRA);
@@ -671,13 +671,13 @@ public class LicenseAnalyticalService implements InitializingBean, DisposableBea
                 lCounter.setGroupRemovalUserCount(lCounter.getGroupRemovalUserCount() + 1);
             }
         } finally {
-            lock1.unlock();
+            counterActionLock.unlock();
         }
     }
 
     /**
      * The map is built lazily with exactly two entries, Jira and JSM, both dated at creation.
-     * Callers inside this class hold lock1. Building the map also refreshes the group-name fields
+     * Callers inside this class hold counterActionLock. Building the map also refreshes the group-name fields
      * that the increment handlers compare against.
      */
     public ConcurrentHashMap<ServiceMarkerType, CounterActionDTO> getCounterAction() {
