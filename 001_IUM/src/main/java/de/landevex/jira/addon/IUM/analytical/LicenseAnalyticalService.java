@@ -268,7 +268,7 @@ public class LicenseAnalyticalService implements InitializingBean, DisposableBea
                     : userUtil.getAllUsersInGroupNamesUnsorted(List.of(jiraDisabledGroupName))
                     .stream()
                     .map(user -> user.getName())
-                    .collect(Collectors.toList());;
+                    .collect(Collectors.toList());
             List<String> jsmUsersFromDisableGroup = StringUtils.isEmpty(jsmDisabledGroupName) ? Collections.emptyList()
                     : userUtil.getAllUsersInGroupNamesUnsorted(List.of(jsmDisabledGroupName))
                     .stream()
@@ -396,7 +396,7 @@ public class LicenseAnalyticalService implements InitializingBean, DisposableBea
                         : userUtil.getAllUsersInGroupNamesUnsorted(List.of(jiraDisabledGroupName))
                         .stream()
                         .map(user -> user.getName())
-                        .collect(Collectors.toList());;
+                        .collect(Collectors.toList());
                 List<String> jsmUsersFromDisableGroup = StringUtils.isEmpty(jsmDisabledGroupName) ? Collections.emptyList()
                         : userUtil.getAllUsersInGroupNamesUnsorted(List.of(jsmDisabledGroupName))
                         .stream()

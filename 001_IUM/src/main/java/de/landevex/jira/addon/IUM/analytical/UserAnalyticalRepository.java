@@ -77,7 +77,7 @@ public class UserAnalyticalRepository {
      */
     public UserAnalytical update(UserAnalytical ua, UserAnalyticalDTO userAnalyticalDTO) {
         if (ua == null) {
-            return save((userAnalyticalDTO));
+            return save(userAnalyticalDTO);
         }
         if (LOG.isDebugEnabled()) {
             LOG.debug("Called save for date {}", userAnalyticalDTO.getActionDate());
