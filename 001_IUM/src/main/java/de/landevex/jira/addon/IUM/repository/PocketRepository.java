@@ -50,7 +50,7 @@ public class PocketRepository {
     public List<NavUserDTO> getAllNavUserForGroup(String groupName, int offset, int ctx){
         // The nav row is matched on the membership's lower child name, and only active users are
         // kept.
-        List<Tuple> tupleSQLQuery = databaseAccessor.run(databaseConnection -> {
+        List<Tuple> tuples = databaseAccessor.run(databaseConnection -> {
             // The membership names are added to the NavUser columns so the converter can fill the
             // Ex fields.
             List<Path<?>> path = QNavUser.NAVUSER.getColumns();
@@ -71,7 +71,7 @@ public class PocketRepository {
             }
             return sqlQuery.fetch();
         });
-        return convertTuplesToNavUserDTO(tupleSQLQuery);
+        return convertTuplesToNavUserDTO(tuples);
     }
 
     /**
@@ -81,7 +81,7 @@ public class PocketRepository {
         // Unlike the filtered overload, this one checks neither the active flag nor any group
         // table, so inactive members are returned too. The nav row is matched on the user table's
         // lower name.
-        List<Tuple> tupleSQLQuery = databaseAccessor.run(databaseConnection -> {
+        List<Tuple> tuples = databaseAccessor.run(databaseConnection -> {
             List<Path<?>> path = QNavUser.NAVUSER.getColumns();
             path.add(QMembership.MEMBERSHIP.childName);
             path.add(QMembership.MEMBERSHIP.parentName);
@@ -105,7 +105,7 @@ public class PocketRepository {
             }
             return list;
         });
-        return convertTuplesToNavUserDTO(tupleSQLQuery);
+        return convertTuplesToNavUserDTO(tuples);
     }
 
     /**
@@ -116,7 +116,7 @@ public class PocketRepository {
         // A null or empty filter group turns off the NOT IN condition. The name is lower-cased
         // once outside the lambda so the lambda can capture it.
         String filterGroupName = StringUtils.isEmpty(filterGroup) ? null : filterGroup.toLowerCase();
-        List<Tuple> tupleSQLQuery = databaseAccessor.run(databaseConnection -> {
+        List<Tuple> tuples = databaseAccessor.run(databaseConnection -> {
             List<Path<?>> path = QNavUser.NAVUSER.getColumns();
             // Display name and email are selected only here, so only this query fills those DTO
             // fields.
@@ -166,7 +166,7 @@ public class PocketRepository {
             }
             return list;
         });
-        return convertTuplesToNavUserDTO(tupleSQLQuery);
+        return convertTuplesToNavUserDTO(tuples);
     }
 
     /**
@@ -214,7 +214,7 @@ public class PocketRepository {
      */
     private List<NavUserDTO> getNavUserForGroupLtTime(String groupName, List<String> newestUsers, boolean onlyActive, Timestamp timestamp, int offset, int ctx){
         // A null groupName fails on toLowerCase when the query is built.
-        List<Tuple> tupleSQLQuery = databaseAccessor.run(databaseConnection -> {
+        List<Tuple> tuples = databaseAccessor.run(databaseConnection -> {
             List<Path<?>> path = QNavUser.NAVUSER.getColumns();
             path.add(QMembership.MEMBERSHIP.childName);
             path.add(QMembership.MEMBERSHIP.parentName);
@@ -250,7 +250,7 @@ public class PocketRepository {
             }
             return list;
         });
-        return convertTuplesToNavUserDTO(tupleSQLQuery);
+        return convertTuplesToNavUserDTO(tuples);
     }
 
     /**
@@ -271,7 +271,7 @@ public class PocketRepository {
 
     @Deprecated
     public List<UserHistoryDTO> getAllUserHistoryForGroup(String groupName, int offset, int ctx){
-        List<Tuple> tupleSQLQuery = databaseAccessor.run(databaseConnection -> {
+        List<Tuple> tuples = databaseAccessor.run(databaseConnection -> {
             // History rows are keyed by user key and tied to the group through the lower user
             // name. Grouping per user yields the latest view. Users with no history row are absent
             // because the query starts from history with inner joins.
@@ -296,12 +296,12 @@ public class PocketRepository {
             }
             return list;
         });
-        return convertTuplesToUserHistoryDTO(tupleSQLQuery);
+        return convertTuplesToUserHistoryDTO(tuples);
     }
 
     @Deprecated
     public List<UserHistoryDTO> getOldestUsersFromUserHistory(String groupName, int offset, int ctx){
-        List<Tuple> tupleSQLQuery = databaseAccessor.run(databaseConnection -> {
+        List<Tuple> tuples = databaseAccessor.run(databaseConnection -> {
             SQLQuery<Tuple> sqlQuery = databaseConnection.select(QAppUser.MEMBERSHIP.userKey, QAppUser.MEMBERSHIP.lowerUserName, QUserHistory.MEMBERSHIP.lastViewed.max().as("lastViewedDate")).from(QUserHistory.MEMBERSHIP)
                     .innerJoin(QAppUser.MEMBERSHIP).on(QAppUser.MEMBERSHIP.userKey.eq(QUserHistory.MEMBERSHIP.userName))
                     .innerJoin(QMembership.MEMBERSHIP).on(QMembership.MEMBERSHIP.lowerChildName.eq(QAppUser.MEMBERSHIP.lowerUserName))
@@ -324,12 +324,12 @@ public class PocketRepository {
             }
             return list;
         });
-        return convertTuplesToUserHistoryDTO(tupleSQLQuery);
+        return convertTuplesToUserHistoryDTO(tuples);
     }
 
     public List<UserHistoryDTO> getUserHistoryForGroupLtTime(String groupName, Timestamp timestamp, int offset, int ctx){
 
-        List<Tuple> tupleSQLQuery = databaseAccessor.run(databaseConnection -> {
+        List<Tuple> tuples = databaseAccessor.run(databaseConnection -> {
             SQLQuery<Tuple> sqlQuery = databaseConnection.select(QAppUser.MEMBERSHIP.userKey, QAppUser.MEMBERSHIP.lowerUserName, QUserHistory.MEMBERSHIP.lastViewed.max().as("lastViewedDate")).from(QUserHistory.MEMBERSHIP)
                     .innerJoin(QAppUser.MEMBERSHIP).on(QAppUser.MEMBERSHIP.userKey.eq(QUserHistory.MEMBERSHIP.userName))
                     .innerJoin(QMembership.MEMBERSHIP).on(QMembership.MEMBERSHIP.lowerChildName.eq(QAppUser.MEMBERSHIP.lowerUserName))
@@ -347,7 +347,7 @@ public class PocketRepository {
             }
             return sqlQuery.fetch();
         });
-        return convertTuplesToUserHistoryDTO(tupleSQLQuery);
+        return convertTuplesToUserHistoryDTO(tuples);
     }
 
 
@@ -361,7 +361,7 @@ public class PocketRepository {
         // Null group names are replaced before lower-casing so toLowerCase cannot throw.
         String fromGroupNameLowerCase = fromGroupName != null ? fromGroupName.toLowerCase() : "";
         String withGroupNameLowerCase = withGroupName != null ? withGroupName.toLowerCase() : "";
-        List<Tuple> tupleSQLQuery = databaseAccessor.run(databaseConnection -> {
+        List<Tuple> tuples = databaseAccessor.run(databaseConnection -> {
             List<Path<?>> path = QNavUser.NAVUSER.getColumns();
             path.add(QUser.MEMBERSHIP.userName);
             path.add(QGroup.MEMBERSHIP.groupName);
@@ -400,11 +400,11 @@ public class PocketRepository {
             }
             return list;
         });
-        return convertTuplesToNavUserDTO(tupleSQLQuery);
+        return convertTuplesToNavUserDTO(tuples);
     }
 
     public List<NavUserDTO> getNavUserForUserName(String username){
-        List<Tuple> tupleSQLQuery = databaseAccessor.run(databaseConnection -> {
+        List<Tuple> tuples = databaseAccessor.run(databaseConnection -> {
             List<Path<?>> path = QNavUser.NAVUSER.getColumns();
             // The name is matched without regard to case, and username must not be null because it
             // is lower-cased.
@@ -415,7 +415,7 @@ public class PocketRepository {
             }
             return sqlQuery.fetch();
         });
-        return convertTuplesToNavUserDTO(tupleSQLQuery);
+        return convertTuplesToNavUserDTO(tuples);
     }
 
     public long deleteNavUserForUserName(String username){
@@ -434,7 +434,7 @@ public class PocketRepository {
 
     @Deprecated
     public List<String> getMembershipForUser(String username){
-        List<Tuple> tupleSQLQuery = databaseAccessor.run(databaseConnection -> {
+        List<Tuple> tuples = databaseAccessor.run(databaseConnection -> {
             List<Path<?>> path = QMembership.MEMBERSHIP.getColumns();
             // Only membership columns are selected, so the user fields in the output string read
             // as null.
@@ -444,11 +444,11 @@ public class PocketRepository {
             }
             return sqlQuery.fetch();
         });
-        return convertTuplesToUserMembership(tupleSQLQuery);
+        return convertTuplesToUserMembership(tuples);
     }
 
     public List<String> getMembershipForGroup(String groupName){
-        List<Tuple> tupleSQLQuery = databaseAccessor.run(databaseConnection -> {
+        List<Tuple> tuples = databaseAccessor.run(databaseConnection -> {
             List<Path<?>> path = QMembership.MEMBERSHIP.getColumns();
             path.add(QUser.MEMBERSHIP.id);
             path.add(QUser.MEMBERSHIP.directoryId);
@@ -469,7 +469,7 @@ public class PocketRepository {
             }
             return sqlQuery.fetch();
         });
-        return convertTuplesToUserMembership(tupleSQLQuery);
+        return convertTuplesToUserMembership(tuples);
     }
 
 
@@ -481,9 +481,9 @@ public class PocketRepository {
     /**
      * Private method to convert a list of database-tuples to a list of NavUserDTO
      */
-    private List<NavUserDTO> convertTuplesToNavUserDTO(List<Tuple> tupleSQLQuery) {
+    private List<NavUserDTO> convertTuplesToNavUserDTO(List<Tuple> tuples) {
         List<NavUserDTO> retVal = new ArrayList<NavUserDTO>();
-        for (Tuple tuple : tupleSQLQuery){
+        for (Tuple tuple : tuples){
             retVal.add(convertTupleToNavUserDTO(tuple));
         }
         return retVal;
@@ -528,9 +528,9 @@ public class PocketRepository {
     /**
      * Private method to convert a list of database-tuples to a list of UserHistoryDTO
      */
-    private List<UserHistoryDTO> convertTuplesToUserHistoryDTO(List<Tuple> tupleSQLQuery) {
+    private List<UserHistoryDTO> convertTuplesToUserHistoryDTO(List<Tuple> tuples) {
         List<UserHistoryDTO> retVal = new ArrayList<UserHistoryDTO>();
-        for (Tuple tuple : tupleSQLQuery){
+        for (Tuple tuple : tuples){
             retVal.add(convertTupleToHistoryModel(tuple));
         }
         return retVal;
@@ -550,9 +550,9 @@ public class PocketRepository {
         return userHistoryDTO;
     }
 
-    private List<String> convertTuplesToUserMembership(List<Tuple> tupleSQLQuery) {
+    private List<String> convertTuplesToUserMembership(List<Tuple> tuples) {
         List<String> retVal = new ArrayList<>();
-        for (Tuple tuple : tupleSQLQuery){
+        for (Tuple tuple : tuples){
             retVal.add(convertTupleToMembershipModel(tuple));
         }
         return retVal;
