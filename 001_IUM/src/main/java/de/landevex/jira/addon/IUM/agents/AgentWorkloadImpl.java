@@ -77,12 +77,12 @@ public class AgentWorkloadImpl implements AgentWorkload {
         // failing lookup onward stay null, and the search then returns EMPTY.
         try {
             this.userManager = ComponentAccessor.getUserManager();
-            this.userSearchManager = (UserSearchManager)ComponentAccessor.getOSGiComponentInstanceOfType(UserSearchManager.class);
-            this.userFactory = (UserFactory)ComponentAccessor.getOSGiComponentInstanceOfType(UserFactory.class);
-            this.issueDataService = (IssueDataService)ComponentAccessor.getOSGiComponentInstanceOfType(IssueDataService.class);
-            this.serviceDeskService = (ServiceDeskService)ComponentAccessor.getOSGiComponentInstanceOfType(ServiceDeskService.class);
-            this.serviceDeskIssueService = (ServiceDeskIssueService)ComponentAccessor.getOSGiComponentInstanceOfType(ServiceDeskIssueService.class);
-            this.serviceDeskLicenseAndPermissionService = (ServiceDeskLicenseAndPermissionService)ComponentAccessor.getOSGiComponentInstanceOfType(ServiceDeskLicenseAndPermissionService.class);
+            this.userSearchManager = ComponentAccessor.getOSGiComponentInstanceOfType(UserSearchManager.class);
+            this.userFactory = ComponentAccessor.getOSGiComponentInstanceOfType(UserFactory.class);
+            this.issueDataService = ComponentAccessor.getOSGiComponentInstanceOfType(IssueDataService.class);
+            this.serviceDeskService = ComponentAccessor.getOSGiComponentInstanceOfType(ServiceDeskService.class);
+            this.serviceDeskIssueService = ComponentAccessor.getOSGiComponentInstanceOfType(ServiceDeskIssueService.class);
+            this.serviceDeskLicenseAndPermissionService = ComponentAccessor.getOSGiComponentInstanceOfType(ServiceDeskLicenseAndPermissionService.class);
         } catch (Throwable t) {
         }
     }
@@ -182,13 +182,12 @@ public class AgentWorkloadImpl implements AgentWorkload {
                 .collect(Collectors.toList());
 
         // The query is empty and paging fields are zero, because results are not paged here.
-        final AgentResultsResponse agentResultsResponse = new AgentResultsResponse(
+        return new AgentResultsResponse(
                 "",
                 agentResponses.size(),
                 agentResponses,
                 resultsMap
         );
-        return agentResultsResponse;
     }
 
     // Agent Workload handing
@@ -199,15 +198,13 @@ public class AgentWorkloadImpl implements AgentWorkload {
         Gson gson = new Gson();
         // Gson sets fields from the JSON. Keys missing from the JSON leave their fields null or
         // zero.
-        AgentResultsResponse agentResultsResponse= gson.fromJson(jsonString, AgentResultsResponse.class);
-        return agentResultsResponse;
+        return gson.fromJson(jsonString, AgentResultsResponse.class);
     }
 
     @Override
     public String  toString(final AgentResultsResponse agentResultsResponse) {
         Gson gson = new Gson();
-        String jsonString=gson.toJson(agentResultsResponse);
-        return jsonString;
+        return gson.toJson(agentResultsResponse);
     }
 
     @Override
@@ -278,12 +275,12 @@ public class AgentWorkloadImpl implements AgentWorkload {
     }
 
 
-    private AgentResponse buildAgentResponse(CheckedUser applicationUser) {
+    private AgentResponse buildAgentResponse(CheckedUser checkedUser) {
         // The admin flag comes from canAdministerJIRA for this agent.
         return AgentResponse.build(
-                applicationUser,
-                serviceDeskLicenseAndPermissionService.canAdministerJIRA(applicationUser),
-                getAvatarUrls(applicationUser.forJIRA())
+                checkedUser,
+                serviceDeskLicenseAndPermissionService.canAdministerJIRA(checkedUser),
+                getAvatarUrls(checkedUser.forJIRA())
         );
     }
 

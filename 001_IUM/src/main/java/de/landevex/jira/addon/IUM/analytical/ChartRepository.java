@@ -139,7 +139,7 @@ public class ChartRepository {
      * dates throw before the query runs.
      */
     public List<UserPeak> userPeaksForInterval(Date startDate, Date endDate) {
-        List<UserPeak> userPeaksList = jiraDatabaseAccessor.run((databaseConnection) -> {
+        return jiraDatabaseAccessor.run((databaseConnection) -> {
             final Connection conn = databaseConnection.getJdbcConnection();
             // The SQL text is chosen from the JDBC driver name on every call.
             final String userPeaksSQL = getUserPeaksSQL(databaseConnection);
@@ -174,7 +174,6 @@ public class ChartRepository {
 
             return userPeaks;
         });
-        return userPeaksList;
     }
 
 
@@ -182,7 +181,7 @@ public class ChartRepository {
      * Always runs the PostgreSQL-only text, whatever the driver.
      */
     public List<UserPeak> userPeaksForInterval2(Date startDate, Date endDate) {
-        List<UserPeak> userPeaksList = jiraDatabaseAccessor.run((databaseConnection) -> {
+        return jiraDatabaseAccessor.run((databaseConnection) -> {
             final Connection conn = databaseConnection.getJdbcConnection();
 
             final String userPeaksSQL = USER_PEAKS_SQL_POSTGRESQL2;
@@ -213,17 +212,14 @@ public class ChartRepository {
 
             return userPeaks;
         });
-        return userPeaksList;
     }
 
 
     // Empties the counter event, counter license and user activity tables
     public boolean truncateTable() {
-        boolean truncateTable = jiraDatabaseAccessor.run((databaseConnection) -> {
+        return jiraDatabaseAccessor.run((databaseConnection) -> {
             final Connection conn = databaseConnection.getJdbcConnection();
             final String quote = databaseConnection.getDialectConfig().getDatabaseInfo().getDriverName().contains("MySQL") ? "" : "\"";
-
-            List<UserPeak> userPeaks= new ArrayList<UserPeak>();
 
             // The three truncates run in sequence. If one fails, the later ones are skipped and
             // false is returned, and the tables already emptied are not restored here.
@@ -246,8 +242,6 @@ public class ChartRepository {
                 return false;
             }
         });
-
-        return truncateTable;
     }
 
     /**
@@ -255,8 +249,7 @@ public class ChartRepository {
      */
     public String getDatabaseInfo() {
         return jiraDatabaseAccessor.run((databaseConnection) -> {
-            final String driverName = getUserPeaksSQL(databaseConnection);
-            return driverName;
+            return getUserPeaksSQL(databaseConnection);
         });
     }
 
@@ -291,8 +284,8 @@ public class ChartRepository {
      * Keeps the instant's milliseconds. The driver binds it as a DATE value, so the time of day is
      * not meant to take part in the comparison.
      */
-    private java.sql.Date toSQLDate(Date startDate) {
-        return new java.sql.Date(startDate.getTime());
+    private java.sql.Date toSQLDate(Date date) {
+        return new java.sql.Date(date.getTime());
     }
 
 

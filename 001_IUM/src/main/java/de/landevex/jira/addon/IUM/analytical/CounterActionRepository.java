@@ -58,8 +58,7 @@ public class CounterActionRepository {
 			// Null, not an empty map, is returned when Active Objects is unusable.
 			return null;
 		}
-		Map<ServiceMarkerType,CounterActionDTO> retVal=updatedBySum(counterAction);
-		return retVal;
+		return updatedBySum(counterAction);
 	}
 	
 	/**
@@ -75,7 +74,6 @@ public class CounterActionRepository {
 			return null;
 		}
 		LOG.debug("Called save for day {}", counterActionDTO.getDay());
-		final CounterActionDTO[] analyticalDTO = new CounterActionDTO[1];
 		Map<String, Object> values = new HashMap<String, Object>();
 		values.put("DAY", counterActionDTO.getDay());
 		values.put("APP_USER_COUNT", counterActionDTO.getAppUserCount());
@@ -147,7 +145,7 @@ public class CounterActionRepository {
 		// Two-slot holder lets the anonymous callback hand results out: slot 0 is JIRA, slot 1 is
 		// JSM. The callback itself returns null, so results come only from this array.
 		final CounterActionDTO[] counterDTO = new CounterActionDTO[2];
-		final CounterAction response = ao.executeInTransaction(new TransactionCallback<CounterAction>() {
+		ao.executeInTransaction(new TransactionCallback<CounterAction>() {
 			@Override
 			public CounterAction doInTransaction() {
 				
@@ -180,15 +178,15 @@ public class CounterActionRepository {
 	/**
 	 * Adds 2 integer values to the sum where null values count as 0
 	 * 
-	 * @param b1
-	 * @param b2
+	 * @param baseValue
+	 * @param addedValue
 	 * @return
 	 */
-	private Integer getSum(Integer b1, Integer b2) {
+	private Integer getSum(Integer baseValue, Integer addedValue) {
 		// Null counts as 0, so null + 4 gives 4. Plain int addition wraps silently on overflow.
-		int wb1 = b1 == null ? 0 : b1;
-		int wb2 = b2 == null ? 0 : b2;
-		return wb1 + wb2;
+		int base = baseValue == null ? 0 : baseValue;
+		int added = addedValue == null ? 0 : addedValue;
+		return base + added;
 	}
 	
 	/**
@@ -202,8 +200,7 @@ public class CounterActionRepository {
 	private Integer getMax(Integer baseValue, ServiceMarkerType serviceMarker) {
 		int base = baseValue == null ? 0 : baseValue;
 		// serviceMarker must not be null. Only the base value gets a null default.
-		int maxValue=base>serviceMarker.getValue()?base:serviceMarker.getValue();
-		return maxValue;
+		return base>serviceMarker.getValue()?base:serviceMarker.getValue();
 	}
 	
 	public CounterAction getByDay(Date day, ServiceMarkerType serviceMarker) {
@@ -260,8 +257,7 @@ public class CounterActionRepository {
 		}
 		try {
 			// The condition 1=1 matches every row in the table.
-			int recs=ao.deleteWithSQL(CounterAction.class, "1=1", new Object[0]);
-			return recs;
+			return ao.deleteWithSQL(CounterAction.class, "1=1", new Object[0]);
 		} catch (Exception e) {
 			LOG.error("Error while deleting all records", e);
 		}
@@ -314,7 +310,7 @@ public class CounterActionRepository {
 		values.put("GROUP_REMOVAL_USER_COUNT", counterActionDTO.getGroupRemovalUserCount());
 		values.put("SERVICE_MARKER_TYPE", counterActionDTO.getServiceMarkerType().getValue());
 
-		final CounterAction response = ao.executeInTransaction(new TransactionCallback<CounterAction>() {
+		ao.executeInTransaction(new TransactionCallback<CounterAction>() {
 			@Override
 			public CounterAction doInTransaction() {
 				CounterAction response = ao.create(CounterAction.class, values);
@@ -336,7 +332,7 @@ public class CounterActionRepository {
 		}
 		LOG.debug("Called updatedBySum for day {}", counterActionDTO.getDay());
 		final CounterActionDTO[] analyticalDTO = new CounterActionDTO[1];
-		final CounterAction response = ao.executeInTransaction(new TransactionCallback<CounterAction>() {
+		ao.executeInTransaction(new TransactionCallback<CounterAction>() {
 			@Override
 			public CounterAction doInTransaction() {
 				CounterAction counterAction = null;

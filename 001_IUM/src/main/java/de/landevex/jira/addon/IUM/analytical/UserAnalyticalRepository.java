@@ -67,8 +67,7 @@ public class UserAnalyticalRepository {
         values.put("ACTION_HOUR", userAnalyticalDTO.getActionHour());
         values.put("ACTION_DATE", userAnalyticalDTO.getActionDate());
 
-        UserAnalytical response = ao.create(UserAnalytical.class, values);
-        return response;
+        return ao.create(UserAnalytical.class, values);
     }
 
     /**
@@ -78,7 +77,7 @@ public class UserAnalyticalRepository {
      */
     public UserAnalytical update(UserAnalytical ua, UserAnalyticalDTO userAnalyticalDTO) {
         if (ua == null) {
-            return save((userAnalyticalDTO));
+            return save(userAnalyticalDTO);
         }
         if (LOG.isDebugEnabled()) {
             LOG.debug("Called save for date {}", userAnalyticalDTO.getActionDate());
@@ -96,17 +95,15 @@ public class UserAnalyticalRepository {
         ua.save();
         return ua;
     }
-    private Integer getSum(int b1, int b2) {
-        return b1+b2;
+    private Integer getSum(int baseValue, int addedValue) {
+        return baseValue+addedValue;
     }
     /**
      * Keeps the higher value. For example, stored 2 against a marker value of 1 stays 2, and
      * stored 0 against 1 becomes 1.
      */
     private Integer getMax(int baseValue, PermissionMarkerType permMarker) {
-        int maxValue = baseValue;
-        maxValue = (maxValue > permMarker.getValue()) ? maxValue : permMarker.getValue();
-        return maxValue;
+        return (baseValue > permMarker.getValue()) ? baseValue : permMarker.getValue();
 
     }
 
@@ -149,20 +146,20 @@ public class UserAnalyticalRepository {
                         if (LOG.isDebugEnabled()) {
                             LOG.debug("Found existing user {} for hour {}", ua.getUsername(), hour);
                         }
-                        UserAnalyticalDTO tmp = UserAnalyticalDTO.fromAO(ua);
+                        UserAnalyticalDTO existingDTO = UserAnalyticalDTO.fromAO(ua);
                         // existing db object in input list we process
-                        UserAnalyticalDTO currentTmp = uaList.stream()
-                                .filter(uaDTO -> uaDTO.equals(tmp))
+                        UserAnalyticalDTO matchingDTO = uaList.stream()
+                                .filter(uaDTO -> uaDTO.equals(existingDTO))
                                 .findFirst()
                                 .orElse(null);
-                        if (currentTmp != null) {
+                        if (matchingDTO != null) {
                             if (LOG.isDebugEnabled()) {
                                 LOG.debug("User {} already exists for hour {}", ua.getUsername(), hour);
                             }
                             // The matched entry is removed so that the loop below inserts only the
                             // users without a stored row.
-                            update(ua, currentTmp);
-                            uaList.remove(currentTmp);
+                            update(ua, matchingDTO);
+                            uaList.remove(matchingDTO);
                         }
                     }
                     // add rest of elements that does not exists in DB
@@ -226,8 +223,7 @@ public class UserAnalyticalRepository {
      * For example, keys [a, b] with date d and hour h give [d, h, a, b].
      */
     private static Object[] prepend(Object[] arr, Object el1,Object el2) {
-        final int N = arr.length;
-        final Object[] newArgs = new Object[N + 2];
+        final Object[] newArgs = new Object[arr.length + 2];
 
         // copy params starting from idx 2
         System.arraycopy(arr, 0, newArgs, 2, arr.length);
@@ -243,8 +239,7 @@ public class UserAnalyticalRepository {
      */
     public int deleteAll() {
         try {
-            int recs = ao.deleteWithSQL(UserAnalytical.class, "1=1");
-            return recs;
+            return ao.deleteWithSQL(UserAnalytical.class, "1=1");
         } catch (Exception ex) {
             LOG.error("Error while deleting all records", ex);
         }

@@ -50,7 +50,7 @@ public class PocketRepository {
     public List<NavUserDTO> getAllNavUserForGroup(String groupName, int offset, int ctx){
         // The nav row is matched on the membership's lower child name, and only active users are
         // kept.
-        List<Tuple> tupleSQLQuery = databaseAccessor.run(databaseConnection -> {
+        List<Tuple> tuples = databaseAccessor.run(databaseConnection -> {
             // The membership names are added to the NavUser columns so the converter can fill the
             // Ex fields.
             List<Path<?>> path = QNavUser.NAVUSER.getColumns();
@@ -69,10 +69,9 @@ public class PocketRepository {
                 LOG.debug("getAllNavUserForGroup offset = " + offset);
                 LOG.debug("getAllNavUserForGroup ctx = " + ctx);
             }
-            List<Tuple> list = sqlQuery.fetch();
-            return list;
+            return sqlQuery.fetch();
         });
-        return convertTuplesToNavUserDTO(tupleSQLQuery);
+        return convertTuplesToNavUserDTO(tuples);
     }
 
     /**
@@ -82,7 +81,7 @@ public class PocketRepository {
         // Unlike the filtered overload, this one checks neither the active flag nor any group
         // table, so inactive members are returned too. The nav row is matched on the user table's
         // lower name.
-        List<Tuple> tupleSQLQuery = databaseAccessor.run(databaseConnection -> {
+        List<Tuple> tuples = databaseAccessor.run(databaseConnection -> {
             List<Path<?>> path = QNavUser.NAVUSER.getColumns();
             path.add(QMembership.MEMBERSHIP.childName);
             path.add(QMembership.MEMBERSHIP.parentName);
@@ -101,12 +100,12 @@ public class PocketRepository {
             List<Tuple> list = sqlQuery.fetch();
             if (LOG.isDebugEnabled()){
                 for (Tuple tuple : list){
-                    LOG.debug("getNavUserForGroupLtTime tuple: " + convertTupleToEventModel(tuple));
+                    LOG.debug("getNavUserForGroupLtTime tuple: " + convertTupleToNavUserDTO(tuple));
                 }
             }
             return list;
         });
-        return convertTuplesToNavUserDTO(tupleSQLQuery);
+        return convertTuplesToNavUserDTO(tuples);
     }
 
     /**
@@ -117,7 +116,7 @@ public class PocketRepository {
         // A null or empty filter group turns off the NOT IN condition. The name is lower-cased
         // once outside the lambda so the lambda can capture it.
         String filterGroupName = StringUtils.isEmpty(filterGroup) ? null : filterGroup.toLowerCase();
-        List<Tuple> tupleSQLQuery = databaseAccessor.run(databaseConnection -> {
+        List<Tuple> tuples = databaseAccessor.run(databaseConnection -> {
             List<Path<?>> path = QNavUser.NAVUSER.getColumns();
             // Display name and email are selected only here, so only this query fills those DTO
             // fields.
@@ -162,12 +161,12 @@ public class PocketRepository {
             List<Tuple> list = sqlQuery.fetch();
             if (LOG.isDebugEnabled()){
                 for (Tuple tuple : list){
-                    LOG.debug("getNavUserForGroupLtTime tuple: " + convertTupleToEventModel(tuple));
+                    LOG.debug("getNavUserForGroupLtTime tuple: " + convertTupleToNavUserDTO(tuple));
                 }
             }
             return list;
         });
-        return convertTuplesToNavUserDTO(tupleSQLQuery);
+        return convertTuplesToNavUserDTO(tuples);
     }
 
     /**
@@ -176,7 +175,7 @@ public class PocketRepository {
      */
     public long countOldestUsers(String groupName, String filterGroup) {
         String filterGroupName = StringUtils.isEmpty(filterGroup) ? null : filterGroup.toLowerCase();
-        long tupleSQLQuery = databaseAccessor.run(databaseConnection -> {
+        return databaseAccessor.run(databaseConnection -> {
             SubQueryExpression<String> filterQuery;
             if (filterGroupName == null) filterQuery = null;
             else filterQuery = (SubQueryExpression<String>) databaseConnection.select(QMembership.MEMBERSHIP.lowerChildName)
@@ -205,10 +204,8 @@ public class PocketRepository {
             }
             // fetchCount counts joined rows with no offset or limit applied. A user matched by
             // several joined rows is counted once per row.
-            long retVal = sqlQuery.fetchCount();
-            return retVal;
+            return sqlQuery.fetchCount();
         });
-        return tupleSQLQuery;
     }
 
     /**
@@ -217,7 +214,7 @@ public class PocketRepository {
      */
     private List<NavUserDTO> getNavUserForGroupLtTime(String groupName, List<String> newestUsers, boolean onlyActive, Timestamp timestamp, int offset, int ctx){
         // A null groupName fails on toLowerCase when the query is built.
-        List<Tuple> tupleSQLQuery = databaseAccessor.run(databaseConnection -> {
+        List<Tuple> tuples = databaseAccessor.run(databaseConnection -> {
             List<Path<?>> path = QNavUser.NAVUSER.getColumns();
             path.add(QMembership.MEMBERSHIP.childName);
             path.add(QMembership.MEMBERSHIP.parentName);
@@ -248,12 +245,12 @@ public class PocketRepository {
             List<Tuple> list = sqlQuery.fetch();
             if (LOG.isDebugEnabled()){
                 for (Tuple tuple : list){
-                    LOG.debug("getNavUserForGroupLtTime tuple: " + convertTupleToEventModel(tuple));
+                    LOG.debug("getNavUserForGroupLtTime tuple: " + convertTupleToNavUserDTO(tuple));
                 }
             }
             return list;
         });
-        return convertTuplesToNavUserDTO(tupleSQLQuery);
+        return convertTuplesToNavUserDTO(tuples);
     }
 
     /**
@@ -274,7 +271,7 @@ public class PocketRepository {
 
     @Deprecated
     public List<UserHistoryDTO> getAllUserHistoryForGroup(String groupName, int offset, int ctx){
-        List<Tuple> tupleSQLQuery = databaseAccessor.run(databaseConnection -> {
+        List<Tuple> tuples = databaseAccessor.run(databaseConnection -> {
             // History rows are keyed by user key and tied to the group through the lower user
             // name. Grouping per user yields the latest view. Users with no history row are absent
             // because the query starts from history with inner joins.
@@ -294,17 +291,17 @@ public class PocketRepository {
             List<Tuple> list = sqlQuery.fetch();
             if (LOG.isDebugEnabled()){
                 for (Tuple tuple : list){
-                    LOG.debug("getNavUserForGroupLtTime tuple: " + convertTupleToEventModel(tuple));
+                    LOG.debug("getNavUserForGroupLtTime tuple: " + convertTupleToNavUserDTO(tuple));
                 }
             }
             return list;
         });
-        return convertTuplesToUserHistoryDTO(tupleSQLQuery);
+        return convertTuplesToUserHistoryDTO(tuples);
     }
 
     @Deprecated
     public List<UserHistoryDTO> getOldestUsersFromUserHistory(String groupName, int offset, int ctx){
-        List<Tuple> tupleSQLQuery = databaseAccessor.run(databaseConnection -> {
+        List<Tuple> tuples = databaseAccessor.run(databaseConnection -> {
             SQLQuery<Tuple> sqlQuery = databaseConnection.select(QAppUser.MEMBERSHIP.userKey, QAppUser.MEMBERSHIP.lowerUserName, QUserHistory.MEMBERSHIP.lastViewed.max().as("lastViewedDate")).from(QUserHistory.MEMBERSHIP)
                     .innerJoin(QAppUser.MEMBERSHIP).on(QAppUser.MEMBERSHIP.userKey.eq(QUserHistory.MEMBERSHIP.userName))
                     .innerJoin(QMembership.MEMBERSHIP).on(QMembership.MEMBERSHIP.lowerChildName.eq(QAppUser.MEMBERSHIP.lowerUserName))
@@ -322,17 +319,17 @@ public class PocketRepository {
             List<Tuple> list = sqlQuery.fetch();
             if (LOG.isDebugEnabled()){
                 for (Tuple tuple : list){
-                    LOG.debug("getNavUserForGroupLtTime tuple: " + convertTupleToEventModel(tuple));
+                    LOG.debug("getNavUserForGroupLtTime tuple: " + convertTupleToNavUserDTO(tuple));
                 }
             }
             return list;
         });
-        return convertTuplesToUserHistoryDTO(tupleSQLQuery);
+        return convertTuplesToUserHistoryDTO(tuples);
     }
 
     public List<UserHistoryDTO> getUserHistoryForGroupLtTime(String groupName, Timestamp timestamp, int offset, int ctx){
 
-        List<Tuple> tupleSQLQuery = databaseAccessor.run(databaseConnection -> {
+        List<Tuple> tuples = databaseAccessor.run(databaseConnection -> {
             SQLQuery<Tuple> sqlQuery = databaseConnection.select(QAppUser.MEMBERSHIP.userKey, QAppUser.MEMBERSHIP.lowerUserName, QUserHistory.MEMBERSHIP.lastViewed.max().as("lastViewedDate")).from(QUserHistory.MEMBERSHIP)
                     .innerJoin(QAppUser.MEMBERSHIP).on(QAppUser.MEMBERSHIP.userKey.eq(QUserHistory.MEMBERSHIP.userName))
                     .innerJoin(QMembership.MEMBERSHIP).on(QMembership.MEMBERSHIP.lowerChildName.eq(QAppUser.MEMBERSHIP.lowerUserName))
@@ -348,10 +345,9 @@ public class PocketRepository {
                 LOG.debug("getUserHistoryForGroupLtTime offset = " + offset);
                 LOG.debug("getUserHistoryForGroupLtTime ctx = " + ctx);
             }
-            List<Tuple> list = sqlQuery.fetch();
-            return list;
+            return sqlQuery.fetch();
         });
-        return convertTuplesToUserHistoryDTO(tupleSQLQuery);
+        return convertTuplesToUserHistoryDTO(tuples);
     }
 
 
@@ -365,7 +361,7 @@ public class PocketRepository {
         // Null group names are replaced before lower-casing so toLowerCase cannot throw.
         String fromGroupNameLowerCase = fromGroupName != null ? fromGroupName.toLowerCase() : "";
         String withGroupNameLowerCase = withGroupName != null ? withGroupName.toLowerCase() : "";
-        List<Tuple> tupleSQLQuery = databaseAccessor.run(databaseConnection -> {
+        List<Tuple> tuples = databaseAccessor.run(databaseConnection -> {
             List<Path<?>> path = QNavUser.NAVUSER.getColumns();
             path.add(QUser.MEMBERSHIP.userName);
             path.add(QGroup.MEMBERSHIP.groupName);
@@ -399,16 +395,16 @@ public class PocketRepository {
             List<Tuple> list = sqlQuery.fetch();
             if (LOG.isDebugEnabled()){
                 for (Tuple tuple : list){
-                    LOG.debug("getNavUserForGroupLtTime tuple: " + convertTupleToEventModel(tuple));
+                    LOG.debug("getNavUserForGroupLtTime tuple: " + convertTupleToNavUserDTO(tuple));
                 }
             }
             return list;
         });
-        return convertTuplesToNavUserDTO(tupleSQLQuery);
+        return convertTuplesToNavUserDTO(tuples);
     }
 
     public List<NavUserDTO> getNavUserForUserName(String username){
-        List<Tuple> tupleSQLQuery = databaseAccessor.run(databaseConnection -> {
+        List<Tuple> tuples = databaseAccessor.run(databaseConnection -> {
             List<Path<?>> path = QNavUser.NAVUSER.getColumns();
             // The name is matched without regard to case, and username must not be null because it
             // is lower-cased.
@@ -417,14 +413,13 @@ public class PocketRepository {
                 LOG.debug("getOldestUsers SQL = " + sqlQuery.toString());
                 LOG.debug("getOldestUsers username = " + username);
             }
-            List<Tuple> list = sqlQuery.fetch();
-            return list;
+            return sqlQuery.fetch();
         });
-        return convertTuplesToNavUserDTO(tupleSQLQuery);
+        return convertTuplesToNavUserDTO(tuples);
     }
 
     public long deleteNavUserForUserName(String username){
-        long count = databaseAccessor.run(databaseConnection -> {
+        return databaseAccessor.run(databaseConnection -> {
             // Every nav row whose name matches without regard to case is deleted. The return value
             // is the number of rows removed.
             SQLDeleteClause sqlDeleteClause = databaseConnection.delete(QNavUser.NAVUSER).where(QNavUser.NAVUSER.userName.toLowerCase().eq(username.toLowerCase()));
@@ -432,16 +427,14 @@ public class PocketRepository {
                 LOG.debug("getOldestUsers SQL = " + sqlDeleteClause.toString());
                 LOG.debug("getOldestUsers username = " + username);
             }
-            long cnt = sqlDeleteClause.execute();
-            return cnt;
+            return sqlDeleteClause.execute();
         });
-        return count;
     }
 
 
     @Deprecated
     public List<String> getMembershipForUser(String username){
-        List<Tuple> tupleSQLQuery = databaseAccessor.run(databaseConnection -> {
+        List<Tuple> tuples = databaseAccessor.run(databaseConnection -> {
             List<Path<?>> path = QMembership.MEMBERSHIP.getColumns();
             // Only membership columns are selected, so the user fields in the output string read
             // as null.
@@ -449,14 +442,13 @@ public class PocketRepository {
             if (LOG.isDebugEnabled()) {
                 LOG.debug("getMmebershipForUser SQL = " + sqlQuery.toString());
             }
-            List<Tuple> list = sqlQuery.fetch();
-            return list;
+            return sqlQuery.fetch();
         });
-        return convertTuplesToUsertMmebership(tupleSQLQuery);
+        return convertTuplesToUserMembership(tuples);
     }
 
     public List<String> getMembershipForGroup(String groupName){
-        List<Tuple> tupleSQLQuery = databaseAccessor.run(databaseConnection -> {
+        List<Tuple> tuples = databaseAccessor.run(databaseConnection -> {
             List<Path<?>> path = QMembership.MEMBERSHIP.getColumns();
             path.add(QUser.MEMBERSHIP.id);
             path.add(QUser.MEMBERSHIP.directoryId);
@@ -475,10 +467,9 @@ public class PocketRepository {
                 LOG.debug("getMmebershipForUser SQL = " + sqlQuery.toString());
                 LOG.debug("getMmebershipForUser groupName = " + groupName.toLowerCase());
             }
-            List<Tuple> list = sqlQuery.fetch();
-            return list;
+            return sqlQuery.fetch();
         });
-        return convertTuplesToUsertMmebership(tupleSQLQuery);
+        return convertTuplesToUserMembership(tuples);
     }
 
 
@@ -490,10 +481,10 @@ public class PocketRepository {
     /**
      * Private method to convert a list of database-tuples to a list of NavUserDTO
      */
-    private List<NavUserDTO> convertTuplesToNavUserDTO(List<Tuple> tupleSQLQuery) {
+    private List<NavUserDTO> convertTuplesToNavUserDTO(List<Tuple> tuples) {
         List<NavUserDTO> retVal = new ArrayList<NavUserDTO>();
-        for (Tuple tuple : tupleSQLQuery){
-            retVal.add(convertTupleToEventModel(tuple));
+        for (Tuple tuple : tuples){
+            retVal.add(convertTupleToNavUserDTO(tuple));
         }
         return retVal;
     }
@@ -501,7 +492,7 @@ public class PocketRepository {
     /**
      * Private method to convert a single database-tuple to a NavUserDTO
      */
-    private NavUserDTO convertTupleToEventModel(Tuple tuple) {
+    private NavUserDTO convertTupleToNavUserDTO(Tuple tuple) {
         NavUserDTO navUserDTO = new NavUserDTO();
         // When the left join finds no nav row, every NavUser column is null, so a null id marks a
         // user with no nav record. The DTO then carries only the membership and user fields.
@@ -537,9 +528,9 @@ public class PocketRepository {
     /**
      * Private method to convert a list of database-tuples to a list of UserHistoryDTO
      */
-    private List<UserHistoryDTO> convertTuplesToUserHistoryDTO(List<Tuple> tupleSQLQuery) {
+    private List<UserHistoryDTO> convertTuplesToUserHistoryDTO(List<Tuple> tuples) {
         List<UserHistoryDTO> retVal = new ArrayList<UserHistoryDTO>();
-        for (Tuple tuple : tupleSQLQuery){
+        for (Tuple tuple : tuples){
             retVal.add(convertTupleToHistoryModel(tuple));
         }
         return retVal;
@@ -559,9 +550,9 @@ public class PocketRepository {
         return userHistoryDTO;
     }
 
-    private List<String> convertTuplesToUsertMmebership(List<Tuple> tupleSQLQuery) {
+    private List<String> convertTuplesToUserMembership(List<Tuple> tuples) {
         List<String> retVal = new ArrayList<>();
-        for (Tuple tuple : tupleSQLQuery){
+        for (Tuple tuple : tuples){
             retVal.add(convertTupleToMembershipModel(tuple));
         }
         return retVal;
