@@ -58,8 +58,8 @@ public class PocketRepository {
             path.add(QMembership.MEMBERSHIP.parentName);
             SQLQuery<Tuple> sqlQuery = databaseConnection.select(path.toArray(new Path<?>[0])).from(QMembership.MEMBERSHIP)
                     .leftJoin(QNavUser.NAVUSER).on(QNavUser.NAVUSER.userName.toLowerCase().eq(QMembership.MEMBERSHIP.lowerChildName))
-                    .innerJoin(QUser.MEMBERSHIP).on(QUser.MEMBERSHIP.id.eq(QMembership.MEMBERSHIP.childId))
-                    .where(QUser.MEMBERSHIP.active.eq(1).and(QMembership.MEMBERSHIP.lowerParentName.eq(groupName.toLowerCase())))
+                    .innerJoin(QUser.USER).on(QUser.USER.id.eq(QMembership.MEMBERSHIP.childId))
+                    .where(QUser.USER.active.eq(1).and(QMembership.MEMBERSHIP.lowerParentName.eq(groupName.toLowerCase())))
                     .orderBy(QNavUser.NAVUSER.lastAccessTime.asc().nullsFirst()).offset(offset).limit(ctx);
 
             // The debug guard keeps SQL rendering and string building off the normal path.
@@ -86,8 +86,8 @@ public class PocketRepository {
             path.add(QMembership.MEMBERSHIP.childName);
             path.add(QMembership.MEMBERSHIP.parentName);
             SQLQuery<Tuple> sqlQuery = databaseConnection.select(path.toArray(new Path<?>[0])).from(QMembership.MEMBERSHIP)
-                    .innerJoin(QUser.MEMBERSHIP).on(QUser.MEMBERSHIP.id.eq(QMembership.MEMBERSHIP.childId))
-                    .leftJoin(QNavUser.NAVUSER).on(QNavUser.NAVUSER.userName.toLowerCase().eq(QUser.MEMBERSHIP.lowerUserName))
+                    .innerJoin(QUser.USER).on(QUser.USER.id.eq(QMembership.MEMBERSHIP.childId))
+                    .leftJoin(QNavUser.NAVUSER).on(QNavUser.NAVUSER.userName.toLowerCase().eq(QUser.USER.lowerUserName))
                     .where(QMembership.MEMBERSHIP.lowerParentName.eq(groupName.toLowerCase()))
                     .orderBy(QNavUser.NAVUSER.lastAccessTime.asc().nullsFirst()).offset(offset).limit(ctx);
 
@@ -120,8 +120,8 @@ public class PocketRepository {
             List<Path<?>> path = QNavUser.NAVUSER.getColumns();
             // Display name and email are selected only here, so only this query fills those DTO
             // fields.
-            path.add(QUser.MEMBERSHIP.displayName);
-            path.add(QUser.MEMBERSHIP.emailAddress);
+            path.add(QUser.USER.displayName);
+            path.add(QUser.USER.emailAddress);
             path.add(QMembership.MEMBERSHIP.childName);
             path.add(QMembership.MEMBERSHIP.parentName);
 
@@ -133,17 +133,17 @@ public class PocketRepository {
                         .from(QMembership.MEMBERSHIP)
                         .where(QMembership.MEMBERSHIP.lowerParentName.eq(filterGroupName));
             SQLQuery<Tuple> sqlQuery = databaseConnection.select(path.toArray(new Path<?>[0])).from(QMembership.MEMBERSHIP)
-                    .innerJoin(QUser.MEMBERSHIP).on(QUser.MEMBERSHIP.id.eq(QMembership.MEMBERSHIP.childId))
-                    .innerJoin(QGroup.MEMBERSHIP).on(QGroup.MEMBERSHIP.id.eq(QMembership.MEMBERSHIP.parentId))
-                    .leftJoin(QNavUser.NAVUSER).on(QNavUser.NAVUSER.userName.toLowerCase().eq(QUser.MEMBERSHIP.lowerUserName));
+                    .innerJoin(QUser.USER).on(QUser.USER.id.eq(QMembership.MEMBERSHIP.childId))
+                    .innerJoin(QGroup.GROUP).on(QGroup.GROUP.id.eq(QMembership.MEMBERSHIP.parentId))
+                    .leftJoin(QNavUser.NAVUSER).on(QNavUser.NAVUSER.userName.toLowerCase().eq(QUser.USER.lowerUserName));
 
             // Both branches require active users in groupName. The filter branch also excludes
             // anyone who is a member of the filter group.
             if (filterGroupName != null)
-                sqlQuery.where(QUser.MEMBERSHIP.active.eq(1).and(QMembership.MEMBERSHIP.lowerParentName.eq(groupName.toLowerCase()))
+                sqlQuery.where(QUser.USER.active.eq(1).and(QMembership.MEMBERSHIP.lowerParentName.eq(groupName.toLowerCase()))
                     .and(QMembership.MEMBERSHIP.lowerChildName.notIn(filterQuery)));
             else
-                sqlQuery.where(QUser.MEMBERSHIP.active.eq(1).and(QMembership.MEMBERSHIP.lowerParentName.eq(groupName.toLowerCase())));
+                sqlQuery.where(QUser.USER.active.eq(1).and(QMembership.MEMBERSHIP.lowerParentName.eq(groupName.toLowerCase())));
             // Users with no nav row (null lastAccessTime) sort first, then the oldest access.
             // Offset and limit page over this order, so it must stay stable between calls.
             sqlQuery.orderBy(QNavUser.NAVUSER.lastAccessTime.asc().nullsFirst()).offset(offset).limit(ctx);
@@ -186,13 +186,13 @@ public class PocketRepository {
             // total matches the pages it returns. Any change to one query must be mirrored in the
             // other.
             SQLQuery<Tuple> sqlQuery = databaseConnection.select().from(QMembership.MEMBERSHIP)
-                    .innerJoin(QUser.MEMBERSHIP).on(QUser.MEMBERSHIP.id.eq(QMembership.MEMBERSHIP.childId))
-                    .innerJoin(QGroup.MEMBERSHIP).on(QGroup.MEMBERSHIP.id.eq(QMembership.MEMBERSHIP.parentId))
-                    .leftJoin(QNavUser.NAVUSER).on(QNavUser.NAVUSER.userName.toLowerCase().eq(QUser.MEMBERSHIP.lowerUserName));
+                    .innerJoin(QUser.USER).on(QUser.USER.id.eq(QMembership.MEMBERSHIP.childId))
+                    .innerJoin(QGroup.GROUP).on(QGroup.GROUP.id.eq(QMembership.MEMBERSHIP.parentId))
+                    .leftJoin(QNavUser.NAVUSER).on(QNavUser.NAVUSER.userName.toLowerCase().eq(QUser.USER.lowerUserName));
             if (filterGroupName == null)
-                sqlQuery.where(QUser.MEMBERSHIP.active.eq(1).and(QMembership.MEMBERSHIP.lowerParentName.eq(groupName.toLowerCase())));
+                sqlQuery.where(QUser.USER.active.eq(1).and(QMembership.MEMBERSHIP.lowerParentName.eq(groupName.toLowerCase())));
             else
-                sqlQuery.where(QUser.MEMBERSHIP.active.eq(1).and(QMembership.MEMBERSHIP.lowerParentName.eq(groupName.toLowerCase()))
+                sqlQuery.where(QUser.USER.active.eq(1).and(QMembership.MEMBERSHIP.lowerParentName.eq(groupName.toLowerCase()))
                                 .and(QMembership.MEMBERSHIP.lowerChildName.notIn(filterQuery)));
             if (LOG.isDebugEnabled()) {
                 LOG.debug("countOldestUsers SQL = " + sqlQuery.toString());
@@ -219,18 +219,18 @@ public class PocketRepository {
             path.add(QMembership.MEMBERSHIP.childName);
             path.add(QMembership.MEMBERSHIP.parentName);
             SQLQuery<Tuple> sqlQuery = databaseConnection.select(path.toArray(new Path<?>[0])).from(QMembership.MEMBERSHIP)
-                    .innerJoin(QUser.MEMBERSHIP).on(QUser.MEMBERSHIP.id.eq(QMembership.MEMBERSHIP.childId))
-                    .innerJoin(QGroup.MEMBERSHIP).on(QGroup.MEMBERSHIP.id.eq(QMembership.MEMBERSHIP.parentId))
-                    .leftJoin(QNavUser.NAVUSER).on(QNavUser.NAVUSER.userName.toLowerCase().eq(QUser.MEMBERSHIP.lowerUserName));
+                    .innerJoin(QUser.USER).on(QUser.USER.id.eq(QMembership.MEMBERSHIP.childId))
+                    .innerJoin(QGroup.GROUP).on(QGroup.GROUP.id.eq(QMembership.MEMBERSHIP.parentId))
+                    .leftJoin(QNavUser.NAVUSER).on(QNavUser.NAVUSER.userName.toLowerCase().eq(QUser.USER.lowerUserName));
             // Entries in newestUsers are compared with lowerUserName, so they must already be
             // lower case to be excluded. Users with no nav row have a null lastAccessTime and
             // always pass the time condition.
             if (onlyActive)
-                sqlQuery.where(QUser.MEMBERSHIP.active.eq(1).and(QUser.MEMBERSHIP.lowerUserName.notIn(newestUsers)).and(QMembership.MEMBERSHIP.lowerParentName.eq(groupName.toLowerCase()))
+                sqlQuery.where(QUser.USER.active.eq(1).and(QUser.USER.lowerUserName.notIn(newestUsers)).and(QMembership.MEMBERSHIP.lowerParentName.eq(groupName.toLowerCase()))
                         .and(QNavUser.NAVUSER.lastAccessTime.lt(timestamp).or(QNavUser.NAVUSER.lastAccessTime.isNull()))
                 );
             else
-                sqlQuery.where(QMembership.MEMBERSHIP.lowerParentName.eq(groupName.toLowerCase()).and(QUser.MEMBERSHIP.lowerUserName.notIn(newestUsers))
+                sqlQuery.where(QMembership.MEMBERSHIP.lowerParentName.eq(groupName.toLowerCase()).and(QUser.USER.lowerUserName.notIn(newestUsers))
                         .and(QNavUser.NAVUSER.lastAccessTime.lt(timestamp).or(QNavUser.NAVUSER.lastAccessTime.isNull()))
                 );
             sqlQuery.orderBy(QNavUser.NAVUSER.lastAccessTime.asc().nullsFirst()).offset(offset).limit(ctx);
@@ -275,12 +275,12 @@ public class PocketRepository {
             // History rows are keyed by user key and tied to the group through the lower user
             // name. Grouping per user yields the latest view. Users with no history row are absent
             // because the query starts from history with inner joins.
-            SQLQuery<Tuple> sqlQuery = databaseConnection.select(QAppUser.MEMBERSHIP.userKey, QAppUser.MEMBERSHIP.lowerUserName, QUserHistory.MEMBERSHIP.lastViewed.max().as("lastViewedDate")).from(QUserHistory.MEMBERSHIP)
-                    .innerJoin(QAppUser.MEMBERSHIP).on(QAppUser.MEMBERSHIP.userKey.eq(QUserHistory.MEMBERSHIP.userName))
-                    .innerJoin(QMembership.MEMBERSHIP).on(QMembership.MEMBERSHIP.lowerChildName.eq(QAppUser.MEMBERSHIP.lowerUserName))
+            SQLQuery<Tuple> sqlQuery = databaseConnection.select(QAppUser.APP_USER.userKey, QAppUser.APP_USER.lowerUserName, QUserHistory.USER_HISTORY.lastViewed.max().as("lastViewedDate")).from(QUserHistory.USER_HISTORY)
+                    .innerJoin(QAppUser.APP_USER).on(QAppUser.APP_USER.userKey.eq(QUserHistory.USER_HISTORY.userName))
+                    .innerJoin(QMembership.MEMBERSHIP).on(QMembership.MEMBERSHIP.lowerChildName.eq(QAppUser.APP_USER.lowerUserName))
                     .where(QMembership.MEMBERSHIP.lowerParentName.eq(groupName.toLowerCase()))
-                    .groupBy(QAppUser.MEMBERSHIP.userKey, QAppUser.MEMBERSHIP.lowerUserName)
-                    .orderBy(new OrderSpecifier(com.querydsl.core.types.Order.ASC, QUserHistory.MEMBERSHIP.lastViewed.max()).nullsFirst())
+                    .groupBy(QAppUser.APP_USER.userKey, QAppUser.APP_USER.lowerUserName)
+                    .orderBy(new OrderSpecifier(com.querydsl.core.types.Order.ASC, QUserHistory.USER_HISTORY.lastViewed.max()).nullsFirst())
                     .offset(offset).limit(ctx);
             if (LOG.isDebugEnabled()) {
                 LOG.debug("getAllUserHistoryForGroup SQL = " + sqlQuery.toString());
@@ -302,12 +302,12 @@ public class PocketRepository {
     @Deprecated
     public List<UserHistoryDTO> getOldestUsersFromUserHistory(String groupName, int offset, int ctx){
         List<Tuple> tuples = databaseAccessor.run(databaseConnection -> {
-            SQLQuery<Tuple> sqlQuery = databaseConnection.select(QAppUser.MEMBERSHIP.userKey, QAppUser.MEMBERSHIP.lowerUserName, QUserHistory.MEMBERSHIP.lastViewed.max().as("lastViewedDate")).from(QUserHistory.MEMBERSHIP)
-                    .innerJoin(QAppUser.MEMBERSHIP).on(QAppUser.MEMBERSHIP.userKey.eq(QUserHistory.MEMBERSHIP.userName))
-                    .innerJoin(QMembership.MEMBERSHIP).on(QMembership.MEMBERSHIP.lowerChildName.eq(QAppUser.MEMBERSHIP.lowerUserName))
+            SQLQuery<Tuple> sqlQuery = databaseConnection.select(QAppUser.APP_USER.userKey, QAppUser.APP_USER.lowerUserName, QUserHistory.USER_HISTORY.lastViewed.max().as("lastViewedDate")).from(QUserHistory.USER_HISTORY)
+                    .innerJoin(QAppUser.APP_USER).on(QAppUser.APP_USER.userKey.eq(QUserHistory.USER_HISTORY.userName))
+                    .innerJoin(QMembership.MEMBERSHIP).on(QMembership.MEMBERSHIP.lowerChildName.eq(QAppUser.APP_USER.lowerUserName))
                     .where(QMembership.MEMBERSHIP.lowerParentName.eq(groupName.toLowerCase()))
-                    .groupBy(QAppUser.MEMBERSHIP.userKey, QAppUser.MEMBERSHIP.lowerUserName)
-                    .orderBy(new OrderSpecifier(com.querydsl.core.types.Order.ASC, QUserHistory.MEMBERSHIP.lastViewed.max()).nullsFirst())
+                    .groupBy(QAppUser.APP_USER.userKey, QAppUser.APP_USER.lowerUserName)
+                    .orderBy(new OrderSpecifier(com.querydsl.core.types.Order.ASC, QUserHistory.USER_HISTORY.lastViewed.max()).nullsFirst())
                     .offset(offset).limit(ctx);
 
             if (LOG.isDebugEnabled()) {
@@ -330,13 +330,13 @@ public class PocketRepository {
     public List<UserHistoryDTO> getUserHistoryForGroupLtTime(String groupName, Timestamp timestamp, int offset, int ctx){
 
         List<Tuple> tuples = databaseAccessor.run(databaseConnection -> {
-            SQLQuery<Tuple> sqlQuery = databaseConnection.select(QAppUser.MEMBERSHIP.userKey, QAppUser.MEMBERSHIP.lowerUserName, QUserHistory.MEMBERSHIP.lastViewed.max().as("lastViewedDate")).from(QUserHistory.MEMBERSHIP)
-                    .innerJoin(QAppUser.MEMBERSHIP).on(QAppUser.MEMBERSHIP.userKey.eq(QUserHistory.MEMBERSHIP.userName))
-                    .innerJoin(QMembership.MEMBERSHIP).on(QMembership.MEMBERSHIP.lowerChildName.eq(QAppUser.MEMBERSHIP.lowerUserName))
+            SQLQuery<Tuple> sqlQuery = databaseConnection.select(QAppUser.APP_USER.userKey, QAppUser.APP_USER.lowerUserName, QUserHistory.USER_HISTORY.lastViewed.max().as("lastViewedDate")).from(QUserHistory.USER_HISTORY)
+                    .innerJoin(QAppUser.APP_USER).on(QAppUser.APP_USER.userKey.eq(QUserHistory.USER_HISTORY.userName))
+                    .innerJoin(QMembership.MEMBERSHIP).on(QMembership.MEMBERSHIP.lowerChildName.eq(QAppUser.APP_USER.lowerUserName))
                     .where(QMembership.MEMBERSHIP.lowerParentName.eq(groupName.toLowerCase()))
-                    .groupBy(QAppUser.MEMBERSHIP.userKey, QAppUser.MEMBERSHIP.lowerUserName)
-                    .having(QUserHistory.MEMBERSHIP.lastViewed.max().lt(timestamp.getTime()).or(QUserHistory.MEMBERSHIP.lastViewed.max().isNull()))
-                    .orderBy(new OrderSpecifier(com.querydsl.core.types.Order.ASC, QUserHistory.MEMBERSHIP.lastViewed.max()).nullsFirst())
+                    .groupBy(QAppUser.APP_USER.userKey, QAppUser.APP_USER.lowerUserName)
+                    .having(QUserHistory.USER_HISTORY.lastViewed.max().lt(timestamp.getTime()).or(QUserHistory.USER_HISTORY.lastViewed.max().isNull()))
+                    .orderBy(new OrderSpecifier(com.querydsl.core.types.Order.ASC, QUserHistory.USER_HISTORY.lastViewed.max()).nullsFirst())
                     .offset(offset).limit(ctx);
             if (LOG.isDebugEnabled()){
                 LOG.debug("getUserHistoryForGroupLtTime SQL = " + sqlQuery.toString());
@@ -363,18 +363,18 @@ public class PocketRepository {
         String withGroupNameLowerCase = withGroupName != null ? withGroupName.toLowerCase() : "";
         List<Tuple> tuples = databaseAccessor.run(databaseConnection -> {
             List<Path<?>> path = QNavUser.NAVUSER.getColumns();
-            path.add(QUser.MEMBERSHIP.userName);
-            path.add(QGroup.MEMBERSHIP.groupName);
+            path.add(QUser.USER.userName);
+            path.add(QGroup.GROUP.groupName);
             // A user appears only if they belong to both groups. The second membership and group
             // aliases keep the two joins apart, and each group name check sits in its join
             // condition.
             SQLQuery<Tuple> sqlQuery = databaseConnection.select(path.toArray(new Path<?>[0]))
-                    .from(QUser.MEMBERSHIP)
-                    .leftJoin(QNavUser.NAVUSER).on(QNavUser.NAVUSER.userName.toLowerCase().eq(QUser.MEMBERSHIP.lowerUserName))
-                    .innerJoin(QMembership.MEMBERSHIP).on(QUser.MEMBERSHIP.id.eq(QMembership.MEMBERSHIP.childId))
-                    .innerJoin(QGroup.MEMBERSHIP).on(QGroup.MEMBERSHIP.id.eq(QMembership.MEMBERSHIP.parentId),QGroup.MEMBERSHIP.lowerGroupName.eq(fromGroupNameLowerCase))
-                    .innerJoin(QMembership.MEMBERSHIP2).on(QUser.MEMBERSHIP.id.eq(QMembership.MEMBERSHIP2.childId))
-                    .innerJoin(QGroup.MEMBERSHIP2).on(QGroup.MEMBERSHIP2.id.eq(QMembership.MEMBERSHIP2.parentId),QGroup.MEMBERSHIP2.lowerGroupName.eq(withGroupNameLowerCase))
+                    .from(QUser.USER)
+                    .leftJoin(QNavUser.NAVUSER).on(QNavUser.NAVUSER.userName.toLowerCase().eq(QUser.USER.lowerUserName))
+                    .innerJoin(QMembership.MEMBERSHIP).on(QUser.USER.id.eq(QMembership.MEMBERSHIP.childId))
+                    .innerJoin(QGroup.GROUP).on(QGroup.GROUP.id.eq(QMembership.MEMBERSHIP.parentId),QGroup.GROUP.lowerGroupName.eq(fromGroupNameLowerCase))
+                    .innerJoin(QMembership.MEMBERSHIP2).on(QUser.USER.id.eq(QMembership.MEMBERSHIP2.childId))
+                    .innerJoin(QGroup.GROUP2).on(QGroup.GROUP2.id.eq(QMembership.MEMBERSHIP2.parentId),QGroup.GROUP2.lowerGroupName.eq(withGroupNameLowerCase))
                     ;
             // No active-user check is applied here. Only the access time decides, and users with
             // no nav row are always included.
@@ -450,19 +450,19 @@ public class PocketRepository {
     public List<String> getMembershipForGroup(String groupName){
         List<Tuple> tuples = databaseAccessor.run(databaseConnection -> {
             List<Path<?>> path = QMembership.MEMBERSHIP.getColumns();
-            path.add(QUser.MEMBERSHIP.id);
-            path.add(QUser.MEMBERSHIP.directoryId);
-            path.add(QUser.MEMBERSHIP.userName);
-            path.add(QUser.MEMBERSHIP.lowerUserName);
-            path.add(QGroup.MEMBERSHIP.id);
-            path.add(QGroup.MEMBERSHIP.groupName);
-            path.add(QGroup.MEMBERSHIP.lowerGroupName);
+            path.add(QUser.USER.id);
+            path.add(QUser.USER.directoryId);
+            path.add(QUser.USER.userName);
+            path.add(QUser.USER.lowerUserName);
+            path.add(QGroup.GROUP.id);
+            path.add(QGroup.GROUP.groupName);
+            path.add(QGroup.GROUP.lowerGroupName);
             // Membership columns plus user and group details are selected for active members only.
             // Each row is flattened into one comma-joined string.
             SQLQuery<Tuple> sqlQuery = databaseConnection.select(path.toArray(new Path<?>[0])).from(QMembership.MEMBERSHIP)
-                    .innerJoin(QUser.MEMBERSHIP).on(QUser.MEMBERSHIP.id.eq(QMembership.MEMBERSHIP.childId))
-                    .innerJoin(QGroup.MEMBERSHIP).on(QGroup.MEMBERSHIP.id.eq(QMembership.MEMBERSHIP.parentId))
-                    .where(QMembership.MEMBERSHIP.lowerParentName.eq(groupName.toLowerCase()).and(QUser.MEMBERSHIP.active.eq(1)));
+                    .innerJoin(QUser.USER).on(QUser.USER.id.eq(QMembership.MEMBERSHIP.childId))
+                    .innerJoin(QGroup.GROUP).on(QGroup.GROUP.id.eq(QMembership.MEMBERSHIP.parentId))
+                    .where(QMembership.MEMBERSHIP.lowerParentName.eq(groupName.toLowerCase()).and(QUser.USER.active.eq(1)));
             if (LOG.isDebugEnabled()) {
                 LOG.debug("getMmebershipForUser SQL = " + sqlQuery.toString());
                 LOG.debug("getMmebershipForUser groupName = " + groupName.toLowerCase());
@@ -512,16 +512,16 @@ public class PocketRepository {
         navUserDTO.setUserNameEx(tuple.get(QMembership.MEMBERSHIP.childName));
         navUserDTO.setGroupNameEx(tuple.get(QMembership.MEMBERSHIP.parentName));
         if (navUserDTO.getUserNameEx() == null)
-            navUserDTO.setUserNameEx(tuple.get(QUser.MEMBERSHIP.userName));
+            navUserDTO.setUserNameEx(tuple.get(QUser.USER.userName));
         if (navUserDTO.getGroupNameEx() == null)
-            navUserDTO.setGroupNameEx(tuple.get(QGroup.MEMBERSHIP.groupName));
+            navUserDTO.setGroupNameEx(tuple.get(QGroup.GROUP.groupName));
         // These stay null unless the query selected display name and email.
-        navUserDTO.setDisplayNameEx(tuple.get(QUser.MEMBERSHIP.displayName));
-        navUserDTO.setUserEmailEx(tuple.get(QUser.MEMBERSHIP.emailAddress));
+        navUserDTO.setDisplayNameEx(tuple.get(QUser.USER.displayName));
+        navUserDTO.setUserEmailEx(tuple.get(QUser.USER.emailAddress));
         // This stays null unless the tuple carries the plain lastViewed column; aliased max values
         // do not match this key.
-        navUserDTO.setLastViewTime(tuple.get(QUserHistory.MEMBERSHIP.lastViewed) != null ?
-                new Date(tuple.get(QUserHistory.MEMBERSHIP.lastViewed)) : null);
+        navUserDTO.setLastViewTime(tuple.get(QUserHistory.USER_HISTORY.lastViewed) != null ?
+                new Date(tuple.get(QUserHistory.USER_HISTORY.lastViewed)) : null);
         return navUserDTO;
     }
 
@@ -541,11 +541,11 @@ public class PocketRepository {
      */
     private UserHistoryDTO convertTupleToHistoryModel(Tuple tuple) {
         UserHistoryDTO userHistoryDTO = new UserHistoryDTO();
-        userHistoryDTO.setUserName(tuple.get(QAppUser.MEMBERSHIP.lowerUserName));
-        userHistoryDTO.setUserKey(tuple.get(QAppUser.MEMBERSHIP.userKey));
+        userHistoryDTO.setUserName(tuple.get(QAppUser.APP_USER.lowerUserName));
+        userHistoryDTO.setUserKey(tuple.get(QAppUser.APP_USER.userKey));
         // This rebuilds the same aliased max expression used in the select so the tuple lookup
         // finds the column. A plain lastViewed key would return null here.
-        Long lastViewedDate = tuple.get(QUserHistory.MEMBERSHIP.lastViewed.max().as("lastViewedDate"));
+        Long lastViewedDate = tuple.get(QUserHistory.USER_HISTORY.lastViewed.max().as("lastViewedDate"));
         userHistoryDTO.setLastViewTime(lastViewedDate != null ? new Date(lastViewedDate) : null);
         return userHistoryDTO;
     }
@@ -573,10 +573,10 @@ public class PocketRepository {
         membership.add("Membership.directoryId-" + String.valueOf( tuple.get(QMembership.MEMBERSHIP.directoryId)));
         membership.add("Membership.userId=" + String.valueOf( tuple.get(QMembership.MEMBERSHIP.childId)));
         membership.add("Membership.groupId=" + String.valueOf( tuple.get(QMembership.MEMBERSHIP.parentId)));
-        membership.add("User.id=" + String.valueOf( tuple.get(QUser.MEMBERSHIP.id)));
-        membership.add("User.directoryId=" + String.valueOf( tuple.get(QUser.MEMBERSHIP.directoryId)));
-        membership.add("User.userName=" + tuple.get(QUser.MEMBERSHIP.userName));
-        membership.add("User.lowerUserName=" + tuple.get(QUser.MEMBERSHIP.lowerUserName));
+        membership.add("User.id=" + String.valueOf( tuple.get(QUser.USER.id)));
+        membership.add("User.directoryId=" + String.valueOf( tuple.get(QUser.USER.directoryId)));
+        membership.add("User.userName=" + tuple.get(QUser.USER.userName));
+        membership.add("User.lowerUserName=" + tuple.get(QUser.USER.lowerUserName));
 
         return membership.stream().collect(Collectors.joining(", "));
     }

@@ -9,7 +9,7 @@ import com.querydsl.core.types.dsl.StringPath;
  */
 public class QAppUser extends EnhancedRelationalPathBase<QAppUser> {
 
-	public static final QAppUser MEMBERSHIP = new QAppUser("app_user");
+	public static final QAppUser APP_USER = new QAppUser("app_user");
 
 	public QAppUser(String tablename) {
 		super(QAppUser.class, tablename);

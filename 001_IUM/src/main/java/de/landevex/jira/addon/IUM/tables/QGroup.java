@@ -14,11 +14,11 @@ import java.sql.Timestamp;
 public class QGroup extends EnhancedRelationalPathBase<QGroup> {
 
 	/**
-	 * Unaliased path on cwd_group; MEMBERSHIP2 maps the same table again under the alias
+	 * Unaliased path on cwd_group; GROUP2 maps the same table again under the alias
 	 * cwd_group2, so one query can reference the table twice without the two uses clashing.
 	 */
-	public static final QGroup MEMBERSHIP = new QGroup("cwd_group");
-	public static final QGroup MEMBERSHIP2 = new QGroup("cwd_group", "cwd_group2");
+	public static final QGroup GROUP = new QGroup("cwd_group");
+	public static final QGroup GROUP2 = new QGroup("cwd_group", "cwd_group2");
 
 	public QGroup(String tablename) {
 		super(QGroup.class, tablename);

@@ -11,10 +11,10 @@ import com.querydsl.core.types.dsl.StringPath;
 public class QUser extends EnhancedRelationalPathBase<QUser> {
 
 	/**
-	 * Static path on cwd_user, named MEMBERSHIP like the other table classes. Only the
+	 * Static path on cwd_user. Only the
 	 * one-argument constructor exists, so this class cannot build an aliased second reference.
 	 */
-	public static final QUser MEMBERSHIP = new QUser("cwd_user");
+	public static final QUser USER = new QUser("cwd_user");
 
 	public QUser(String tablename) {
 		super(QUser.class, tablename);

@@ -8,7 +8,7 @@ import com.querydsl.core.types.dsl.StringPath;
  * The type QUserHistory.
  */
 public class QUserHistory extends EnhancedRelationalPathBase<QUserHistory> {
-	public static final QUserHistory MEMBERSHIP = new QUserHistory("userhistoryitem");
+	public static final QUserHistory USER_HISTORY = new QUserHistory("userhistoryitem");
 
 	public QUserHistory(String tablename) {
 		super(QUserHistory.class, tablename);
