@@ -117,7 +117,6 @@ public class  IUMClusterJob implements IJob {
 			// each entry drives its own removal.
 			final Map<String, List<NavUserDTO>> usersEnabled = new HashMap<String,List<NavUserDTO>>();
 
-			long start = new Date().getTime() ;
 			if ( arrayEnableGroups != null ) {
 
 				LandevexUserSessionTracker landevexUserSessionTracker = LandevexUserSessionTracker.getInstance();

@@ -186,7 +186,7 @@ public class MonitorJobRunnerImpl implements MonitorJobRunner {
 
 
 
-        Schedule schedule = null;
+        Schedule schedule;
         // A cron expression always decides the schedule. A start-now first run time computed above
         // is then unused.
         if (jobData.getCronExpression()!=null) {
@@ -258,8 +258,7 @@ public class MonitorJobRunnerImpl implements MonitorJobRunner {
 
                 schedulerService.unscheduleJob(jobId);
 
-                final JobRunnerKeyDetail jobRunnerKeyDetailOne = getOrCreateJob(jobId);
-                jobRunnerKeyDetailOne.nextRunDate=null;
+                getOrCreateJob(jobId).nextRunDate=null;
             }
         } catch (Exception e) {
             LOG.error("Exception: " + e.getMessage(), e);
@@ -333,7 +332,6 @@ public class MonitorJobRunnerImpl implements MonitorJobRunner {
                 return null;
             }
 
-            final JobRunnerKeyDetail jobRunnerKeyDetail = map.get(jobId);
             final Date refDate = new Date(System.currentTimeMillis() + repeatInterval);
 
             return iumRunTimeCalculator.nextRunTime(schedulerService.getJobDetails(jobId).getSchedule(),refDate);
@@ -529,8 +527,7 @@ public class MonitorJobRunnerImpl implements MonitorJobRunner {
             } catch (Exception e) {
                 // Fallback is now plus the interval length. For example, 3600000 ms at 10:00 gives
                 // 11:00.
-                long timeInSecs = System.currentTimeMillis();
-                nextRunDate = new Date(timeInSecs + schedule.getIntervalScheduleInfo().getIntervalInMillis());
+                nextRunDate = new Date(System.currentTimeMillis() + schedule.getIntervalScheduleInfo().getIntervalInMillis());
             }
 
             if (LOG.isDebugEnabled())
@@ -640,8 +637,7 @@ public class MonitorJobRunnerImpl implements MonitorJobRunner {
             map.put(jobId, new JobRunnerKeyDetail(className));
         }
 
-        final JobRunnerKeyDetail jobRunnerKeyDetail = map.get(jobId);
-        return jobRunnerKeyDetail;
+        return map.get(jobId);
 
     }
 
@@ -651,8 +647,7 @@ public class MonitorJobRunnerImpl implements MonitorJobRunner {
             map.put(jobId, new JobRunnerKeyDetail(jobId.toString()));
         }
 
-        final JobRunnerKeyDetail jobRunnerKeyDetail = map.get(jobId);
-        return jobRunnerKeyDetail;
+        return map.get(jobId);
 
     }
 
@@ -669,8 +664,7 @@ public class MonitorJobRunnerImpl implements MonitorJobRunner {
         int randomNum = ( random.nextInt(3) + 3) * 1000;
 
         if (repeatInterval <= 5 * 60000 ) {
-            long timeInSecs = System.currentTimeMillis();
-            return new Date(timeInSecs + randomNum);
+            return new Date(System.currentTimeMillis() + randomNum);
         }
 
         // next occurrence of the given hour of day
@@ -684,8 +678,7 @@ public class MonitorJobRunnerImpl implements MonitorJobRunner {
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
-        long timeInSecs = calendar.getTime().getTime();
-        return new Date(timeInSecs + randomNum);
+        return new Date(calendar.getTime().getTime() + randomNum);
     }
 
 
@@ -700,8 +693,7 @@ public class MonitorJobRunnerImpl implements MonitorJobRunner {
         int randomNum = ( random.nextInt(3) + 3) * 1000;
 
         if (repeatInterval <= 5 * 60000 ) {
-            long timeInSecs = System.currentTimeMillis();
-            return new Date(timeInSecs + randomNum);
+            return new Date(System.currentTimeMillis() + randomNum);
         }
 
         int dh= Math.max(1, (int)(repeatInterval/(3600000)));
@@ -723,8 +715,7 @@ public class MonitorJobRunnerImpl implements MonitorJobRunner {
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
-        long timeInSecs = calendar.getTime().getTime();
-        return new Date(timeInSecs + randomNum);
+        return new Date(calendar.getTime().getTime() + randomNum);
     }
 
     /**
@@ -736,12 +727,10 @@ public class MonitorJobRunnerImpl implements MonitorJobRunner {
         int randomNum = ( random.nextInt(3) + 3) * 1000;
 
         if (repeatInterval <= 5 * 60000 ) {
-            long timeInSecs = System.currentTimeMillis();
-            return new Date(timeInSecs + randomNum);
+            return new Date(System.currentTimeMillis() + randomNum);
         }
 
-        long timeInSecs = System.currentTimeMillis();
-        return new Date(timeInSecs + randomNum);
+        return new Date(System.currentTimeMillis() + randomNum);
 
     }
 
