@@ -224,8 +224,7 @@ public class IUMDailyJob implements IJob {
 					.map( Group::getName )
 					.filter( name -> ! name.equalsIgnoreCase( filterGroup ))
 					.collect( Collectors.toList() );
-			SortedSet<ApplicationUser> users =  userUtil.getAllUsersInGroupNames(groups);
-			return users;
+			return userUtil.getAllUsersInGroupNames(groups);
 		}
 		return new TreeSet<>();
 	}
@@ -239,8 +238,7 @@ public class IUMDailyJob implements IJob {
 					.map( Group::getName )
 					.filter( name -> ! name.equalsIgnoreCase( filterGroup ))
 					.collect( Collectors.toList() );
-			SortedSet<ApplicationUser> users = userUtil.getAllUsersInGroupNames(groups);
-			return users;
+			return userUtil.getAllUsersInGroupNames(groups);
 		}
 		return new TreeSet<>();
 	}

@@ -54,8 +54,7 @@ public class JobDailyEventService {
             monitorJobRunner.doSchedule(JobDataUtils.createIUMDailyEventJobData(), IUMDailyEventJob.getInstance());
             return true;
         } catch (Exception e) {
-            String msg = e.getMessage();
-            LOG.error("Exception" + msg, e);
+            LOG.error("Exception" + e.getMessage(), e);
             return false;
         }
     }
@@ -68,8 +67,7 @@ public class JobDailyEventService {
             monitorJobRunner.doUnSchedule(IUMDailyEventJob.class);
             return true;
         } catch (Exception e) {
-            String msg = e.getMessage();
-            LOG.error("Exception" + msg, e);
+            LOG.error("Exception" + e.getMessage(), e);
             return false;
         }
     }
@@ -90,11 +88,9 @@ public class JobDailyEventService {
     public List<JobResultDTO> findLatest(int idx, int ctx) {
 
         JobResult[] jobResults = jobResultRepository.findAll(idx, ctx);
-        List<JobResultDTO> jobResultDTOList =
-                Arrays.stream(jobResults)
+        return Arrays.stream(jobResults)
                 .map(jobResult -> JobResultDTO.fromAO(jobResult))
                 .collect(Collectors.toList());
-        return jobResultDTOList;
     }
 
 }

@@ -50,8 +50,7 @@ public class JobDailyService {
             monitorJobRunner.doUnSchedule(IUMDailyJob.class);
             monitorJobRunner.doSchedule(JobDataUtils.createIUMDailyJobData(), IUMDailyJob.getInstance());
         } catch (Exception e) {
-            String msg = e.getMessage();
-            LOG.error("Exception" + msg, e);
+            LOG.error("Exception" + e.getMessage(), e);
             return false;
         }
         return true;
@@ -64,8 +63,7 @@ public class JobDailyService {
             }
             monitorJobRunner.doUnSchedule(IUMDailyJob.class);
         } catch (Exception e) {
-            String msg = e.getMessage();
-            LOG.error("Exception" + msg, e);
+            LOG.error("Exception" + e.getMessage(), e);
             return false;
         }
         return true;
@@ -90,10 +88,9 @@ public class JobDailyService {
 
     public List<JobResultDTO> findLatest(int idx, int ctx) {
         JobResult[] jobResults = jobResultRepository.findAll(idx, ctx);
-        List<JobResultDTO> jobResultDTOList = Arrays.stream(jobResults)
+        return Arrays.stream(jobResults)
                 .map(jobResult -> JobResultDTO.fromAO(jobResult))
                 .collect(Collectors.toList());
-        return jobResultDTOList;
     }
 
 }

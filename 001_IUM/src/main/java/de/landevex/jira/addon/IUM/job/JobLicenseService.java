@@ -55,8 +55,7 @@ public class JobLicenseService {
             monitorJobRunner.doSchedule( JobDataUtils.createIUMLicenseJobData(), IUMLicenseJob.getInstance() );
             return true;
         } catch ( Exception e ) {
-            String msg = e.getMessage();
-            LOG.error("Exception"+msg, e);
+            LOG.error("Exception"+e.getMessage(), e);
             return false;
         }
     }
@@ -69,8 +68,7 @@ public class JobLicenseService {
             monitorJobRunner.doUnSchedule( IUMLicenseJob.class);
             return true;
         } catch ( Exception e ) {
-            String msg = e.getMessage();
-            LOG.error("Exception"+msg, e);
+            LOG.error("Exception"+e.getMessage(), e);
             return false;
         }
     }
@@ -92,11 +90,9 @@ public class JobLicenseService {
 
     public List<JobResultDTO> findLatest(int idx, int ctx) {
         JobResult[] jobResults = jobResultRepository.findAll(idx, ctx);
-        List<JobResultDTO> jobResultDTOList = Arrays.stream(jobResults).map(jobResult -> {
+        return Arrays.stream(jobResults).map(jobResult -> {
             return JobResultDTO.fromAO(jobResult);
         }).collect(Collectors.toList());
-
-        return jobResultDTOList;
     }
 
 

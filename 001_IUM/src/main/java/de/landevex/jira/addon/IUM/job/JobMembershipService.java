@@ -42,8 +42,7 @@ public class JobMembershipService {
             monitorJobRunner.doSchedule(JobDataUtils.createIUMMembershipJobData(), IUMMembershipJob.getInstance());
             return true;
         } catch (Exception e) {
-            String msg = e.getMessage();
-            LOG.error("Exception" + msg, e);
+            LOG.error("Exception" + e.getMessage(), e);
             return false;
         }
     }
@@ -56,8 +55,7 @@ public class JobMembershipService {
             monitorJobRunner.doUnSchedule(IUMMembershipJob.class);
             return true;
         } catch (Exception e) {
-            String msg = e.getMessage();
-            LOG.error("Exception" + msg, e);
+            LOG.error("Exception" + e.getMessage(), e);
             return false;
         }
     }
@@ -81,10 +79,9 @@ public class JobMembershipService {
     public List<JobResultDTO> findLatest(int idx, int ctx) {
         JobResult[] jobResults = jobResultRepository.findAll(idx, ctx);
 
-        List<JobResultDTO> jobResultDTOList = Arrays.stream(jobResults)
+        return Arrays.stream(jobResults)
                 .map(jobResult -> JobResultDTO.fromAO(jobResult))
                 .collect(Collectors.toList());
-        return jobResultDTOList;
     }
 
 }

@@ -50,8 +50,7 @@ public class JobSyncService {
             this.monitorJobRunner.doSchedule(JobDataUtils.createIUMSyncJobData(), IUMSyncJob.getInstance());
             return true;
         } catch (Exception e) {
-            String msg = e.getMessage();
-            LOG.error("Exception" + msg, e);
+            LOG.error("Exception" + e.getMessage(), e);
         }
         return false;
     }
@@ -67,8 +66,7 @@ public class JobSyncService {
             this.monitorJobRunner.doSchedule(jobData, IUMSyncJob.getInstance());
             return true;
         } catch (Exception e) {
-            String msg = e.getMessage();
-            LOG.error("Exception" + msg, e);
+            LOG.error("Exception" + e.getMessage(), e);
         }
         return false;
     }
@@ -81,8 +79,7 @@ public class JobSyncService {
             monitorJobRunner.doUnSchedule(IUMSyncJob.class);
             return true;
         } catch (Exception e) {
-            String msg = e.getMessage();
-            LOG.error("Exception" + msg, e);
+            LOG.error("Exception" + e.getMessage(), e);
         }
         return false;
     }
@@ -105,10 +102,9 @@ public class JobSyncService {
 
     public List<JobResultDTO> findLatest(int idx, int ctx) {
         JobResult[] jobResults = jobResultRepository.findAll(new String[]{"SyncJob"}, idx, ctx);
-        List<JobResultDTO> jobResultDTOList = Arrays.stream(jobResults)
+        return Arrays.stream(jobResults)
                 .map(jobResult -> {
                     return JobResultDTO.fromAO(jobResult);
                 }).collect(Collectors.toList());
-        return jobResultDTOList;
     }
 }
