@@ -57,7 +57,7 @@ public class JobLicenseController {
     private static final Logger LOG = LoggerFactory.getLogger(JobLicenseController.class);
 
     @ComponentImport
-    private JiraLicenseManager jiraLicenseManage;
+    private JiraLicenseManager jiraLicenseManager;
 
     @ComponentImport
     private final JiraAuthenticationContext jiraAuthenticationContext;
@@ -77,7 +77,7 @@ public class JobLicenseController {
 
     @Inject
     public JobLicenseController( JiraAuthenticationContext jiraAuthenticationContext,
-                                 JiraLicenseManager jiraLicenseManage,
+                                 JiraLicenseManager jiraLicenseManager,
                                  ApplicationRoleManager applicationRoleManager,
                                  PocketRepository pocketRepository,
                                  MonitorJobRunner monitorJobRunner,
@@ -88,7 +88,7 @@ public class JobLicenseController {
         this.applicationRoleManager = applicationRoleManager;
         this.monitorJobRunner = monitorJobRunner;
         this.jobMessageRepository = jobMessageRepository;
-        this.jiraLicenseManage = jiraLicenseManage;
+        this.jiraLicenseManager = jiraLicenseManager;
         this.jobResultRepository = jobResultRepository;
         this.helperTrialProcessing = helperTrialProcessing;
         this.pocketRepository = pocketRepository;
@@ -281,7 +281,7 @@ public class JobLicenseController {
                 long startTime = System.currentTimeMillis();
                 isWorking = true;
                 IUMLicenseJob.getInstance().injectService(helperTrialProcessing, pocketRepository, jobResultRepository);
-                IUMLicenseJob.getInstance().injectService(jiraLicenseManage);
+                IUMLicenseJob.getInstance().injectService(jiraLicenseManager);
                 IUMLicenseJob.getInstance().injectService(applicationRoleManager);
                 List<ProcessResult> processResultList = IUMLicenseJob.getInstance().doProcessingJob(parameters);
                 long stopTime = System.currentTimeMillis();

@@ -696,7 +696,7 @@ public class MonitorJobRunnerImpl implements MonitorJobRunner {
             return new Date(System.currentTimeMillis() + randomNum);
         }
 
-        int dh= Math.max(1, (int)(repeatInterval/(3600000)));
+        int intervalHours= Math.max(1, (int)(repeatInterval/(3600000)));
 
         // advance by the interval in hours past the current hour
         Calendar calendar = Calendar.getInstance();
@@ -704,7 +704,7 @@ public class MonitorJobRunnerImpl implements MonitorJobRunner {
 
         // Stops once hour passes the current hour or reaches 23.
         while (hour<23 && hour<=currentHour)
-            hour+=dh;
+            hour+=intervalHours;
 
         if (hour>23) {
             calendar.set(Calendar.DATE, calendar.get(Calendar.DATE) + 1);
