@@ -64,9 +64,9 @@ public class  IUMClusterJob implements IJob {
 	@Override
 	public void injectService(HelperTrialProcessing helperTrialProcessing, PocketRepository pocketRepository,
 							  JobResultRepository jobResultRepository) {
-		this.instance.helperTrialProcessing = helperTrialProcessing;
-		this.instance.pocketRepository = pocketRepository;
-		this.instance.jobResultRepository = jobResultRepository;
+		instance.helperTrialProcessing = helperTrialProcessing;
+		instance.pocketRepository = pocketRepository;
+		instance.jobResultRepository = jobResultRepository;
 	}
 
 	@Override

@@ -68,14 +68,14 @@ public class IUMDailyJob implements IJob {
 	@Override
 	public void injectService(HelperTrialProcessing helperTrialProcessing, PocketRepository pocketRepository,
 							  JobResultRepository jobResultRepository) {
-		this.instance.helperTrialProcessing = helperTrialProcessing;
-		this.instance.pocketRepository = pocketRepository;
-		this.instance.jobResultRepository = jobResultRepository;
+		instance.helperTrialProcessing = helperTrialProcessing;
+		instance.pocketRepository = pocketRepository;
+		instance.jobResultRepository = jobResultRepository;
 	}
 
 	@Override
 	public void injectService(ApplicationRoleManager applicationRoleManager) {
-		this.instance.applicationRoleManager = applicationRoleManager;
+		instance.applicationRoleManager = applicationRoleManager;
 	}
 
 	int syncUsers = 0;

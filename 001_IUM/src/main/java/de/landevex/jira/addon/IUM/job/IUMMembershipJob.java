@@ -63,7 +63,7 @@ public class IUMMembershipJob  implements IJob {
 
 	@Override
 	public void injectService(IUMAlertRepository alertRepository){
-		this.instance.alertRepository = alertRepository;
+		instance.alertRepository = alertRepository;
 	}
 	int syncUsers = 0;
 

@@ -165,7 +165,7 @@ public class JobLicenseController {
     @Produces(MediaType.APPLICATION_JSON)
     public Response runNowsJob() {
         synchronized (JobLicenseController.class) {
-            if (localThread != null && localThread.isWorking == true) {
+            if (localThread != null && localThread.isWorking) {
                 String response = "{\"message\":\"processing\"}";
                 return Response.ok(response).build();
             }
@@ -197,7 +197,7 @@ public class JobLicenseController {
             String response = "{\"message\":\"not stating\"}";
             return Response.ok(response).build();
         }
-        if (localThread.isWorking == true) {
+        if (localThread.isWorking) {
             String response = "{\"message\":\"processing\"}";
             return Response.ok(response).build();
         }

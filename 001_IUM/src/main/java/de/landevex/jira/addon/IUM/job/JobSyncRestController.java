@@ -160,8 +160,8 @@ public class JobSyncRestController {
 				parameters.put("inactivity_interval", duration);
 				String currentUser = jiraAuthenticationContext.getLoggedInUser() != null ? jiraAuthenticationContext.getLoggedInUser().getUsername() : "IUMPlugin";
 				parameters.put("current_user", currentUser);
-				this.localThread = new LocalThread(currentUser, parameters);
-				this.localThread.start();
+				localThread = new LocalThread(currentUser, parameters);
+				localThread.start();
 				String response = "{\"message\":\"processing\"}";
 				return Response.ok(response).build();
 			} catch (Exception e) {
