@@ -14,6 +14,7 @@ import de.landevex.jira.addon.IUM.repository.IUMAlertRepository;
 import de.landevex.jira.addon.IUM.repository.JobResultRepository;
 import de.landevex.jira.addon.IUM.repository.PocketRepository;
 import de.landevex.jira.addon.IUM.servlet.HelperTrialProcessing;
+import de.landevex.jira.addon.IUM.utils.Constants;
 
 import java.io.Serializable;
 import java.util.Arrays;
@@ -80,7 +81,7 @@ public class JobMembershipRestController {
 
         Map<String, String> map = new HashMap<>();
 
-        map.put("membership_repeat_interval", String.valueOf(5));
+        map.put("membership_repeat_interval", String.valueOf(Constants.MEMBERSHIP_REPEAT_INTERVAL));
         map.put("working", String.valueOf(monitorJobRunner.isWorking(IUMMembershipJob.class)));
         if (monitorJobRunner.getJobDetails(IUMMembershipJob.class) != null) {
             map.put("jobDetails", convert2String(monitorJobRunner.getJobDetails(IUMMembershipJob.class)));
@@ -154,7 +155,7 @@ public class JobMembershipRestController {
 
             try {
                 Map<String, Serializable> parameters = new HashMap<>();
-                parameters.put("membership_repeat_interval", String.valueOf(5));
+                parameters.put("membership_repeat_interval", String.valueOf(Constants.MEMBERSHIP_REPEAT_INTERVAL));
 
                 String currentUser =
                         jiraAuthenticationContext.getLoggedInUser() != null
