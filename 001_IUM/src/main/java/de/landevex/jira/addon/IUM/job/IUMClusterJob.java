@@ -64,9 +64,9 @@ public class  IUMClusterJob implements IJob {
 	@Override
 	public void injectService(HelperTrialProcessing helperTrialProcessing, PocketRepository pocketRepository,
 							  JobResultRepository jobResultRepository) {
-		this.instance.helperTrialProcessing = helperTrialProcessing;
-		this.instance.pocketRepository = pocketRepository;
-		this.instance.jobResultRepository = jobResultRepository;
+		instance.helperTrialProcessing = helperTrialProcessing;
+		instance.pocketRepository = pocketRepository;
+		instance.jobResultRepository = jobResultRepository;
 	}
 
 	@Override
@@ -117,7 +117,6 @@ public class  IUMClusterJob implements IJob {
 			// each entry drives its own removal.
 			final Map<String, List<NavUserDTO>> usersEnabled = new HashMap<String,List<NavUserDTO>>();
 
-			long start = new Date().getTime() ;
 			if ( arrayEnableGroups != null ) {
 
 				LandevexUserSessionTracker landevexUserSessionTracker = LandevexUserSessionTracker.getInstance();

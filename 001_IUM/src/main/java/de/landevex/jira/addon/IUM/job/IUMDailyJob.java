@@ -68,14 +68,14 @@ public class IUMDailyJob implements IJob {
 	@Override
 	public void injectService(HelperTrialProcessing helperTrialProcessing, PocketRepository pocketRepository,
 							  JobResultRepository jobResultRepository) {
-		this.instance.helperTrialProcessing = helperTrialProcessing;
-		this.instance.pocketRepository = pocketRepository;
-		this.instance.jobResultRepository = jobResultRepository;
+		instance.helperTrialProcessing = helperTrialProcessing;
+		instance.pocketRepository = pocketRepository;
+		instance.jobResultRepository = jobResultRepository;
 	}
 
 	@Override
 	public void injectService(ApplicationRoleManager applicationRoleManager) {
-		this.instance.applicationRoleManager = applicationRoleManager;
+		instance.applicationRoleManager = applicationRoleManager;
 	}
 
 	int syncUsers = 0;
@@ -224,8 +224,7 @@ public class IUMDailyJob implements IJob {
 					.map( Group::getName )
 					.filter( name -> ! name.equalsIgnoreCase( filterGroup ))
 					.collect( Collectors.toList() );
-			SortedSet<ApplicationUser> users =  userUtil.getAllUsersInGroupNames(groups);
-			return users;
+			return userUtil.getAllUsersInGroupNames(groups);
 		}
 		return new TreeSet<>();
 	}
@@ -239,8 +238,7 @@ public class IUMDailyJob implements IJob {
 					.map( Group::getName )
 					.filter( name -> ! name.equalsIgnoreCase( filterGroup ))
 					.collect( Collectors.toList() );
-			SortedSet<ApplicationUser> users = userUtil.getAllUsersInGroupNames(groups);
-			return users;
+			return userUtil.getAllUsersInGroupNames(groups);
 		}
 		return new TreeSet<>();
 	}
