@@ -106,7 +106,7 @@ public class IUMCreateOrCommentHandler extends CreateOrCommentHandler {
 			ComponentAccessor.getPermissionManager(), 
 			ComponentAccessor.getUserKeyService(), 
 			ComponentAccessor.getComponent(MauEventService.class), 
-			(MailLoopDetectionService) ComponentAccessor.getOSGiComponentInstanceOfType(MailLoopDetectionService.class), 
+			ComponentAccessor.getOSGiComponentInstanceOfType(MailLoopDetectionService.class), 
 			ComponentAccessor.getMailThreadManager(), 
 			ComponentAccessor.getJiraAuthenticationContext().getI18nHelper(), 
 			new MessageHandlerFactory() {
@@ -140,7 +140,7 @@ public class IUMCreateOrCommentHandler extends CreateOrCommentHandler {
 		this.messageUserProcessor = ComponentAccessor.getComponent(MessageUserProcessor.class);
 		this.permissionManager = ComponentAccessor.getPermissionManager();
 		this.mauEventService = ComponentAccessor.getComponent(MauEventService.class);
-		this.mailLoopDetectionService = (MailLoopDetectionService) ComponentAccessor.getOSGiComponentInstanceOfType(MailLoopDetectionService.class);
+		this.mailLoopDetectionService = ComponentAccessor.getOSGiComponentInstanceOfType(MailLoopDetectionService.class);
 		this.mailThreadManager = ComponentAccessor.getMailThreadManager();
 		this.i18nHelper = ComponentAccessor.getJiraAuthenticationContext().getI18nHelper();
 		this.fingerprintChecker = DefaultFingerprintChecker.getInstance();
@@ -242,7 +242,7 @@ public class IUMCreateOrCommentHandler extends CreateOrCommentHandler {
 			return getMessageHandlerFactory().newCreateIssueHandler();
 		}
 		if (log.isDebugEnabled())
-			log.debug("Issue '" + ((Object) issue.getKey()) + "' found for email '" + subject + "'.");
+			log.debug("Issue '" + issue.getKey() + "' found for email '" + subject + "'.");
 
 		// Any non-null value other than "false" in any case, such as "true" or "yes", selects the
 		// non-quoted handler. A null value or "FALSE" selects the full comment handler.

@@ -123,7 +123,7 @@ public class IUMRestFilter implements Filter {
 
     private static final PermissionSchemeManager permissionSchemeManager = ComponentAccessor.getPermissionSchemeManager();
 
-    private static final ProjectRoleManager projectRoleManager = (ProjectRoleManager) ComponentAccessor.getComponent(ProjectRoleManager.class);
+    private static final ProjectRoleManager projectRoleManager = ComponentAccessor.getComponent(ProjectRoleManager.class);
 
     private static final GroupManager groupManager = ComponentAccessor.getGroupManager();
 
@@ -141,7 +141,7 @@ public class IUMRestFilter implements Filter {
         this.avatarService = avatarService;
         this.i18n = i18n;
         userManager = ComponentAccessor.getUserManager();
-        userSearchService = (UserSearchService) ComponentLocator.getComponent(UserSearchService.class);
+        userSearchService = ComponentLocator.getComponent(UserSearchService.class);
         this.applicationProperties = applicationProperties;
         this.projectManager = projectManager;
     }

@@ -48,7 +48,7 @@ public class IntelligentUserManagerServletFilter implements Filter {
 
     private boolean directMode = false;
 
-    private static UserManager userManager = (UserManager) ComponentAccessor.getOSGiComponentInstanceOfType(UserManager.class);
+    private static UserManager userManager = ComponentAccessor.getOSGiComponentInstanceOfType(UserManager.class);
     private static com.atlassian.jira.user.util.UserManager userManagerJira = ComponentAccessor.getUserManager();
     private static UserUtil userUtil = ComponentAccessor.getUserUtil();
 
