@@ -188,8 +188,6 @@ public class IntelligentUserManagerKbrFilter implements Filter {
 			HttpServletResponse httpServletResponse,
 			FilterChain chain) throws IOException, ServletException {
 
-		String myRedirLocation = "/";
-
 		if (IntelligentUserManagerHelper.isUserInGroups(user, DAO.getIUMGroups())) {
 			if (LOG.isDebugEnabled()) {
 				LOG.info("KbrResponse user belong " + DAO.getIUMGroups());

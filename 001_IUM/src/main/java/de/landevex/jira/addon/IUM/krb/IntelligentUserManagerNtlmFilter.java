@@ -183,7 +183,6 @@ public class IntelligentUserManagerNtlmFilter implements Filter {
 			HttpServletResponse httpServletResponse,
 			FilterChain chain) throws IOException, ServletException {
 
-		String myRedirLocation = "/";
 		// If the user is part of the enabled group, continue with the filter chain
 		if (IntelligentUserManagerHelper.isUserInGroups(confluenceUser, DAO.getIUMGroups())) {
 			if (LOG.isDebugEnabled()) {

@@ -64,9 +64,7 @@ public class SAMLHelper {
         if (log.isDebugEnabled()) {
             log.debug("SAML XML: {}", samlXML);
         }
-        final String user = getUserFromSAMLResponse(samlXML);
-
-        return user;
+        return getUserFromSAMLResponse(samlXML);
     }
 
 }

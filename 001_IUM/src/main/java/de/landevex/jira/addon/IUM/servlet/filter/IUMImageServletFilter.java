@@ -46,7 +46,6 @@ public class IUMImageServletFilter implements Filter {
 	@Override
 	public void doFilter(final ServletRequest request, final ServletResponse response, final FilterChain chain)throws IOException, ServletException {
 		final HttpServletRequest httpServletRequest = (HttpServletRequest) request;
-		final HttpServletResponse httpServletResponse = (HttpServletResponse) response;
 		// Only GET requests whose URI contains the image path are handled here. Everything else,
 		// including a null URI, passes down the chain untouched. Because contains is used, text
 		// before or after the path still matches.

@@ -788,7 +788,6 @@ public class IntelligentUserManagerCerberosFilter implements Filter {
         if (RestRoute.getInstance().isEmpty()) {
             return false;
         }
-        request.getHeader("referer");
         final String path = request.getRequestURI();
 
         if (log.isDebugEnabled()) {
@@ -796,8 +795,7 @@ public class IntelligentUserManagerCerberosFilter implements Filter {
                     , path, String.join("|", RestRoute.getInstance().getAllRestRoutes()));
         }
         // REST protection for the configured routes
-        boolean contain = Arrays.stream(RestRoute.getInstance().getAllRestRoutes()).anyMatch(s -> path.indexOf(s) != -1);
-        return contain;
+        return Arrays.stream(RestRoute.getInstance().getAllRestRoutes()).anyMatch(s -> path.indexOf(s) != -1);
     }
 
     private void doDebugRequestData(ServletRequest request, ServletResponse response) {

@@ -25,7 +25,6 @@ import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -83,7 +82,6 @@ public class IntelligentUserManagerOIDCFilter implements Filter {
         // From here on, the wrapped request, not the original, is what every branch passes down
         // the chain.
         final HttpServletRequest httpRequest = new XSSHttpServletRequestWrapper((HttpServletRequest) request, applicationProperties);
-        final HttpServletResponse  httpResponse = (HttpServletResponse) response;
        
         final String code = httpRequest.getParameter("code");
         final String state = httpRequest.getParameter("state");

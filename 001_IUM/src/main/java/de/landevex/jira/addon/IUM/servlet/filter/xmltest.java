@@ -31,8 +31,7 @@ public class xmltest {
 			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 			DocumentBuilder builder = factory.newDocumentBuilder();
 			Document document = builder.parse(new File("saml.xml"));
-			String res = document.getElementsByTagName("saml2:NameID").item(0).getTextContent();
-			return res;
+			return document.getElementsByTagName("saml2:NameID").item(0).getTextContent();
 		}  catch (ParserConfigurationException e1) {
 			System.out.println(e1.getMessage());
 		} catch (SAXException | IOException e) {
