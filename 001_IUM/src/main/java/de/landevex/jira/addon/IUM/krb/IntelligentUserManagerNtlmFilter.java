@@ -139,7 +139,7 @@ public class IntelligentUserManagerNtlmFilter implements Filter {
         }
 
 		String user;
-		ApplicationUser confluenceUser;
+		ApplicationUser applicationUser;
 		try {
 			NTLMSecurityData securityData = NTLMDecoder.decodeAuthorizationHeader(authHeader);
 
@@ -155,9 +155,9 @@ public class IntelligentUserManagerNtlmFilter implements Filter {
 			}
 
 			// Retrieve the current user
-			confluenceUser = userManagerJira.getUserByName(user);
+			applicationUser = userManagerJira.getUserByName(user);
 			if (LOG.isDebugEnabled()) {
-				LOG.debug("confluenceUser={}", confluenceUser);
+				LOG.debug("confluenceUser={}", applicationUser);
 			}
 		} catch (Exception e) {
 			LOG.error("Error while authenticating the Kerberos token " + e.getMessage(), e);
@@ -165,7 +165,7 @@ public class IntelligentUserManagerNtlmFilter implements Filter {
 			return;
 		}
 
-		processIUMRedirect(confluenceUser,
+		processIUMRedirect(applicationUser,
 				user,
 				httpServletRequest,
 				httpServletResponse,
@@ -177,14 +177,14 @@ public class IntelligentUserManagerNtlmFilter implements Filter {
 	}
 
 	private void processIUMRedirect(
-			ApplicationUser confluenceUser,
+			ApplicationUser applicationUser,
 			String user,
 			HttpServletRequest httpServletRequest,
 			HttpServletResponse httpServletResponse,
 			FilterChain chain) throws IOException, ServletException {
 
 		// If the user is part of the enabled group, continue with the filter chain
-		if (IntelligentUserManagerHelper.isUserInGroups(confluenceUser, DAO.getIUMGroups())) {
+		if (IntelligentUserManagerHelper.isUserInGroups(applicationUser, DAO.getIUMGroups())) {
 			if (LOG.isDebugEnabled()) {
 				LOG.info("KbrResponse confluenceUser belong " + DAO.getIUMGroups());
 			}
@@ -192,7 +192,7 @@ public class IntelligentUserManagerNtlmFilter implements Filter {
 			return;
 		}
 		// If the user is not part of the disabled group, continue with the filter chain
-		if (!IntelligentUserManagerHelper.isUserInGroups(confluenceUser, DAO.getIUMGroupsDisabled())) {
+		if (!IntelligentUserManagerHelper.isUserInGroups(applicationUser, DAO.getIUMGroupsDisabled())) {
 			if (LOG.isDebugEnabled()) {
 				LOG.info("KbrResponse confluenceUser NOT belong " + DAO.getIUMGroupsDisabled());
 			}

@@ -209,9 +209,9 @@ public class IUMRestFilter implements Filter {
     private void doSearchAssignable(HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse) throws IOException {
         try {
             final String uname = httpServletRequest.getParameter("username");
-            final String project1 = httpServletRequest.getParameter("project");
-            final String project2 = httpServletRequest.getParameter("projectKeys");
-            String projectKeys = project1 != null ? project1 : project2;
+            final String projectParam = httpServletRequest.getParameter("project");
+            final String projectKeysParam = httpServletRequest.getParameter("projectKeys");
+            String projectKeys = projectParam != null ? projectParam : projectKeysParam;
             final String username = uname != null ? uname : "";
             String issueKey = httpServletRequest.getParameter("issueKey");
             httpServletRequest.getParameter("maxResults");
@@ -481,9 +481,9 @@ public class IUMRestFilter implements Filter {
 
         try {
             final String username = httpServletRequest.getParameter("username");
-            final String project1 = httpServletRequest.getParameter("project");
-            final String project2 = httpServletRequest.getParameter("projectKeys");
-            final String projectKeys = project1 != null ? project1 : project2;
+            final String projectParam = httpServletRequest.getParameter("project");
+            final String projectKeysParam = httpServletRequest.getParameter("projectKeys");
+            final String projectKeys = projectParam != null ? projectParam : projectKeysParam;
             httpServletRequest.getParameter("maxResults");
 
             final Project project = projectManager.getProjectByCurrentKey(projectKeys);
@@ -576,7 +576,7 @@ public class IUMRestFilter implements Filter {
         }
     }
 
-    private List<UserBean> convertUsersToUserBeans(Locale aDefault, Collection<ApplicationUser> users) {
+    private List<UserBean> convertUsersToUserBeans(Locale locale, Collection<ApplicationUser> users) {
         List<UserBean> userBeanList = new ArrayList<>();
 
         for (ApplicationUser user : users) {
@@ -622,7 +622,7 @@ public class IUMRestFilter implements Filter {
         return urlBuilder.build(forUser.getUsername());
     }
 
-    private String formatUser(ApplicationUser user, String query, boolean canShoweEmailAddresses) {
+    private String formatUser(ApplicationUser user, String query, boolean canShowEmailAddresses) {
         final DelimeterInserter delimeterInserter = new DelimeterInserter("<strong>", "</strong>");
 
         // user picker formatting only cares about whitespace
@@ -636,7 +636,7 @@ public class IUMRestFilter implements Filter {
         final StringBuilder sb = new StringBuilder();
         sb.append(userFullName);
 
-        if (canShoweEmailAddresses) {
+        if (canShowEmailAddresses) {
             String userEmail = delimeterInserter.insert(TextUtils.htmlEncode(user.getEmailAddress()), terms);
             sb.append(" - ");
             sb.append(userEmail);

@@ -79,33 +79,33 @@ public class IntelligentUserManagerLoginFilter implements Filter {
             return;
         }
 
-        XSSHttpServletRequestWrapper xssRrequest = new XSSHttpServletRequestWrapper((HttpServletRequest) request);
-        if (xssRrequest.getMethod().equalsIgnoreCase("POST")) {
-            if (xssRrequest.getServletPath() == null) {
+        XSSHttpServletRequestWrapper xssRequest = new XSSHttpServletRequestWrapper((HttpServletRequest) request);
+        if (xssRequest.getMethod().equalsIgnoreCase("POST")) {
+            if (xssRequest.getServletPath() == null) {
                 chain.doFilter(request, response);
                 return;
             }
-            String unames = xssRrequest.getParameter("os_username");
-            String pnames = xssRrequest.getParameter("os_password");
-            String dnames = xssRrequest.getParameter("os_destination");
-            xssRrequest.getSession().removeAttribute("IUM_isServiceDesk");
+            String username = xssRequest.getParameter("os_username");
+            String password = xssRequest.getParameter("os_password");
+            String destination = xssRequest.getParameter("os_destination");
+            xssRequest.getSession().removeAttribute("IUM_isServiceDesk");
 
-            if (xssRrequest.getServletPath().contains("login.jsp")) {
-                if ((unames != null && unames.length() > 0) && (pnames != null && pnames.length() > 0)) {
-                    xssRrequest.getSession().setAttribute("IUM_os_username", unames);
+            if (xssRequest.getServletPath().contains("login.jsp")) {
+                if ((username != null && username.length() > 0) && (password != null && password.length() > 0)) {
+                    xssRequest.getSession().setAttribute("IUM_os_username", username);
                 }
-                if ((dnames != null && dnames.length() > 0)) {
-                    xssRrequest.getSession().setAttribute("IUM_os_destination", dnames);
+                if ((destination != null && destination.length() > 0)) {
+                    xssRequest.getSession().setAttribute("IUM_os_destination", destination);
                 }
-                xssRrequest.getSession().setAttribute("IUM_isServiceDesk", false);
-            } else if (xssRrequest.getServletPath().contains("/servicedesk/customer/user/login") || xssRrequest.getServletPath().contains("/servicedesk/customer/portal/1/user/login")) {
-                if ((unames != null && unames.length() > 0) && (pnames != null && pnames.length() > 0)) {
-                    xssRrequest.getSession().setAttribute("IUM_os_username", unames);
+                xssRequest.getSession().setAttribute("IUM_isServiceDesk", false);
+            } else if (xssRequest.getServletPath().contains("/servicedesk/customer/user/login") || xssRequest.getServletPath().contains("/servicedesk/customer/portal/1/user/login")) {
+                if ((username != null && username.length() > 0) && (password != null && password.length() > 0)) {
+                    xssRequest.getSession().setAttribute("IUM_os_username", username);
                 }
-                if ((dnames != null && dnames.length() > 0)) {
-                    xssRrequest.getSession().setAttribute("IUM_os_destination", dnames);
+                if ((destination != null && destination.length() > 0)) {
+                    xssRequest.getSession().setAttribute("IUM_os_destination", destination);
                 }
-                xssRrequest.getSession().setAttribute("IUM_isServiceDesk", true);
+                xssRequest.getSession().setAttribute("IUM_isServiceDesk", true);
             }
         }
         chain.doFilter(request, response);

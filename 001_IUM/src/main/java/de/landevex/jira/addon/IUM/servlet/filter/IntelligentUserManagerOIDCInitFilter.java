@@ -60,8 +60,8 @@ public class IntelligentUserManagerOIDCInitFilter implements Filter {
             chain.doFilter(request, response);
             return;
         }
-        String samlIdp = DAO.getIdpConfig();
-        if (StringUtils.isEmpty(samlIdp)) {
+        String idpConfig = DAO.getIdpConfig();
+        if (StringUtils.isEmpty(idpConfig)) {
             chain.doFilter(request, response);
             return;
         }

@@ -86,38 +86,38 @@ public class IntelligentUserManagerServletFilter implements Filter {
             return;
         }
 
-        XSSHttpServletRequestWrapper xssRrequest = new XSSHttpServletRequestWrapper((HttpServletRequest) request);
-        if (xssRrequest.getMethod().equalsIgnoreCase("POST")) {
-            String[] unames = xssRrequest.getParameterValues("os_username");
+        XSSHttpServletRequestWrapper xssRequest = new XSSHttpServletRequestWrapper((HttpServletRequest) request);
+        if (xssRequest.getMethod().equalsIgnoreCase("POST")) {
+            String[] unames = xssRequest.getParameterValues("os_username");
             if(unames == null || unames.length==0){
-                chain.doFilter(xssRrequest, response);
+                chain.doFilter(xssRequest, response);
                 return;
             }
             ApplicationUser user = userManagerJira.getUserByName(unames[0]);
             if(IntelligentUserManagerHelper.isUserInGroups(user, DAO.getIUMGroups())) {
-                chain.doFilter(xssRrequest, response);
+                chain.doFilter(xssRequest, response);
                 return;
             }
             if(!IntelligentUserManagerHelper.isUserInGroups(user, DAO.getIUMGroupsDisabled())){
-                chain.doFilter(xssRrequest, response);
+                chain.doFilter(xssRequest, response);
                 return;
             }
 
-            if (unames != null && unames.length > 0 && xssRrequest.getParameterValues("os_password") != null
-                    && userManager.authenticate(xssRrequest.getParameterValues("os_username")[0],
-                    xssRrequest.getParameterValues("os_password")[0])) {
-                CurrentUser currentUser = IntelligentUserManagerHelper.enableUserFromGroup(unames[0], xssRrequest);
+            if (unames != null && unames.length > 0 && xssRequest.getParameterValues("os_password") != null
+                    && userManager.authenticate(xssRequest.getParameterValues("os_username")[0],
+                    xssRequest.getParameterValues("os_password")[0])) {
+                CurrentUser currentUser = IntelligentUserManagerHelper.enableUserFromGroup(unames[0], xssRequest);
                 if(currentUser!=null){
                     ApplicationUser theUser = currentUser.user;
                     if (theUser != null) {
-                        xssRrequest.getSession().setAttribute("IUMUSER",theUser.getUsername());
+                        xssRequest.getSession().setAttribute("IUMUSER",theUser.getUsername());
                         if (directMode) {
-                            renderLoginVM(xssRrequest, (HttpServletResponse) response);
+                            renderLoginVM(xssRequest, (HttpServletResponse) response);
                         } else {
-                            renderLoginVM(xssRrequest, (HttpServletResponse) response);
+                            renderLoginVM(xssRequest, (HttpServletResponse) response);
                         }
                     } else {
-                        renderQueueVM(currentUser.noOfUsers,xssRrequest, (HttpServletResponse) response);
+                        renderQueueVM(currentUser.noOfUsers,xssRequest, (HttpServletResponse) response);
                     }
                     return;
                 }

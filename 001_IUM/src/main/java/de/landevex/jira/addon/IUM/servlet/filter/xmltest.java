@@ -17,9 +17,9 @@ import org.xml.sax.SAXException;
 public class xmltest {
 	
 	
-	public static String encodeBase64b(String b64Data) {
-		byte[] dmessage = Base64.getEncoder().encode(b64Data.getBytes());
-		return new String(dmessage);
+	public static String encodeBase64b(String data) {
+		byte[] encoded = Base64.getEncoder().encode(data.getBytes());
+		return new String(encoded);
 	}
 	
 	
