@@ -21,7 +21,7 @@ public class KerberosAuthenticator {
                                  String password) throws Exception {
         KerberosSystemConfig.configure();
         LoginContext loginContext = new LoginContext(
-                "ium-kerberos-server",
+                InlineJaasConfig.ENTRY_NAME,
                 null,
                 new KerberosPasswordCallback(computerAccount, password),
                 new InlineJaasConfig()

@@ -60,7 +60,7 @@ public class IUMImageServletFilter implements Filter {
 		// Anonymous callers get a 403, and the chain is not continued.
 		if(!jiraAuthenticationContext.isLoggedInUser()) {
 			log.info("Processing imageFile for unauthorized users  ");
-			((HttpServletResponse)response).sendError(403, "Image file not unauthorized");
+			((HttpServletResponse)response).sendError(HttpServletResponse.SC_FORBIDDEN, "Image file not unauthorized");
 			return;
 		} else {
 			if(log.isDebugEnabled())

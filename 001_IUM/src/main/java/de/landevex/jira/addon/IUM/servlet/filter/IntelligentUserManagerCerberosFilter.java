@@ -298,7 +298,7 @@ public class IntelligentUserManagerCerberosFilter implements Filter {
         // push notifications are answered with an empty OK response
         if (httpServletRequest.getRequestURI() != null && httpServletRequest.getRequestURI().contains("/plugins/servlet/nfj/PushNotification")) {
             HttpServletResponse httpServletResponse = ((HttpServletResponse) response);
-            httpServletResponse.setStatus(200);
+            httpServletResponse.setStatus(HttpServletResponse.SC_OK);
             httpServletResponse.setContentLength(0);
             httpServletResponse.getWriter().flush();
             return;
