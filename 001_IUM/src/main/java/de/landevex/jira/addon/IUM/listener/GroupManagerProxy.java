@@ -26,7 +26,7 @@ public class GroupManagerProxy {
                 new Class[]{GroupManager.class},
                 new InvocationHandler() {
                     @Override
-                    public Object invoke(Object proxy, java.lang.reflect.Method method, Object[] args) throws Throwable {
+                    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
                         // Log group membership changes using the user and group from args
                         if ("addUserToGroup".equals(method.getName()) && args.length == 2) {
                             // args[0] is the user and args[1] the group; the line is logged before

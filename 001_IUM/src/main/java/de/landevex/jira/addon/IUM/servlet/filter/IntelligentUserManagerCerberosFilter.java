@@ -724,7 +724,7 @@ public class IntelligentUserManagerCerberosFilter implements Filter {
             }
         }
 
-        Boolean isServiceDesk = ((request.getServletPath() != null && request.getServletPath().contains("/servicedesk")) ? Boolean.TRUE : Boolean.FALSE);
+        boolean isServiceDesk = request.getServletPath() != null && request.getServletPath().contains("/servicedesk");
 
         final Map<String, Object> context = new HashMap<String, Object>();
         context.put("origin", origin);
