@@ -46,7 +46,6 @@ public class IUMImageServletFilter implements Filter {
 	@Override
 	public void doFilter(final ServletRequest request, final ServletResponse response, final FilterChain chain)throws IOException, ServletException {
 		final HttpServletRequest httpServletRequest = (HttpServletRequest) request;
-		final HttpServletResponse httpServletResponse = (HttpServletResponse) response;
 		// Only GET requests whose URI contains the image path are handled here. Everything else,
 		// including a null URI, passes down the chain untouched. Because contains is used, text
 		// before or after the path still matches.
@@ -61,7 +60,7 @@ public class IUMImageServletFilter implements Filter {
 		// Anonymous callers get a 403, and the chain is not continued.
 		if(!jiraAuthenticationContext.isLoggedInUser()) {
 			log.info("Processing imageFile for unauthorized users  ");
-			((HttpServletResponse)response).sendError(403, "Image file not unauthorized");
+			((HttpServletResponse)response).sendError(HttpServletResponse.SC_FORBIDDEN, "Image file not unauthorized");
 			return;
 		} else {
 			if(log.isDebugEnabled())

@@ -298,7 +298,7 @@ public class IntelligentUserManagerCerberosFilter implements Filter {
         // push notifications are answered with an empty OK response
         if (httpServletRequest.getRequestURI() != null && httpServletRequest.getRequestURI().contains("/plugins/servlet/nfj/PushNotification")) {
             HttpServletResponse httpServletResponse = ((HttpServletResponse) response);
-            httpServletResponse.setStatus(200);
+            httpServletResponse.setStatus(HttpServletResponse.SC_OK);
             httpServletResponse.setContentLength(0);
             httpServletResponse.getWriter().flush();
             return;
@@ -724,7 +724,7 @@ public class IntelligentUserManagerCerberosFilter implements Filter {
             }
         }
 
-        Boolean isServiceDesk = ((request.getServletPath() != null && request.getServletPath().contains("/servicedesk")) ? Boolean.TRUE : Boolean.FALSE);
+        boolean isServiceDesk = request.getServletPath() != null && request.getServletPath().contains("/servicedesk");
 
         final Map<String, Object> context = new HashMap<String, Object>();
         context.put("origin", origin);
@@ -788,7 +788,6 @@ public class IntelligentUserManagerCerberosFilter implements Filter {
         if (RestRoute.getInstance().isEmpty()) {
             return false;
         }
-        request.getHeader("referer");
         final String path = request.getRequestURI();
 
         if (log.isDebugEnabled()) {
@@ -796,8 +795,7 @@ public class IntelligentUserManagerCerberosFilter implements Filter {
                     , path, String.join("|", RestRoute.getInstance().getAllRestRoutes()));
         }
         // REST protection for the configured routes
-        boolean contain = Arrays.stream(RestRoute.getInstance().getAllRestRoutes()).anyMatch(s -> path.indexOf(s) != -1);
-        return contain;
+        return Arrays.stream(RestRoute.getInstance().getAllRestRoutes()).anyMatch(s -> path.indexOf(s) != -1);
     }
 
     private void doDebugRequestData(ServletRequest request, ServletResponse response) {

@@ -17,9 +17,9 @@ import org.xml.sax.SAXException;
 public class xmltest {
 	
 	
-	public static String encodeBase64b(String b64Data) {
-		byte[] dmessage = Base64.getEncoder().encode(b64Data.getBytes());
-		return new String(dmessage);
+	public static String encodeBase64b(String data) {
+		byte[] encoded = Base64.getEncoder().encode(data.getBytes());
+		return new String(encoded);
 	}
 	
 	
@@ -31,8 +31,7 @@ public class xmltest {
 			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 			DocumentBuilder builder = factory.newDocumentBuilder();
 			Document document = builder.parse(new File("saml.xml"));
-			String res = document.getElementsByTagName("saml2:NameID").item(0).getTextContent();
-			return res;
+			return document.getElementsByTagName("saml2:NameID").item(0).getTextContent();
 		}  catch (ParserConfigurationException e1) {
 			System.out.println(e1.getMessage());
 		} catch (SAXException | IOException e) {
