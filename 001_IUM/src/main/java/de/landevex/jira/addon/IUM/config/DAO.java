@@ -539,35 +539,35 @@ public class DAO {
     	return getValue(WORKING_JOB);
     }
     
-    public static void updateSyncSoftwareSrcGoups(String value) {
+    public static void updateSyncSoftwareSrcGroups(String value) {
     	setValue(SYNC_SOFTWARE_SRC_GROUP, value);
     }
     
-    public static String getSyncSoftwareSrcGoups() {
+    public static String getSyncSoftwareSrcGroups() {
     	return getValue(SYNC_SOFTWARE_SRC_GROUP);
     }
     
-    public static void updateSyncSoftwareTargetGoups(String value) {
+    public static void updateSyncSoftwareTargetGroups(String value) {
     	setValue(SYNC_SOFTWARE_TARGET_GROUP, value);
     }
     
-    public static String getSyncSoftwareTargetGoups() {
+    public static String getSyncSoftwareTargetGroups() {
     	return getValue(SYNC_SOFTWARE_TARGET_GROUP);
     }
     
-    public static void updateSyncSDeskSrcGoups(String value) {
+    public static void updateSyncSDeskSrcGroups(String value) {
     	setValue(SYNC_SERVICE_DESK_SRC_GROUP, value);
     }
     
-    public static String getSyncSDeskSrcGoups() {
+    public static String getSyncSDeskSrcGroups() {
     	return getValue(SYNC_SERVICE_DESK_SRC_GROUP);
     }
     
-    public static void updateSyncSDeskTargetGoups(String value) {
+    public static void updateSyncSDeskTargetGroups(String value) {
     	setValue(SYNC_SERVICE_DESK_TARGET_GROUP, value);
     }
     
-    public static String getSyncSDeskTargetGoups() {
+    public static String getSyncSDeskTargetGroups() {
     	return getValue(SYNC_SERVICE_DESK_TARGET_GROUP);
     }
     

@@ -602,23 +602,23 @@ public class IntelligentUserManagerConfigServlet extends HttpServlet {
                     // Each field is written only when it differs from the stored value, and any
                     // change makes a running sync job restart. Target groups are single values and
                     // are kept as given.
-                    if (!DAO.getSyncSoftwareSrcGoups().equals(syncSoftwareSrcGroup)) {
-                        DAO.updateSyncSoftwareSrcGoups(syncSoftwareSrcGroup);
+                    if (!DAO.getSyncSoftwareSrcGroups().equals(syncSoftwareSrcGroup)) {
+                        DAO.updateSyncSoftwareSrcGroups(syncSoftwareSrcGroup);
                         shouldRestart = true;
                     }
 
-                    if (!DAO.getSyncSoftwareTargetGoups().equals(syncSoftwareTargetGroup)) {
-                        DAO.updateSyncSoftwareTargetGoups(syncSoftwareTargetGroup);
+                    if (!DAO.getSyncSoftwareTargetGroups().equals(syncSoftwareTargetGroup)) {
+                        DAO.updateSyncSoftwareTargetGroups(syncSoftwareTargetGroup);
                         shouldRestart = true;
                     }
 
-                    if (!DAO.getSyncSDeskSrcGoups().equals(syncSDeskSrcGroup)) {
-                        DAO.updateSyncSDeskSrcGoups(syncSDeskSrcGroup);
+                    if (!DAO.getSyncSDeskSrcGroups().equals(syncSDeskSrcGroup)) {
+                        DAO.updateSyncSDeskSrcGroups(syncSDeskSrcGroup);
                         shouldRestart = true;
                     }
 
-                    if (!DAO.getSyncSDeskTargetGoups().equals(syncSDeskTargetGroup)) {
-                        DAO.updateSyncSDeskTargetGoups(syncSDeskTargetGroup);
+                    if (!DAO.getSyncSDeskTargetGroups().equals(syncSDeskTargetGroup)) {
+                        DAO.updateSyncSDeskTargetGroups(syncSDeskTargetGroup);
                         shouldRestart = true;
                     }
 
@@ -880,12 +880,12 @@ public class IntelligentUserManagerConfigServlet extends HttpServlet {
         boolean shouldRestart = false;
         String[] disableGroups = iumDisableGroups.split(",");
 
-        if (!containsNonEmptyGroup(disableGroups, DAO.getSyncSoftwareTargetGoups())) {
-            DAO.updateSyncSoftwareTargetGoups("");
+        if (!containsNonEmptyGroup(disableGroups, DAO.getSyncSoftwareTargetGroups())) {
+            DAO.updateSyncSoftwareTargetGroups("");
             shouldRestart = true;
         }
-        if (!containsNonEmptyGroup(disableGroups, DAO.getSyncSDeskTargetGoups())) {
-            DAO.updateSyncSDeskTargetGoups("");
+        if (!containsNonEmptyGroup(disableGroups, DAO.getSyncSDeskTargetGroups())) {
+            DAO.updateSyncSDeskTargetGroups("");
             shouldRestart = true;
         }
         // start() is also used to restart a job that is running, so the changed targets take
@@ -1450,8 +1450,8 @@ public class IntelligentUserManagerConfigServlet extends HttpServlet {
             if (applicationSoftwareRoleOutcome.isValid()) {
                 context.put(HAS_SOFTWARE, Boolean.TRUE);
 
-                String syncSoftwareSrcGroups = DAO.getSyncSoftwareSrcGoups();
-                String syncSoftwareTargetGroups = DAO.getSyncSoftwareTargetGoups();
+                String syncSoftwareSrcGroups = DAO.getSyncSoftwareSrcGroups();
+                String syncSoftwareTargetGroups = DAO.getSyncSoftwareTargetGroups();
 
                 context.put("syncSoftwareSrcGroup", syncSoftwareSrcGroups != null ? syncSoftwareSrcGroups.replaceAll(";", ",") : "");
                 context.put("syncSoftwareTargetGroup", syncSoftwareTargetGroups);
@@ -1464,8 +1464,8 @@ public class IntelligentUserManagerConfigServlet extends HttpServlet {
             if (applicationSDeskRoleOutcome.isValid()) {
                 context.put(HAS_SERVICE_DESK, Boolean.TRUE);
 
-                String syncSDeskSrcGroups = DAO.getSyncSDeskSrcGoups();
-                String syncSDeskTargetGroups = DAO.getSyncSDeskTargetGoups();
+                String syncSDeskSrcGroups = DAO.getSyncSDeskSrcGroups();
+                String syncSDeskTargetGroups = DAO.getSyncSDeskTargetGroups();
 
                 context.put("syncSDeskSrcGroup", syncSDeskSrcGroups != null ? syncSDeskSrcGroups.replaceAll(";", ",") : "");
                 context.put("syncSDeskTargetGroup", syncSDeskTargetGroups);

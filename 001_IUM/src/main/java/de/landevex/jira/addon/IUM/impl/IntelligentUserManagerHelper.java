@@ -300,7 +300,7 @@ public final class IntelligentUserManagerHelper {
 
     /** Moves every member of the given enabled group into its paired disabled group. */
     public static String disableAllUsersFromTheEnabledGroups(String enabledGroupName) {
-        return UserManagementServiceImpl.disabelAllUsersFromTheEnabledGroups(enabledGroupName);
+        return UserManagementServiceImpl.disableAllUsersFromTheEnabledGroups(enabledGroupName);
     }
 
     /** Up to max (all when max <= 0) active members of the group, least recently active first. */
@@ -313,7 +313,7 @@ public final class IntelligentUserManagerHelper {
             if (!member.isActive() || (excludedUser != null && member.getUsername().equals(excludedUser.getUsername()))) {
                 continue;
             }
-            users.add(new OldestUser(member, getlastViewByUser(member)));
+            users.add(new OldestUser(member, getLastViewByUser(member)));
         }
         users.sort(Comparator.comparing(OldestUser::getTs));
         if (max > 0 && users.size() > max) {
@@ -342,7 +342,7 @@ public final class IntelligentUserManagerHelper {
         for (String userName : userNames) {
             ApplicationUser user = ComponentAccessor.getUserManager().getUserByName(userName);
             if (user != null) {
-                users.add(new OldestUser(user, getlastViewByUser(user)));
+                users.add(new OldestUser(user, getLastViewByUser(user)));
             }
         }
         users.sort(Comparator.comparing(OldestUser::getTs));
@@ -352,7 +352,7 @@ public final class IntelligentUserManagerHelper {
     }
 
     /** The later of the user's last login and last issue view (ms), 0 when none is recorded. */
-    public static long getlastViewByUser(ApplicationUser user) {
+    public static long getLastViewByUser(ApplicationUser user) {
         if (user == null) {
             return 0L;
         }
@@ -368,7 +368,7 @@ public final class IntelligentUserManagerHelper {
             }
             for (ApplicationUser user : groupManager().getUsersInGroup(group)) {
                 result.append(group).append(':').append(user.getUsername()).append(':')
-                        .append(getlastViewByUser(user)).append('\n');
+                        .append(getLastViewByUser(user)).append('\n');
             }
         }
         return result.toString();

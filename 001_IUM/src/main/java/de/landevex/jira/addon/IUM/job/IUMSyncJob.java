@@ -74,11 +74,11 @@ public class IUMSyncJob implements IJob {
 		final List<ProcessResult> processResultList = new ArrayList<>();
 		final String currentUser = (String) parameters.get("current_user");
 
-		processResultList.addAll(processPair(parameter(parameters, "source_software_groups", DAO.getSyncSoftwareSrcGoups()),
-				parameter(parameters, "target_software_group", DAO.getSyncSoftwareTargetGoups()),
+		processResultList.addAll(processPair(parameter(parameters, "source_software_groups", DAO.getSyncSoftwareSrcGroups()),
+				parameter(parameters, "target_software_group", DAO.getSyncSoftwareTargetGroups()),
 				ApplicationKeys.SOFTWARE, currentUser));
-		processResultList.addAll(processPair(parameter(parameters, "source_sdesk_groups", DAO.getSyncSDeskSrcGoups()),
-				parameter(parameters, "target_sdesk_group", DAO.getSyncSDeskTargetGoups()),
+		processResultList.addAll(processPair(parameter(parameters, "source_sdesk_groups", DAO.getSyncSDeskSrcGroups()),
+				parameter(parameters, "target_sdesk_group", DAO.getSyncSDeskTargetGroups()),
 				ApplicationKeys.SERVICE_DESK, currentUser));
 
 		if (LOG.isDebugEnabled()) { LOG.debug("IUMSyncJob Processed #[" + SDF.format(new Date()) + "] "); }

@@ -16,7 +16,7 @@ public class JobData {
     /**
      * Inactivity after which the removal job takes a user out, when no positive value is given.
      */
-    public static final long DEFAULT_USER_INACTIVITY_INTERVAL = Constants.INACTVITY_MINUTE;
+    public static final long DEFAULT_USER_INACTIVITY_INTERVAL = Constants.INACTIVITY_MINUTE;
 
     private final Map<String, Serializable> parameters = new HashMap<>();
     private long repeatInterval;

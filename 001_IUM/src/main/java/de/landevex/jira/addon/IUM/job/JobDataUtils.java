@@ -36,7 +36,7 @@ public final class JobDataUtils {
 
     public static JobData createFakeIUMJobData() {
         JobData jobData = createFakeJobData();
-        addClusterParameters(jobData, Constants.INACTVITY_MINUTE);
+        addClusterParameters(jobData, Constants.INACTIVITY_MINUTE);
         return jobData;
     }
 
@@ -51,7 +51,7 @@ public final class JobDataUtils {
 
     public static JobData createFakeIUMSyncJobData() {
         JobData jobData = createFakeJobData();
-        addSyncParameters(jobData, Constants.INACTVITY_MINUTE);
+        addSyncParameters(jobData, Constants.INACTIVITY_MINUTE);
         return jobData;
     }
 
@@ -166,10 +166,10 @@ public final class JobDataUtils {
     }
 
     private static void addSyncParameters(JobData jobData, long inactivityInterval) {
-        jobData.getParameters().put("source_software_groups", DAO.getSyncSoftwareSrcGoups());
-        jobData.getParameters().put("target_software_group", DAO.getSyncSoftwareTargetGoups());
-        jobData.getParameters().put("source_sdesk_groups", DAO.getSyncSDeskSrcGoups());
-        jobData.getParameters().put("target_sdesk_group", DAO.getSyncSDeskTargetGoups());
+        jobData.getParameters().put("source_software_groups", DAO.getSyncSoftwareSrcGroups());
+        jobData.getParameters().put("target_software_group", DAO.getSyncSoftwareTargetGroups());
+        jobData.getParameters().put("source_sdesk_groups", DAO.getSyncSDeskSrcGroups());
+        jobData.getParameters().put("target_sdesk_group", DAO.getSyncSDeskTargetGroups());
         jobData.getParameters().put("inactivity_interval", inactivityInterval);
         jobData.getParameters().put("run_once_per_cluster", Boolean.TRUE);
         jobData.getParameters().put("current_user", SCHEDULER_USER);

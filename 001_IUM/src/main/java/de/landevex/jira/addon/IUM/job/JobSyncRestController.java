@@ -153,10 +153,10 @@ public class JobSyncRestController {
 			try {
 				long duration =  Long.parseLong(DAO.getInactivityDuration()) * 60 * 1000;
 				Map<String, Serializable> parameters = new HashMap<>();
-				parameters.put("source_software_groups", DAO.getSyncSoftwareSrcGoups());
-				parameters.put("target_software_group", DAO.getSyncSoftwareTargetGoups());
-				parameters.put("source_sdesk_groups", DAO.getSyncSDeskSrcGoups());
-				parameters.put("target_sdesk_group", DAO.getSyncSDeskTargetGoups());
+				parameters.put("source_software_groups", DAO.getSyncSoftwareSrcGroups());
+				parameters.put("target_software_group", DAO.getSyncSoftwareTargetGroups());
+				parameters.put("source_sdesk_groups", DAO.getSyncSDeskSrcGroups());
+				parameters.put("target_sdesk_group", DAO.getSyncSDeskTargetGroups());
 				parameters.put("inactivity_interval", duration);
 				String currentUser = jiraAuthenticationContext.getLoggedInUser() != null ? jiraAuthenticationContext.getLoggedInUser().getUsername() : "IUMPlugin";
 				parameters.put("current_user", currentUser);

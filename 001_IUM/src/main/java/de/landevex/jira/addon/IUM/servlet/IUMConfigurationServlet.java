@@ -130,7 +130,7 @@ public class IUMConfigurationServlet extends HttpServlet {
       }
 
       if ("remove".equals(action)) {
-        final String res = userManagementService.disabelAllUsersFromTheEnabledGroups(request.getParameter("groupName"));
+        final String res = userManagementService.disableAllUsersFromTheEnabledGroups(request.getParameter("groupName"));
         renderAdminVM(response, res, showSideLicense);
         return;
       } else if ("saml".equals(action)) {

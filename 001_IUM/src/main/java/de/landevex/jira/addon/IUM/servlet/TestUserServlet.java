@@ -74,7 +74,7 @@ public class TestUserServlet extends HttpServlet {
 		response.setContentType("text/html;charset=utf-8");
 		
 		ApplicationUser user = jiraAuthenticationContext.getLoggedInUser();
-		long res = IntelligentUserManagerHelper.getlastViewByUser(user);
+		long res = IntelligentUserManagerHelper.getLastViewByUser(user);
 		response.getWriter().write("User last login/View="+res);
 	}
 }

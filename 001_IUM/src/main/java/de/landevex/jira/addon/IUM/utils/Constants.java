@@ -15,9 +15,9 @@ public class Constants {
 	public static final boolean CRON_REMOVAL = true;
 	public static final long DELAYED = 30000;
 	/**
-	 * INACTVITY_MINUTE is ten times DELAYED: 300000 against 30000.
+	 * INACTIVITY_MINUTE is ten times DELAYED: 300000 against 30000.
 	 */
-	public static final long INACTVITY_MINUTE = 300000;
+	public static final long INACTIVITY_MINUTE = 300000;
 	public static final boolean ACTIVE_THRESHOLD = false;
 	public static final int FILL_THRESHOLD = 75;
 	public static final int GROUP_THRESHOLD = 95;

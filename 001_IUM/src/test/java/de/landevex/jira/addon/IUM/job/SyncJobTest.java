@@ -20,7 +20,7 @@ class SyncJobTest {
     @Test
     void runNowCopiesOnlyMissingMembersWithoutOtherAccess() throws Exception {
         JobFixtures.save();
-        String[] sync = {DAO.getSyncSoftwareSrcGoups(), DAO.getSyncSoftwareTargetGoups(), DAO.getSyncSDeskSrcGoups(), DAO.getSyncSDeskTargetGoups(),
+        String[] sync = {DAO.getSyncSoftwareSrcGroups(), DAO.getSyncSoftwareTargetGroups(), DAO.getSyncSDeskSrcGroups(), DAO.getSyncSDeskTargetGroups(),
                 DAO.getSyncRepeatInterval(), DAO.getSyncStartingFrom(), DAO.getRepeatInterval(), DAO.getStartingFrom()};
         try {
             DAO.updateRepeatInterval("3");
@@ -36,10 +36,10 @@ class SyncJobTest {
             JobFixtures.group(SRC, "SyncJobTest_a", "SyncJobTest_b", "SyncJobTest_in", "SyncJobTest_sw");
             JobFixtures.group(DIS, "SyncJobTest_in");
             IumHost.setMember("SyncJobTest_sw", "jira-software-users", true);
-            DAO.updateSyncSoftwareSrcGoups(SRC);
-            DAO.updateSyncSoftwareTargetGoups(DIS);
-            DAO.updateSyncSDeskSrcGoups("");
-            DAO.updateSyncSDeskTargetGoups("");
+            DAO.updateSyncSoftwareSrcGroups(SRC);
+            DAO.updateSyncSoftwareTargetGroups(DIS);
+            DAO.updateSyncSDeskSrcGroups("");
+            DAO.updateSyncSDeskTargetGroups("");
 
             String result = JobFixtures.runNow("sjob");
 
@@ -54,10 +54,10 @@ class SyncJobTest {
             JobFixtures.runNowTwice(controller::runNowsJob, controller::runNowsCheckJob);
         } finally {
             IumHost.setMember("SyncJobTest_sw", "jira-software-users", false);
-            DAO.updateSyncSoftwareSrcGoups(sync[0]);
-            DAO.updateSyncSoftwareTargetGoups(sync[1]);
-            DAO.updateSyncSDeskSrcGoups(sync[2]);
-            DAO.updateSyncSDeskTargetGoups(sync[3]);
+            DAO.updateSyncSoftwareSrcGroups(sync[0]);
+            DAO.updateSyncSoftwareTargetGroups(sync[1]);
+            DAO.updateSyncSDeskSrcGroups(sync[2]);
+            DAO.updateSyncSDeskTargetGroups(sync[3]);
             DAO.updateSyncRepeatInterval(sync[4]);
             DAO.updateSyncStartingFrom(sync[5]);
             DAO.updateRepeatInterval(sync[6]);

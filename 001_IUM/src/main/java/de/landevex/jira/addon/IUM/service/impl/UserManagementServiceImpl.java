@@ -171,7 +171,7 @@ public class UserManagementServiceImpl  implements UserManagementService  {
     	}
     	return "";
     }
-    public static String  disabelAllUsersFromTheEnabledGroups(String movegroup) 
+    public static String  disableAllUsersFromTheEnabledGroups(String movegroup) 
     { 
     	try {
     		String group = DAO.getIUMGroups();
