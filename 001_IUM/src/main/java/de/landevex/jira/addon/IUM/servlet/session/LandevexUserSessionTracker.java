@@ -281,7 +281,7 @@ public class LandevexUserSessionTracker extends JiraUserSessionTracker {
 		LandevexMutableJiraUserSession userSession;
 		
 		// Forces the interaction to be written to the database.
-		boolean isFirstUserAdminLogin = force;
+		boolean writeToDatabase = force;
 		
 		userSession = landevexSessionMap.get(sessionId);
 		if (userSession == null)
@@ -296,14 +296,14 @@ public class LandevexUserSessionTracker extends JiraUserSessionTracker {
 					&& jiraAuthenticationContext.getLoggedInUser() != null 
 					&& IntelligentUserManagerHelper.isUserInGroups(jiraAuthenticationContext.getLoggedInUser(), DAO.getIUMGroups()))
 			{
-				isFirstUserAdminLogin = true;
+				writeToDatabase = true;
 			}
 				
             userSession = previousValue != null ? previousValue : newSession;
 		}
 		long currentTime = System.currentTimeMillis();
 		// Write to the database when forced or when the last access is older than INTERVAL.
-		if(isFirstUserAdminLogin || (currentTime - userSession.getLastAccessTime().getTime()) > INTERVAL)
+		if(writeToDatabase || (currentTime - userSession.getLastAccessTime().getTime()) > INTERVAL)
 		{
 			userSession.recordInteraction(httpServletRequest, userName);
 			userSession.recordInteractionDB();
