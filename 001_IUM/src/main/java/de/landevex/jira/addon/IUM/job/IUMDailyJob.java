@@ -159,12 +159,12 @@ public class IUMDailyJob implements IJob {
 						.collect(Collectors.toSet());
 
 				// members that already have access through another group of the application
-				Sets.SetView<ApplicationUser> set1RemoveView = Sets.intersection( sourceUsers, applicationUserAccess);
-				Sets.SetView<ApplicationUser> set2RemoveView = Sets.intersection( targetUsers, applicationUserAccess);
+				Sets.SetView<ApplicationUser> sourceUsersWithAccess = Sets.intersection( sourceUsers, applicationUserAccess);
+				Sets.SetView<ApplicationUser> targetUsersWithAccess = Sets.intersection( targetUsers, applicationUserAccess);
 
 				processResult.setUserRemoved( 0);
 
-				set2RemoveView.stream().forEach(user -> {
+				targetUsersWithAccess.stream().forEach(user -> {
 					try {
 						userUtil.removeUserFromGroup(jiraTargetGroup, user );
 						processResult.setUserRemoved( processResult.getUserRemoved() + 1);
@@ -188,7 +188,7 @@ public class IUMDailyJob implements IJob {
 
 				processResult.setUserCopied( 0);
 
-				set1RemoveView.stream().forEach(user -> {
+				sourceUsersWithAccess.stream().forEach(user -> {
 					try {
 						userUtil.removeUserFromGroup(jiraSourceGroup, user );
 						processResult.setUserCopied( processResult.getUserCopied() + 1);
